@@ -1,0 +1,52 @@
+package com.ixvito.mtho2o.user.activity.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.eagletsoft.mobi.common.adapter.AbstractListAdapter;
+import com.eagletsoft.mobi.common.fragment.scrollview.ListItemDelete;
+import com.eagletsoft.mobi.common.fragment.scrollview.OnDeleteItemResetListener;
+import com.ixvito.mtho2o.model.user.M4MySavePropItem;
+import com.ixvito.mtho2o.user.activity.fragment.MySavePropItemView;
+
+/**
+ * Saved-property rows with swipe-to-delete. The adapter tracks the one row whose delete action is
+ * open, so it can be closed again.
+ */
+public class MySavePropListAdapter extends AbstractListAdapter<M4MySavePropItem> implements OnDeleteItemResetListener{
+    private View.OnClickListener onClickListener;
+    private View scrollView;
+    @Override
+    protected View createOrUpdateView(int position, View convertView, M4MySavePropItem obj,
+            ViewGroup parent) {
+        // Each bind re-applies the click listener and calls reSet after updating. A recycled row
+        // thus starts from a reset state.
+        if (convertView==null) {
+            convertView = new MySavePropItemView(parent.getContext());
+            ((MySavePropItemView)convertView).setOnDeleteItemResetListener(this);
+        }
+        ((MySavePropItemView)convertView).setOnClickListener(onClickListener);
+        ((MySavePropItemView)convertView).updateView(position, obj); 
+        ((MySavePropItemView)convertView).reSet();
+        return convertView;
+    }
+    public View.OnClickListener getOnClickListener() {
+        return onClickListener;
+    }
+    public void setOnClickListener(View.OnClickListener onClickListener) {
+        this.onClickListener = onClickListener;
+    }
+    @Override
+    public void resetDeleteItem() {
+        // A null or non-ListItemDelete view is ignored, so nothing happens before any row has
+        // reported itself.
+        if(scrollView != null  && scrollView instanceof ListItemDelete){
+            ((ListItemDelete)scrollView).reSet();
+        }
+    }
+    @Override
+    public void setScrollDeleteItem(View v) {
+        // Keeps only the latest row reported, and it replaces the one before.
+        this.scrollView=v;
+    }
+}

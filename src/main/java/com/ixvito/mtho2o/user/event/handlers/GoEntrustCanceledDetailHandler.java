@@ -1,0 +1,24 @@
+package com.ixvito.mtho2o.user.event.handlers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.eagletsoft.mobi.common.event.Event;
+import com.eagletsoft.mobi.common.event.IEventHandler;
+import com.ixvito.mtho2o.user.activity.entrust.EntrustCanceledDetailActivity;
+
+/**
+ * Opens EntrustCanceledDetailActivity, forwarding the event's extras only when they are present.
+ */
+public class GoEntrustCanceledDetailHandler implements IEventHandler {
+	@Override
+	public Bundle handle(Event evt) {
+		Activity context = (Activity)evt.getSource();
+		Intent it = new Intent(context, EntrustCanceledDetailActivity.class);
+		if( evt.getExtra() != null )
+			it.putExtras(evt.getExtra());
+		context.startActivity(it);
+		return null;
+	}
+}
