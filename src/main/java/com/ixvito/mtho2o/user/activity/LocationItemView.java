@@ -51,9 +51,9 @@ public class LocationItemView extends RelativeLayout {
         title = (TextView) findViewById(R.id.location_item_title);
         click = (ImageView) findViewById(R.id.iv_click);
 
-		selectedColor = context.getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_turninfo_card_and_progress);
-		unSelectedColor = context.getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_ui_container);
-		selectedDarwable = context.getResources().getDrawable(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_turn_right_side_main_s);
+		selectedColor = context.getResources().getColor(R.color.primary);
+		unSelectedColor = context.getResources().getColor(R.color.grey_text);
+		selectedDarwable = context.getResources().getDrawable(R.drawable.tick);
 		unSelectedDarwable = context.getResources().getDrawable(android.R.color.transparent);
     }
 

@@ -239,7 +239,7 @@ public class ShareActivity extends CustomActionBar implements View.OnClickListen
 			if (item.getBouns().equals("等待中"))
 			{
 				tvBouns.setText("等待登录");
-				tvBouns.setTextColor(getResources().getColorStateList(com.baidu.navisdk.R.id.bnav_rg_ui_container));
+				tvBouns.setTextColor(getResources().getColorStateList(R.color.grey_text));
 			}
 			if (item.getBouns().equals("已发放"))
 			{

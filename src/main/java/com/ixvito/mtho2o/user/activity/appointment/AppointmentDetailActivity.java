@@ -331,7 +331,7 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 		ImageLoader.load(this, data.getPicPath(), ivImage, R.drawable.placeholder);
 		if(agentNameCard != null) {
 			tvClientName.setText(agentNameCard.getUserInfo().getDisplayName());
-			ImageLoader.load(this, agentNameCard.getUserInfo().getUserPic(), ivAgentPic, com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_fullview_night);
+			ImageLoader.load(this, agentNameCard.getUserInfo().getUserPic(), ivAgentPic, R.drawable.user_placeholder);
 		}
 		// Each status returns after its handler so only one stage panel is set; an unmatched code
 		// leaves the panels as they were.

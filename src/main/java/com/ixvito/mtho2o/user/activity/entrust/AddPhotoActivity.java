@@ -126,7 +126,7 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
 
         TextView tvHeader = new TextView(this);
         tvHeader.setText(R.string.entrust_addphoto_title);
-        tvHeader.setTextColor(getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_turn_info_panel));
+        tvHeader.setTextColor(getResources().getColor(R.color.grey_text));
         tvHeader.setHeight(50);
         tvHeader.setGravity(Gravity.CENTER);
 
@@ -157,7 +157,7 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
         lvContent.addFooterView(ll);
 
         counterFormat = getString(R.string.entrust_addphoto_counter);
-        tvCounter.setTextColor(getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_turn_info_panel));
+        tvCounter.setTextColor(getResources().getColor(R.color.grey_text));
         tvCounter.setHeight(80);
         tvCounter.setGravity(Gravity.CENTER);
 

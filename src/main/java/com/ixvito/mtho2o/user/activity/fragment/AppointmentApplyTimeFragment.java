@@ -151,7 +151,7 @@ public class AppointmentApplyTimeFragment extends StatefulFragment {
 					.getAttributes();
 			lp.alpha = 0.3f;
 			getActivity().getWindow().setAttributes(lp);
-			popupWindow.showAtLocation(getView().findViewById(R.id.main),
+			popupWindow.showAtLocation((View) getView().findViewById(R.id.main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}

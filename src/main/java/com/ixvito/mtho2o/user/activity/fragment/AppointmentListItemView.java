@@ -157,12 +157,12 @@ public class AppointmentListItemView extends RelativeLayout {
 
         tvLookHouseTime.setText(data.getConBookDate());
 
-        ImageLoader.load(context, data.getAgentPic(), ivClientHeadportrait, com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_fullview_night);
+        ImageLoader.load(context, data.getAgentPic(), ivClientHeadportrait, R.drawable.user_placeholder);
 
         tvClientName.setText(data.getAgentName());
 
         // Default status colour. The branches below override it for codes 1, 7, 2 and 3.
-        tvStatus.setTextColor(context.getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_turn_info_panel));
+        tvStatus.setTextColor(context.getResources().getColor(R.color.grey_text));
 
         // witQue codes are compared as strings. Codes 6, 5 and 8 keep the default colour. Code 4
         // sets no visibility, so rlClient and the viewing time keep whatever an earlier bind left.
@@ -218,7 +218,7 @@ public class AppointmentListItemView extends RelativeLayout {
         if ("0".equals(data.getPropStatus())) {
             ivRight.setVisibility(View.INVISIBLE);
 
-            tvStatus.setTextColor(context.getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_turn_info_panel));
+            tvStatus.setTextColor(context.getResources().getColor(R.color.grey_text));
             tvStatus.setText(R.string.appointment_offsale_state);
             tvLookHouseTime.setVisibility(View.GONE);
 

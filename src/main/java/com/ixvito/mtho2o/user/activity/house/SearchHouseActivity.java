@@ -546,7 +546,7 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources()
-				.getColor(com.baidu.navisdk.R.id.bnav_rg_turninfo_card_and_progress)));
+				.getColor(R.color.primary)));
 		actionBar
 				.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP
 						| ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -88,10 +88,10 @@ public class MsgSettingActivity extends ThirdActionBarActivity {
         if (isOpen) {
             UserLocal.getInstance().setPushEnabled(true);
             tvOpen.setTextColor(getResources().getColor(com.ixvito.mtho2o.R.color.red_common));
-            tvClose.setTextColor(getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_ui_container));
+            tvClose.setTextColor(getResources().getColor(R.color.grey_text));
         } else {
             UserLocal.getInstance().setPushEnabled(false);
-            tvOpen.setTextColor(getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_ui_container));
+            tvOpen.setTextColor(getResources().getColor(R.color.grey_text));
             tvClose.setTextColor(getResources().getColor(com.ixvito.mtho2o.R.color.red_common));
         }
     }

@@ -184,7 +184,7 @@ public class RegisterActivity extends RegisterBaseActivity {
             if (data.getExtras() != null) {
                 inviteCode = data.getExtras().getString("inviteCode");
             }
-            int primateColor = getResources().getColor(com.baidu.navisdk.R.id.bnav_rg_turninfo_card_and_progress);
+            int primateColor = getResources().getColor(R.color.primary);
             inviteCodeTitle.setTextColor(primateColor);
             inviteCodeTitle.setText(R.string.invite_code);
             invideCodeRight.setVisibility(View.INVISIBLE);
