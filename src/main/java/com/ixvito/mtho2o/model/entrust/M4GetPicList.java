@@ -1,0 +1,15 @@
+package com.ixvito.mtho2o.model.entrust;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class M4GetPicList implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList<Pic> picList;
+
+	public ArrayList<Pic> getPicList() {
+		return picList;
+	}
+}
