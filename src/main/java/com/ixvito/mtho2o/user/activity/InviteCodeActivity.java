@@ -15,7 +15,7 @@ import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.eagletsoft.mobi.common.service.ServiceTask;
 import com.eagletsoft.mobi.common.service.error.StandardErrorHandler;
 import com.eagletsoft.mobi.common.service.progress.DefaultProgressIndicator;
-import com.eagletsoft.mobi.common.validation.NotEmptyValidation;
+import com.ixvito.mtho2o.user.validator.NotEmptyValidation;
 import com.loopj.android.http.RequestHandle;
 import com.ixvito.mtho2o.fragment.ConfirmDialog;
 import com.ixvito.mtho2o.handheld.user.R;

@@ -42,9 +42,9 @@ public class GoThirdPartMapHandler implements IEventHandler {
 			Uri mUri;
 			// A null or empty Address gives a bare geo point with no query.
 			if (StringUtils.isEmpty(address)) {
-				mUri = Uri.parse("geo:" + df.format(longitude) + "," + df.format(latitude));
+				mUri = Uri.parse("geo:" + df.format(latitude) + "," + df.format(longitude));
 			} else {
-				mUri = Uri.parse("geo:" + df.format(longitude) + "," + df.format(latitude) + "?q=" + address);
+				mUri = Uri.parse("geo:" + df.format(latitude) + "," + df.format(longitude) + "?q=" + address);
 			}
 			Log.d("TEST", "geo:" + df.format(longitude) + "," + df.format(latitude) + "?q=" + address);
 			Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);

@@ -1,0 +1,49 @@
+package com.eagletsoft.mobi.common.image;
+
+import java.io.File;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * Shows pictures in image views through Glide. A picture is a full URL, a file on the device,
+ * or a path on the server, which is read from the server address (system property
+ * "mtho2o.server").
+ */
+public class ImageLoader {
+
+	public static void init(Context context) {
+		Glide.get(context);
+	}
+
+	/**
+	 * Shows the picture, with the placeholder while it loads, when it fails and when there is no
+	 * picture.
+	 */
+	public static void load(Context context, String url, ImageView imageView, int placeholderRes) {
+		if (url == null || url.length() == 0) {
+			Glide.clear(imageView);
+			imageView.setImageResource(placeholderRes);
+			return;
+		}
+		File file = new File(url);
+		if (file.isAbsolute() && file.exists()) {
+			Glide.with(context).load(file).placeholder(placeholderRes).dontAnimate().into(imageView);
+		} else {
+			Glide.with(context).load(toUrl(url)).placeholder(placeholderRes).dontAnimate().into(imageView);
+		}
+	}
+
+	private static String toUrl(String url) {
+		if (url.contains("://")) {
+			return url;
+		}
+		String server = System.getProperty("mtho2o.server", "http://127.0.0.1:8080/");
+		if (!server.endsWith("/")) {
+			server = server + "/";
+		}
+		return server + (url.startsWith("/") ? url.substring(1) : url);
+	}
+}

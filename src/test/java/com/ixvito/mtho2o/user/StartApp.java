@@ -1,0 +1,169 @@
+package com.ixvito.mtho2o.user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.ixvito.mtho2o.handheld.user.R;
+import com.ixvito.mtho2o.user.activity.LoadingActivity;
+import com.ixvito.mtho2o.user.activity.MainActivity;
+import com.ixvito.mtho2o.user.activity.welcome.WelcomeActivity;
+
+/**
+ * The start command of the README (mvn -q test -Dtest=StartApp): starts the backend of stubs/ in
+ * this JVM, launches the app's launcher screen under Robolectric, follows it through the welcome
+ * pages to the main screen and prints what each screen shows. -Dmtho2o.location=lat,lng,city
+ * places the device (default: Chengdu).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+	private static Backend backend;
+	private static boolean located;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = Backend.start(0);
+		System.setProperty("mtho2o.server", backend.url());
+		located = System.getProperty("mtho2o.location") == null;
+		if (located) {
+			System.setProperty("mtho2o.location", "30.66,104.07,成都");
+		}
+		System.out.println("backend: " + backend.url());
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		if (located) {
+			System.clearProperty("mtho2o.location");
+		}
+		backend.stop();
+	}
+
+	@Test
+	public void start() {
+		show(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+
+		WelcomeActivity welcome = follow(WelcomeActivity.class);
+		ViewPager pager = (ViewPager) welcome.findViewById(com.ixvito.mtho2o.R.id.viewPage);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i, false);
+			idle(100);
+			show(welcome);
+		}
+		// the last page's button
+		button(welcome.getWindow().getDecorView()).performClick();
+
+		MainActivity main = follow(MainActivity.class);
+		idle(3000);
+		show(main);
+		main.findViewById(R.id.main_tab_message).performClick();
+		idle(500);
+		show(main);
+		main.findViewById(R.id.main_tab_my).performClick();
+		idle(1000);
+		show(main);
+	}
+
+	/** Prints a screen's title and the texts it shows. */
+	public static void show(Activity a) {
+		System.out.println("== " + a.getClass().getSimpleName() + " | title: " + a.getTitle());
+		System.out.println("   " + texts(a.getWindow().getDecorView()));
+	}
+
+	/** Whether the view is shown and on the screen (not a page scrolled aside). */
+	private static boolean visible(View v) {
+		return v.isShown() && v.getGlobalVisibleRect(new Rect());
+	}
+
+	/** The texts of the visible TextViews (buttons and menu items too) under root, in order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		if (!visible(root)) {
+			return out;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+			out.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** The first visible button under root. */
+	public static View button(View root) {
+		if (root instanceof android.widget.Button && visible(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View b = button(((ViewGroup) root).getChildAt(i));
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper, moving its clock on, for the given milliseconds of its time. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Runs the main looper until cond holds; the server's answers arrive on other threads, so real
+	 * time passes too.
+	 */
+	public static void until(String what, BooleanSupplier cond) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(50);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next screen the app starts, which must be of the given class. */
+	public static Intent next(final Class<?> cls) {
+		until(cls.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (!cls.getName().equals(it.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getName() + " but " + it.getComponent().getClassName() + " started");
+		}
+		return it;
+	}
+
+	/** Starts the next screen the app starts, of the given class. */
+	public static <T extends Activity> T follow(Class<T> cls) {
+		return Robolectric.buildActivity(cls, next(cls)).setup().get();
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu map SDK's SDKInitializer (not on any Maven repository). The map
+ * stand-in needs no set-up, so initialize does nothing.
+ */
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+
+	public static void initialize(Context context) {
+	}
+
+}
