@@ -9,20 +9,33 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.ixvito.mtho2o.appointment.db.AppointmentDbHelper;
 import com.ixvito.mtho2o.call.CallHistory;
 import com.ixvito.mtho2o.call.CallHistoryDbHelper;
+import com.ixvito.mtho2o.handheld.user.R;
+import com.ixvito.mtho2o.local.UserLocal;
+import com.ixvito.mtho2o.model.User;
+import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.user.M4MySavePropItem;
+import com.ixvito.mtho2o.user.activity.my.BrowseHistoryActivity;
+import com.ixvito.mtho2o.user.activity.my.MydailHistoryActivity;
 
 /**
- * The SQLite stores: rows per user, newest first, removed and cleared; the shake times.
+ * The SQLite stores: rows per user, newest first, as the history screens show them, removed and
+ * cleared; the shake times.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,23 +61,39 @@ public class StorageDbTest {
 		return props.toString();
 	}
 
+	private void loginAs(String userId) {
+		Gson gson = new Gson();
+		UserLocal.getInstance().init(context);
+		UserLocal.getInstance().login(gson.fromJson("{userId:" + userId + "}", User.class),
+				gson.fromJson("{userInfo:{mobile:'13800000000'}}", M4GetOtoUserInfo.class));
+	}
+
+	private List<String> rowTexts(ListView list, int textId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+		}
+		return texts;
+	}
+
 	@Test
-	public void browseHistoryPerUserNewestFirst() {
+	public void browseHistoryShowsTheUsersViewsNewestFirst() {
+		loginAs("7");
 		HistoryDbHelper helper = new HistoryDbHelper(context);
 		helper.insert(rec("7", "a", "S"));
 		helper.insert(rec("7", "b", "R"));
 		helper.insert(rec("8", "c", "S"));
 		helper.insert(rec("7", "a", "S"));
-		helper.insert(rec("7", "a", "R"));
+		helper.insert(rec("7", "p", "N"));
 		helper.close();
 
-		helper = new HistoryDbHelper(context);
-		List<PropertyRec> list = helper.findAll("7");
-		assertEquals("[aR, aS, bR]", props(list));
-		assertTrue(list.get(0).getId() > list.get(1).getId());
-		assertEquals("房a", list.get(0).getDicName());
-		assertEquals("[cS]", props(helper.findAll("8")));
+		BrowseHistoryActivity screen = Robolectric.buildActivity(BrowseHistoryActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(com.ixvito.mtho2o.R.id.lv_content);
+		assertEquals("[房p, 房a, 房b]", rowTexts(list, R.id.tv_property_name).toString());
 
+		helper = new HistoryDbHelper(context);
+		assertEquals("[cS]", props(helper.findAll("8")));
 		helper.clearAll();
 		assertTrue(helper.findAll("7").isEmpty());
 		assertTrue(helper.findAll("8").isEmpty());
@@ -115,27 +144,26 @@ public class StorageDbTest {
 	}
 
 	@Test
-	public void callHistoryPerUserNewestFirst() {
+	public void callHistoryShowsTheUsersCallsNewestFirstAndDeletes() {
+		loginAs("7");
 		CallHistoryDbHelper helper = new CallHistoryDbHelper(context);
 		helper.insert(call("7", "张"));
-		CallHistory li = call("7", "李");
-		helper.insert(li);
+		helper.insert(call("7", "李"));
 		helper.insert(call("8", "王"));
 		helper.insert(call("7", "赵"));
 		helper.close();
 
-		helper = new CallHistoryDbHelper(context);
-		List<CallHistory> list = helper.listHistorys("7");
-		assertEquals(3, list.size());
-		assertEquals("赵", list.get(0).getDistrictName());
-		assertEquals("张", list.get(2).getDistrictName());
-		assertTrue(list.get(0).getCreatedTime() != null);
+		MydailHistoryActivity screen = Robolectric.buildActivity(MydailHistoryActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		assertEquals("[赵, 李, 张]", rowTexts(list, R.id.tv_name).toString());
 
-		helper.remove(li.getId());
-		assertEquals(2, helper.listHistorys("7").size());
+		list.getChildAt(1).findViewById(R.id.btn_delete).performClick();
+		assertEquals("[赵, 张]", rowTexts(list, R.id.tv_name).toString());
+
+		helper = new CallHistoryDbHelper(context);
 		helper.clear("7");
 		assertTrue(helper.listHistorys("7").isEmpty());
-		assertEquals(1, helper.listHistorys("8").size());
+		assertEquals("王", helper.listHistorys("8").get(0).getDistrictName());
 		helper.close();
 	}
 
