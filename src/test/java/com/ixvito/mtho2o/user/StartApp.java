@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import com.ixvito.mtho2o.user.activity.welcome.WelcomeActivity;
  * places the device (default: Chengdu).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class StartApp {
 	private static Backend backend;
 	private static boolean located;
@@ -76,7 +78,8 @@ public class StartApp {
 		button(welcome.getWindow().getDecorView()).performClick();
 
 		MainActivity main = follow(MainActivity.class);
-		idle(3000);
+		// past the radar phase, when the start button shows the counts again
+		idle(7000);
 		show(main);
 		main.findViewById(R.id.main_tab_message).performClick();
 		idle(500);

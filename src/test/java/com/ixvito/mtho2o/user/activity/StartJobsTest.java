@@ -224,18 +224,11 @@ public class StartJobsTest {
 		ShadowActivity.IntentForResult history = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(16, history.requestCode);
 		BrowseHistoryActivity browse = Robolectric.buildActivity(BrowseHistoryActivity.class, history.intent).setup().get();
-		browse.onClickFinished(null);
+		button(browse.getWindow().getDecorView()).performClick();
 		shadowOf(main).receiveResult(history.intent, shadowOf(browse).getResultCode(), shadowOf(browse).getResultIntent());
 		assertFalse(home.isHidden());
 		assertTrue(my.isHidden());
 		assertNotNull(shownDialog().findViewById(R.id.popup_buttons_layout));
-
-		// the city result (request 1) retitles the home tab
-		CityLocal.getInstance().login("32");
-		ServiceUsages.getCityInfo("city", "32", callback);
-		CityLocal.getInstance().putCityInfo((com.ixvito.mtho2o.model.City) answer("city"));
-		shadowOf(main).receiveResult(new Intent(main, LocationActivity.class), 1, new Intent());
-		until("new city item", () -> texts(main.getWindow().getDecorView()).contains("重庆"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.eagletsoft.mobi.common.R;
@@ -84,7 +85,9 @@ public class DefaultPageLoadingProgressIndicator implements IProgressIndicator {
 		}
 		Activity a = fragment != null ? fragment.getActivity() : activity;
 		ViewGroup container = (ViewGroup) a.findViewById(android.R.id.content);
-		if (fragment != null && (fragment.getView() instanceof FrameLayout || fragment.getView() instanceof RelativeLayout)) {
+		// a ScrollView (a FrameLayout too) holds only its one child
+		if (fragment != null && (fragment.getView() instanceof FrameLayout && !(fragment.getView() instanceof ScrollView)
+				|| fragment.getView() instanceof RelativeLayout)) {
 			container = (ViewGroup) fragment.getView();
 		}
 		view = LayoutInflater.from(a).inflate(R.layout.common_page_loading, container, false);
