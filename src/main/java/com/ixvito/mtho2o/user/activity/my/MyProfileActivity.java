@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -85,15 +84,15 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		data = (UserInfo) restoreState(savedInstanceState, "data");
 
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		saveState(outState, "data", data);
 	}
 
