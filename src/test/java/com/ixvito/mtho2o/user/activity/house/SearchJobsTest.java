@@ -136,12 +136,13 @@ public class SearchJobsTest {
 		return l;
 	}
 
-	/** The user scrolls the list down to its last row. */
+	/** The user scrolls the list down to its last row and lets go. */
 	private static void scrollToBottom(ListView lv) {
 		AbsListView.OnScrollListener l = shadowOf(lv).getOnScrollListener();
 		int n = lv.getAdapter().getCount();
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		l.onScroll(lv, 1, n - 1, n);
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The user opens a tab of the filter bar and picks one of its options. */
