@@ -442,6 +442,7 @@ public class EntrustDetailActivity extends ThirdActionBarActivity implements
 
         @Override
         public void onClick(View v) {
+            dialog.dismiss();
             goPropertyView("S");
         }
     };
