@@ -62,6 +62,8 @@ public class CityLocal {
 	 */
 	public void init(Context context) {
 		prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		// a new start: no screen of an earlier one listens any more
+		listeners.clear();
 		current = prefs.getString("current", null);
 		Type cityListType = new TypeToken<List<CityItem>>() {}.getType();
 		cityList = read("cityList", cityListType);

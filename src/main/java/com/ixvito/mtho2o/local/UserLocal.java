@@ -45,6 +45,8 @@ public class UserLocal {
 	public void init(Context context) {
 		this.context = context.getApplicationContext();
 		prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		// a new start: no screen of an earlier one listens any more
+		listeners.clear();
 		current = read("user", User.class);
 		userDetail = read("userDetail", M4GetOtoUserInfo.class);
 	}

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,6 @@ import com.ixvito.mtho2o.user.activity.my.MydailHistoryActivity;
  * cleared; the shake times.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StorageDbTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -35,7 +34,6 @@ import com.ixvito.mtho2o.user.activity.house.SearchHouseMenuHandler;
  * The shared views as the screens wire them: the search filter bar built by SearchHouseMenuHandler.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SharedWidgetsTest {
 
 	private static final String CITY = "{cityId:'28',area:[{areaId:'a1',areaName:'锦江',subArea:[{subAreaId:'s1',subAreaName:'春熙路'}]},"

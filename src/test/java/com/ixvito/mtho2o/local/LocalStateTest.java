@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.view.View;
@@ -38,7 +37,6 @@ import com.ixvito.mtho2o.user.activity.fragment.EntrustListItemView;
  * read back as a new start (init) reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LocalStateTest {
 
 	private final Gson gson = new Gson();
@@ -154,6 +152,7 @@ public class LocalStateTest {
 		local.login(user, detail);
 
 		local.init(context);
+		local.addListener(listener); // a new start forgets the listeners
 		assertEquals("7", local.getCurrentUserId());
 		assertEquals("t7", local.getUser().getAccessToken());
 		assertEquals("13800000007", local.getUserDetail().getUserInfo().getMobile());
@@ -162,6 +161,7 @@ public class LocalStateTest {
 		changed.setDisplayName("王先生");
 		local.updateUserIno(changed);
 		local.init(context);
+		local.addListener(listener);
 		assertEquals("王先生", local.getUserDetail().getUserInfo().getDisplayName());
 
 		local.exit();

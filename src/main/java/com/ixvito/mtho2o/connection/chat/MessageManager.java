@@ -101,6 +101,8 @@ public class MessageManager {
 	public void init(Context context) {
 		this.context = context.getApplicationContext();
 		envProvider = new UserEnvProvider();
+		// a new start: no screen of an earlier one listens any more
+		listeners.clear();
 	}
 
 	/**

@@ -285,7 +285,7 @@ public class FeedbackActivity extends SecondActionBarActivity implements Message
 	}
 
 	@Override
-	public void onChat(Connection conn, MessageRec rec) {
+	public void onChat(Connection connx, MessageRec rec) {
 		// Only messages belonging to this connection are appended.
 		if (MessageRecBuilder.isRecForConnection(conn, rec) ) {
 			addMessageToView(rec);

@@ -257,13 +257,12 @@ public class PushChatActivity extends SecondActionBarActivity  implements Messag
     public void onUnreadsUpdated(int totalUnreads, Map<Long, Integer> unreads) {}
     
     @Override
-    public void onChat(Connection conn, MessageRec rec) {
-        // Here conn is the callback parameter, which shadows the field. Unreads are cleared
-        // because the conversation is on screen.
+    public void onChat(Connection connx, MessageRec rec) {
+        // Unreads are cleared because the conversation is on screen.
         if (MessageRecBuilder.isRecForConnection(conn, rec)) {
             mAdapter.append(rec);
             mAdapter.notifyDataSetChanged();
-            MessageManager.getInstance().clearUnreads(conn);
+            MessageManager.getInstance().clearUnreads(connx);
         }
     }
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.os.Looper;
@@ -45,7 +44,6 @@ import com.ixvito.mtho2o.user.service.ServiceUsages;
  * call it: sending, failing and resending, loading what waits offline, unreads, time breaks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MessageManagerTest {
 	private Backend backend;
 	private final Context context = RuntimeEnvironment.getApplication();

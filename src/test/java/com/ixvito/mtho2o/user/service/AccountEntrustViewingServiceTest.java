@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.os.Looper;
@@ -56,7 +55,6 @@ import com.ixvito.mtho2o.model.vote.Input4CreateViewItem;
  * screens call it, with the agents' and staff's side played through the backend's plain calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AccountEntrustViewingServiceTest {
 	private Backend backend;
 	private Context context;

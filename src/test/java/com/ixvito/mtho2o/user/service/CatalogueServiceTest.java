@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.os.Looper;
@@ -60,7 +59,6 @@ import com.ixvito.mtho2o.model.user.M4MySaveProp;
  * listing search, estates on the map and nearby, favourites, uploads and the chat transport.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CatalogueServiceTest {
 	private Backend backend;
 	private final Map<String, ServiceResult> results = new HashMap<String, ServiceResult>();

@@ -5,6 +5,7 @@ import java.io.File;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixvito.mtho2o.connection.msg.raw.RawVoiceMessage;
 
@@ -45,7 +46,7 @@ public class VoiceComposor {
 				return;
 			}
 			signalEMA = 0.6 * signalEMA + 0.4 * recorder.getMaxAmplitude() / 3000.0;
-			long length = System.currentTimeMillis() - startTime;
+			long length = SystemClock.uptimeMillis() - startTime;
 			if (listener != null) {
 				listener.onAmpChanged(signalEMA);
 				if (timeout > 0 && !almostTold && length >= timeout - ALMOST) {
@@ -91,7 +92,7 @@ public class VoiceComposor {
 			recorder = null;
 			return;
 		}
-		startTime = System.currentTimeMillis();
+		startTime = SystemClock.uptimeMillis();
 		signalEMA = 0;
 		almostTold = false;
 		handler.postDelayed(ticker, TICK);
@@ -113,7 +114,7 @@ public class VoiceComposor {
 		}
 		recorder.release();
 		recorder = null;
-		endTime = System.currentTimeMillis();
+		endTime = SystemClock.uptimeMillis();
 	}
 
 	public boolean isValidRec() {

@@ -175,6 +175,7 @@ public class MySettingActivity extends CustomActionBar implements View.OnClickLi
                                             // started.
                                             finish();
                                          } catch (Exception e) {
+                                            pd.dismiss();
                                          }
                                     }
                                 }.start();
