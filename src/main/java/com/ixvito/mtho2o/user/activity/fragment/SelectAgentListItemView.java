@@ -120,6 +120,7 @@ public class SelectAgentListItemView extends RelativeLayout {
                 R.drawable.user_placeholder);
 
         tvName.setText(data.getTitle());
+        isRecommend(data.isRecommend());
         // These string resources are format strings that take the count and may contain HTML
         // markup, which is why Html.fromHtml wraps them.
         tvTurnover.setText(Html.fromHtml(context.getString(R.string.appointment_select_agent_turnover, data.getDealNum())));
