@@ -15,7 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +109,6 @@ public class ChatJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		forgetScreens();
 		// as LoadingActivity takes it from the web-view list
 		MessageManager.getInstance().setRid("10000");
 		start(0);
@@ -122,17 +120,7 @@ public class ChatJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		forgetScreens();
 		backend.stop();
-	}
-
-	/** The app's singletons outlive the screens of a test, which are never destroyed. */
-	private static void forgetScreens() throws Exception {
-		for (Object local : new Object[] { MessageManager.getInstance(), UserLocal.getInstance(), CityLocal.getInstance() }) {
-			Field listeners = local.getClass().getDeclaredField("listeners");
-			listeners.setAccessible(true);
-			((List<?>) listeners.get(local)).clear();
-		}
 	}
 
 	/** Starts the backend and logs the demo user in as LoginActivity does. */
