@@ -6,6 +6,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.eagletsoft.mobi.common.http.service.ServiceClient;
 
 /**
  * Shows pictures in image views through Glide. A picture is a full URL, a file on the device,
@@ -32,18 +33,7 @@ public class ImageLoader {
 		if (file.isAbsolute() && file.exists()) {
 			Glide.with(context).load(file).placeholder(placeholderRes).dontAnimate().into(imageView);
 		} else {
-			Glide.with(context).load(toUrl(url)).placeholder(placeholderRes).dontAnimate().into(imageView);
+			Glide.with(context).load(url.contains("://") ? url : ServiceClient.getAbsoluteUrl(url)).placeholder(placeholderRes).dontAnimate().into(imageView);
 		}
-	}
-
-	private static String toUrl(String url) {
-		if (url.contains("://")) {
-			return url;
-		}
-		String server = System.getProperty("mtho2o.server", "http://127.0.0.1:8080/");
-		if (!server.endsWith("/")) {
-			server = server + "/";
-		}
-		return server + (url.startsWith("/") ? url.substring(1) : url);
 	}
 }

@@ -80,6 +80,8 @@ public class ViewingJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// radar animations left running by earlier tests' screens share the animation thread
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		backend = Backend.start(0);
 		System.setProperty("mtho2o.server", backend.url());
 		ServiceClient.init();
