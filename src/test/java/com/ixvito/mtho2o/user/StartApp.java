@@ -1,10 +1,14 @@
 package com.ixvito.mtho2o.user;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -27,7 +31,15 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.eagletsoft.mobi.common.http.service.ServiceClient;
+import com.eagletsoft.mobi.common.service.IServiceCallback;
+import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.ixvito.mtho2o.handheld.user.R;
+import com.ixvito.mtho2o.local.UserLocal;
+import com.ixvito.mtho2o.model.User;
+import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
+import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
+import com.ixvito.mtho2o.user.service.ServiceUsages;
 import com.ixvito.mtho2o.user.activity.LoadingActivity;
 import com.ixvito.mtho2o.user.activity.MainActivity;
 import com.ixvito.mtho2o.user.activity.welcome.WelcomeActivity;
@@ -168,5 +180,52 @@ public class StartApp {
 	/** Starts the next screen the app starts, of the given class. */
 	public static <T extends Activity> T follow(Class<T> cls) {
 		return Robolectric.buildActivity(cls, next(cls)).setup().get();
+	}
+
+	private static final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
+	/** Keeps each answer by its tag, for answer and result. */
+	public static final IServiceCallback callback = new IServiceCallback() {
+		@Override
+		public void process(String tag, ServiceResult result) {
+			answers.put(tag, result);
+		}
+	};
+
+	/** Starts the backend of stubs/ on port (0: any free) and points ServiceClient at it; no answers kept. */
+	public static Backend serve(int port) throws IOException {
+		answers.clear();
+		Backend b = Backend.start(port);
+		System.setProperty("mtho2o.server", b.url());
+		ServiceClient.init();
+		return b;
+	}
+
+	/** The answer for tag, once it has come. */
+	public static ServiceResult result(final String tag) {
+		until(tag, () -> answers.containsKey(tag));
+		return answers.remove(tag);
+	}
+
+	/** The data of the answer for tag; fails on an error answer. */
+	public static Object answer(String tag) {
+		ServiceResult r = result(tag);
+		assertFalse(tag + ": " + r.getMessage(), r.isError());
+		return r.getData();
+	}
+
+	/** Logs in as LoginActivity does: login, then the profile, then UserLocal. */
+	public static User logIn(String mobile, String password) {
+		ServiceUsages.login("login", callback, mobile, password, "");
+		User user = (User) answer("login");
+		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
+		in.setUserId(String.valueOf(user.getUserId()));
+		ServiceUsages.getOtoUserInfo("info", callback, in);
+		UserLocal.getInstance().login(user, (M4GetOtoUserInfo) answer("info"));
+		return user;
+	}
+
+	/** Logs the demo user in. */
+	public static void login() {
+		logIn("13800000001", "123456");
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixvito.mtho2o.connection.chat;
 
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import android.os.Looper;
 
 import backend.Backend;
 
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.service.IServiceCallback;
 import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
@@ -83,9 +83,7 @@ public class MessageManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		CityLocal.getInstance().init(context);
 		CityLocal.getInstance().login("28");
 		UserLocal.getInstance().init(context);

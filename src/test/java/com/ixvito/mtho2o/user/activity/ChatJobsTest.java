@@ -1,8 +1,12 @@
 package com.ixvito.mtho2o.user.activity;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.follow;
 import static com.ixvito.mtho2o.user.StartApp.idle;
+import static com.ixvito.mtho2o.user.StartApp.login;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.texts;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
@@ -16,9 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -53,9 +55,6 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
 import com.ixvito.mtho2o.connection.ConnectionManager;
 import com.ixvito.mtho2o.connection.chat.MessageManager;
@@ -63,11 +62,7 @@ import com.ixvito.mtho2o.connection.db.Connection;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.handheld.user.activity.PushConnectorActivity;
 import com.ixvito.mtho2o.local.CityLocal;
-import com.ixvito.mtho2o.local.UserLocal;
 import com.ixvito.mtho2o.model.City;
-import com.ixvito.mtho2o.model.User;
-import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
-import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.user.ThisApp;
 import com.ixvito.mtho2o.user.service.ServiceUsages;
 
@@ -99,13 +94,6 @@ public class ChatJobsTest {
 
 	private Backend backend;
 	private Activity host;
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			answers.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -125,20 +113,8 @@ public class ChatJobsTest {
 
 	/** Starts the backend and logs the demo user in as LoginActivity does. */
 	private void start(int port) throws IOException {
-		backend = Backend.start(port);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
-		ServiceUsages.login("login", callback, "13800000001", "123456", "");
-		User user = (User) answer("login");
-		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
-		in.setUserId("" + user.getUserId());
-		ServiceUsages.getOtoUserInfo("info", callback, in);
-		UserLocal.getInstance().login(user, (M4GetOtoUserInfo) answer("info"));
-	}
-
-	private Object answer(final String tag) {
-		until(tag, () -> answers.containsKey(tag));
-		return answers.remove(tag).getData();
+		backend = serve(port);
+		login();
 	}
 
 	/** GO_CHAT with the conversation with an agent, as MainActivity opens it for a push (the name is looked up). */

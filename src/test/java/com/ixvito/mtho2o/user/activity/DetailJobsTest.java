@@ -1,13 +1,14 @@
 package com.ixvito.mtho2o.user.activity;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,9 +35,6 @@ import backend.Backend;
 
 import com.eagletsoft.mobi.common.activity.image.ImageViewerActivity;
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.ixvito.mtho2o.call.CallHistoryDbHelper;
 import com.ixvito.mtho2o.connection.db.Connection;
 import com.ixvito.mtho2o.favorite.FavoriteDbHelper;
@@ -63,19 +61,10 @@ import com.ixvito.mtho2o.user.service.ServiceUsages;
 public class DetailJobsTest {
 	private Backend backend;
 	private Activity host;
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			answers.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		CityLocal.getInstance().login("28");
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -93,11 +82,6 @@ public class DetailJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
-	}
-
-	private Object answer(final String tag) throws InterruptedException {
-		until(tag, () -> answers.containsKey(tag));
-		return answers.remove(tag).getData();
 	}
 
 	private void login() throws InterruptedException {

@@ -1,8 +1,11 @@
 package com.ixvito.mtho2o.user.activity;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
 import static com.ixvito.mtho2o.user.StartApp.button;
+import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.follow;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.texts;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +18,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +45,6 @@ import backend.Backend;
 
 import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixvito.mtho2o.connection.db.Connection;
@@ -69,17 +68,10 @@ import com.ixvito.mtho2o.user.service.ServiceUsages;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private Backend backend;
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			answers.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		use(Backend.start(0));
+		use(serve(0));
 	}
 
 	@After
@@ -95,13 +87,6 @@ public class StartJobsTest {
 			backend.stop();
 		}
 		backend = b;
-		System.setProperty("mtho2o.server", b.url());
-		ServiceClient.init();
-	}
-
-	private Object answer(final String tag) {
-		until(tag, () -> answers.containsKey(tag));
-		return answers.remove(tag).getData();
 	}
 
 	/** Launches the app (welcome pages seen before) and follows it to the main screen. */
@@ -149,7 +134,7 @@ public class StartJobsTest {
 		Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
 		System.setProperty("mtho2o.seed", f.getPath());
 		try {
-			use(Backend.start(0));
+			use(serve(0));
 		} finally {
 			System.clearProperty("mtho2o.seed");
 		}
@@ -180,7 +165,7 @@ public class StartJobsTest {
 		assertEquals(loading.getString(com.ixvito.mtho2o.R.string.retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertEquals(loading.getString(com.ixvito.mtho2o.R.string.quit), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 
-		use(Backend.start(port));
+		use(serve(port));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		follow(MainActivity.class);
 		assertEquals("28", CityLocal.getInstance().getCurrent());

@@ -1,13 +1,16 @@
 package com.ixvito.mtho2o.user.service;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
+import static com.ixvito.mtho2o.user.StartApp.logIn;
+import static com.ixvito.mtho2o.user.StartApp.login;
+import static com.ixvito.mtho2o.user.StartApp.result;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
-import android.os.Looper;
 
 import backend.Backend;
 
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
 import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.ixvito.mtho2o.local.CityLocal;
 import com.ixvito.mtho2o.local.UserLocal;
@@ -42,10 +42,8 @@ import com.ixvito.mtho2o.model.estate.In4AddOtoSaleEntrust;
 import com.ixvito.mtho2o.model.estate.M4AddOtoSaleEntrust;
 import com.ixvito.mtho2o.model.prework.M4ListMyViewProp;
 import com.ixvito.mtho2o.model.prework.ViewProp;
-import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.user.Input4OwnInvitedUsers;
 import com.ixvito.mtho2o.model.user.Input4UserRegister;
-import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.user.M4GetOtoUserPoints;
 import com.ixvito.mtho2o.model.user.M4OwnInvitedUsers;
 import com.ixvito.mtho2o.model.vote.Input4CreateViewItem;
@@ -58,19 +56,10 @@ import com.ixvito.mtho2o.model.vote.Input4CreateViewItem;
 public class AccountEntrustViewingServiceTest {
 	private Backend backend;
 	private Context context;
-	private final Map<String, ServiceResult> results = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			results.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		context = RuntimeEnvironment.getApplication();
 		CityLocal.getInstance().init(context);
 		UserLocal.getInstance().init(context);
@@ -82,39 +71,12 @@ public class AccountEntrustViewingServiceTest {
 		backend.stop();
 	}
 
-	private Object await(String tag) throws InterruptedException {
-		ServiceResult r = awaitResult(tag);
-		assertFalse(tag + ": " + r.getMessage(), r.isError());
-		return r.getData();
-	}
-
-	private ServiceResult awaitResult(String tag) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!results.containsKey(tag) && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer for " + tag, results.containsKey(tag));
-		return results.remove(tag);
-	}
-
-	/** Logs in with a password as LoginActivity does: login, then the profile, then UserLocal. */
-	private User login(String mobile, String password) throws InterruptedException {
-		ServiceUsages.login("login", callback, mobile, password, "");
-		User user = (User) await("login");
-		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
-		in.setUserId(String.valueOf(user.getUserId()));
-		ServiceUsages.getOtoUserInfo("info", callback, in);
-		UserLocal.getInstance().login(user, (M4GetOtoUserInfo) await("info"));
-		return user;
-	}
-
 	@Test
 	public void registerWithTheCodeThenLogIn() throws Exception {
 		Input4GetCode get = new Input4GetCode();
 		get.setMobile("13900009999");
 		ServiceUsages.getCode("code", callback, get);
-		await("code");
+		answer("code");
 		Input4UserRegister reg = new Input4UserRegister();
 		reg.setDisplayName("小李");
 		reg.setMobile("13900009999");
@@ -122,45 +84,45 @@ public class AccountEntrustViewingServiceTest {
 		reg.setInviteCode("1001");
 		reg.setCheckcode("0000".equals(backend.code("13900009999")) ? "0001" : "0000");
 		ServiceUsages.registerUser("reg", callback, reg);
-		assertEquals("验证码错误", awaitResult("reg").getMessage());
+		assertEquals("验证码错误", result("reg").getMessage());
 		reg.setCheckcode(backend.code("13900009999"));
 		ServiceUsages.registerUser("reg", callback, reg);
-		assertEquals("小李", ((User) await("reg")).getDisplayName());
+		assertEquals("小李", ((User) answer("reg")).getDisplayName());
 
 		ServiceUsages.login("bad", callback, "13900009999", "secret2", "");
-		ServiceResult bad = awaitResult("bad");
+		ServiceResult bad = result("bad");
 		assertEquals(1, bad.getErrorCode());
 		assertEquals("手机号或密码错误", bad.getMessage());
-		User user = login("13900009999", "secret1");
+		User user = logIn("13900009999", "secret1");
 		assertEquals("13900009999", UserLocal.getInstance().getUserDetail().getUserInfo().getMobile());
 
 		// A restart of the app reads the kept user and logs in with its token.
 		UserLocal.getInstance().init(context);
 		ServiceUsages.login("again", callback);
-		assertEquals(user.getAccessToken(), ((User) await("again")).getAccessToken());
+		assertEquals(user.getAccessToken(), ((User) answer("again")).getAccessToken());
 		ServiceUsages.logout("out", callback);
-		await("out");
+		answer("out");
 		ServiceUsages.login("again", callback);
-		assertEquals(3, awaitResult("again").getErrorCode());
+		assertEquals(3, result("again").getErrorCode());
 
 		// The inviter got the points for the invited user's first login.
 		UserLocal.getInstance().exit();
-		login("13800000001", "123456");
+		login();
 		ServiceUsages.getUserPoints("points", callback);
-		assertEquals(170, ((M4GetOtoUserPoints) await("points")).getPoints());
+		assertEquals(170, ((M4GetOtoUserPoints) answer("points")).getPoints());
 		Input4OwnInvitedUsers invited = new Input4OwnInvitedUsers();
 		invited.setUserId("1001");
 		invited.setBegin("0");
 		invited.setInterval("5");
 		ServiceUsages.getOwnInvitedUsers("invited", callback, invited);
-		M4OwnInvitedUsers list = (M4OwnInvitedUsers) await("invited");
+		M4OwnInvitedUsers list = (M4OwnInvitedUsers) answer("invited");
 		assertEquals("小李", list.getDataList().get(0).getUsername());
 		assertEquals("已发放", list.getDataList().get(0).getBouns());
 	}
 
 	@Test
 	public void anEntrustIsCreatedListedPricedAndPaused() throws Exception {
-		login("13800000001", "123456");
+		login();
 		In4AddOtoSaleEntrust add = new In4AddOtoSaleEntrust();
 		add.setPropertyType("ProType001");
 		add.setHouseId("1003");
@@ -172,9 +134,9 @@ public class AccountEntrustViewingServiceTest {
 		add.setSittingNumber("1");
 		add.setSalePrice("160");
 		ServiceUsages.addOtoSaleEntrust("add", callback, add);
-		String saleId = ((M4AddOtoSaleEntrust) await("add")).getEntrustId();
+		String saleId = ((M4AddOtoSaleEntrust) answer("add")).getEntrustId();
 		ServiceUsages.getEntrustList("list", callback, 1, 10);
-		M4ListEntrustInfos list = (M4ListEntrustInfos) await("list");
+		M4ListEntrustInfos list = (M4ListEntrustInfos) answer("list");
 		assertEquals(saleId, list.getDataList().get(0).getSaleId());
 		assertEquals("101", list.getDataList().get(0).getWitQue());
 
@@ -183,14 +145,14 @@ public class AccountEntrustViewingServiceTest {
 		change.setSaleType("S");
 		change.setSalePrice("150");
 		ServiceUsages.changeEntrustPrice("price", callback, change, null);
-		assertEquals(1, awaitResult("price").getErrorCode());
+		assertEquals(1, result("price").getErrorCode());
 
 		// Staff check it and put it online with an agent: a listing is published.
 		backend.entrustStatus(saleId, "103", "2001");
 		ServiceUsages.changeEntrustPrice("price", callback, change, null);
-		await("price");
+		answer("price");
 		ServiceUsages.getEntrustDetail("detail", callback, saleId, null);
-		M4GetEntrustDetail detail = (M4GetEntrustDetail) await("detail");
+		M4GetEntrustDetail detail = (M4GetEntrustDetail) answer("detail");
 		assertEquals("150", detail.getSalePrice());
 		assertEquals("2001", detail.getAgentId());
 		QueryCRMParameters q = new QueryCRMParameters();
@@ -205,15 +167,15 @@ public class AccountEntrustViewingServiceTest {
 		stop.setStatus("2");
 		stop.setRemark("暂时不卖了");
 		ServiceUsages.pauseEntrust("pause", callback, stop, null);
-		await("pause");
+		answer("pause");
 		ServiceUsages.getEntrustDetail("detail", callback, saleId, null);
-		assertEquals("105", ((M4GetEntrustDetail) await("detail")).getWitQue());
+		assertEquals("105", ((M4GetEntrustDetail) answer("detail")).getWitQue());
 		assertFalse(found(q, detail.getPropId()));
 	}
 
 	private boolean found(QueryCRMParameters q, String propId) throws InterruptedException {
 		ServiceUsages.listCrmProp(null, callback, q, null, "search");
-		for (CrmPropItem item : ((M4ListCrmProp) await("search")).getDataList()) {
+		for (CrmPropItem item : ((M4ListCrmProp) answer("search")).getDataList()) {
 			if (item.getPropertyID().equals(propId)) {
 				return true;
 			}
@@ -224,36 +186,36 @@ public class AccountEntrustViewingServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void anAppointmentIsAnsweredChosenConfirmedAndRated() throws Exception {
-		login("13800000001", "123456");
+		login();
 		Input4CreateViewItem create = new Input4CreateViewItem();
 		create.setObjId("50001");
 		create.setSaleType("S");
 		create.setWitType(2);
 		create.setFstBookDate("2030-05-01 10:00");
 		ServiceUsages.createReservationOrder("create", callback, create, null);
-		String witId = (String) await("create");
+		String witId = (String) answer("create");
 		// Hurrying the agents is allowed once per ten minutes.
 		ServiceUsages.aWaveResend("hurry", callback, Long.valueOf(witId), "1001");
-		await("hurry");
+		answer("hurry");
 		ServiceUsages.aWaveResend("hurry", callback, Long.valueOf(witId), "1001");
-		assertTrue(awaitResult("hurry").isError());
+		assertTrue(result("hurry").isError());
 
 		backend.agentAnswer(witId, "2001");
 		backend.agentAnswer(witId, "2003");
 		ServiceUsages.findAgent("find", callback, witId, 0L);
-		List<VoteMember> members = (List<VoteMember>) await("find");
+		List<VoteMember> members = (List<VoteMember>) answer("find");
 		assertEquals("李娜", members.get(1).getTitle());
 		ServiceUsages.findAgent("find", callback, witId, members.get(1).getUpdatedTime());
-		assertTrue(((List<VoteMember>) await("find")).isEmpty());
+		assertTrue(((List<VoteMember>) answer("find")).isEmpty());
 		ServiceUsages.getVoteBasic("voted", callback, witId);
-		assertEquals(2, ((VoteBasic) await("voted")).getVoted());
+		assertEquals(2, ((VoteBasic) answer("voted")).getVoted());
 
 		ServiceUsages.selectAgentDetermine("choose", callback, witId, "2003");
-		await("choose");
+		answer("choose");
 		backend.agentStage(witId, "3", "2030-05-02 15:00");
 		backend.agentStage(witId, "4", null);
 		ServiceUsages.confViewHouse("came", callback, witId, null);
-		await("came");
+		answer("came");
 		Intput4RateOurService rate = new Intput4RateOurService();
 		rate.setType("1");
 		rate.setWitId(witId);
@@ -262,13 +224,13 @@ public class AccountEntrustViewingServiceTest {
 		rate.setAttitudePoint("4");
 		rate.setAbilityPoint("5");
 		ServiceUsages.rateOurService("rate", callback, rate, null);
-		await("rate");
+		answer("rate");
 
 		ServiceUsages.listMyViewPropForUser("mine", callback, 1, 10);
-		ViewProp row = ((M4ListMyViewProp) await("mine")).getViewList().get(0);
+		ViewProp row = ((M4ListMyViewProp) answer("mine")).getViewList().get(0);
 		assertEquals(Long.valueOf(witId), row.getWitId());
 		ServiceUsages.getViewPropById("one", callback, witId, null);
-		ViewProp one = (ViewProp) await("one");
+		ViewProp one = (ViewProp) answer("one");
 		assertEquals("6", one.getWitQue());
 		assertEquals("李娜", one.getAgentName());
 		assertEquals("2030-05-02 15:00", one.getConBookDate());

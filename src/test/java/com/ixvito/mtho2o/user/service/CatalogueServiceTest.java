@@ -1,5 +1,9 @@
 package com.ixvito.mtho2o.user.service;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
+import static com.ixvito.mtho2o.user.StartApp.result;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +32,6 @@ import android.os.Looper;
 
 import backend.Backend;
 
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
 import com.ixvito.mtho2o.connection.ConnectionManager;
 import com.ixvito.mtho2o.connection.chat.MessageManager;
@@ -61,19 +61,10 @@ import com.ixvito.mtho2o.model.user.M4MySaveProp;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueServiceTest {
 	private Backend backend;
-	private final Map<String, ServiceResult> results = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			results.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		Context context = RuntimeEnvironment.getApplication();
 		CityLocal.getInstance().init(context);
 		UserLocal.getInstance().init(context);
@@ -85,34 +76,17 @@ public class CatalogueServiceTest {
 		backend.stop();
 	}
 
-	/** Idles the main looper until the answer for tag has come; fails on an error answer. */
-	private Object await(String tag) throws InterruptedException {
-		ServiceResult r = awaitResult(tag);
-		assertFalse(tag + ": " + r.getMessage(), r.isError());
-		return r.getData();
-	}
-
-	private ServiceResult awaitResult(String tag) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!results.containsKey(tag) && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer for " + tag, results.containsKey(tag));
-		return results.remove(tag);
-	}
-
 	private M4ListCrmProp list(QueryCRMParameters q, int page) throws InterruptedException {
 		q.setPageIndex(String.valueOf(page));
 		ServiceUsages.listCrmProp(null, callback, q, null, "list");
-		M4ListCrmProp result = (M4ListCrmProp) await("list");
+		M4ListCrmProp result = (M4ListCrmProp) answer("list");
 		q.setSearchTime(result.getMinSearchTime());
 		return result;
 	}
 
 	private void login() throws InterruptedException {
 		ServiceUsages.login("login", callback, "13800000001", "123456", null);
-		UserLocal.getInstance().login((User) await("login"), null);
+		UserLocal.getInstance().login((User) answer("login"), null);
 	}
 
 	@Test
@@ -173,7 +147,7 @@ public class CatalogueServiceTest {
 		box.setMyp2("30.62");
 		box.setMxp2("104.02");
 		ServiceUsages.searchEstateMap("map", callback, box, "28");
-		List<M4SearchEstateMap> markers = (List<M4SearchEstateMap>) await("map");
+		List<M4SearchEstateMap> markers = (List<M4SearchEstateMap>) answer("map");
 		assertFalse(markers.isEmpty());
 		for (M4SearchEstateMap m : markers) {
 			double lat = Double.parseDouble(m.getEstateLatitude()), lng = Double.parseDouble(m.getEstateLongitude());
@@ -195,11 +169,11 @@ public class CatalogueServiceTest {
 		near.setZoomScale("1000");
 		near.setMapType("2");
 		ServiceUsages.getNearEstate("near", callback, near, null);
-		List<M4GetNearEstate> estates = (List<M4GetNearEstate>) await("near");
+		List<M4GetNearEstate> estates = (List<M4GetNearEstate>) answer("near");
 		assertEquals(first.getEstateName(), estates.get(0).getEstateName());
 		near.setLatitude("31.5");
 		ServiceUsages.getNearEstate("far", callback, near, null);
-		assertTrue(((List<M4GetNearEstate>) await("far")).isEmpty());
+		assertTrue(((List<M4GetNearEstate>) answer("far")).isEmpty());
 	}
 
 	@Test
@@ -208,32 +182,32 @@ public class CatalogueServiceTest {
 		fav.setObjId("50001");
 		fav.setType("2");
 		ServiceUsages.isFavObj("is", callback, fav, null);
-		assertEquals(3, awaitResult("is").getErrorCode());
+		assertEquals(3, result("is").getErrorCode());
 
 		login();
 		ServiceUsages.isFavObj("is", callback, fav, null);
-		assertEquals(0, ((M4IsFavObj) await("is")).getIsFav());
+		assertEquals(0, ((M4IsFavObj) answer("is")).getIsFav());
 		ServiceUsages.favorite("fav", callback, "50001", "2", "S", "28");
-		await("fav");
+		answer("fav");
 		ServiceUsages.favorite("fav", callback, "701", "1", "", "28");
-		await("fav");
+		answer("fav");
 		ServiceUsages.isFavObj("is", callback, fav, null);
-		assertEquals(1, ((M4IsFavObj) await("is")).getIsFav());
+		assertEquals(1, ((M4IsFavObj) answer("is")).getIsFav());
 
 		Input4ListMySaveProp in = new Input4ListMySaveProp();
 		in.setPage("1");
 		in.setPagesize("10");
 		ServiceUsages.listMySaveProp("saved", callback, in);
-		M4MySaveProp saved = (M4MySaveProp) await("saved");
+		M4MySaveProp saved = (M4MySaveProp) answer("saved");
 		assertEquals(2, saved.getDataList().size());
 		assertEquals("701", saved.getDataList().get(0).getObjId());
 		assertEquals("1", saved.getDataList().get(0).getPropType());
 		assertEquals("50001", saved.getDataList().get(1).getObjId());
 
 		ServiceUsages.unfavorite("unfav", callback, "701", "1", null, "28");
-		await("unfav");
+		answer("unfav");
 		ServiceUsages.listMySaveProp("saved", callback, in);
-		assertEquals(1, ((M4MySaveProp) await("saved")).getDataList().size());
+		assertEquals(1, ((M4MySaveProp) answer("saved")).getDataList().size());
 	}
 
 	@Test
@@ -244,7 +218,7 @@ public class CatalogueServiceTest {
 		out.write(bytes);
 		out.close();
 		ServiceUsages.uploadImage("upload", "7", file.getPath(), "1", "28", callback);
-		Pic pic = (Pic) await("upload");
+		Pic pic = (Pic) answer("upload");
 		InputStream in = new URL(pic.getPicPath()).openStream();
 		byte[] back = new byte[64];
 		int n = in.read(back);

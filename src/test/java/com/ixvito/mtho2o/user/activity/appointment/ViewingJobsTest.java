@@ -1,7 +1,9 @@
 package com.ixvito.mtho2o.user.activity.appointment;
 
 import static com.ixvito.mtho2o.user.StartApp.idle;
+import static com.ixvito.mtho2o.user.StartApp.login;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,17 +49,12 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.service.IServiceCallback;
 import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
 import com.ixvito.mtho2o.connection.msg.player.VoicePlayer;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
-import com.ixvito.mtho2o.local.UserLocal;
-import com.ixvito.mtho2o.model.User;
-import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
-import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.vote.Input4CreateViewItem;
 import com.ixvito.mtho2o.user.ThisApp;
 import com.ixvito.mtho2o.user.activity.fragment.AppointmentApplyTimeFragment;
@@ -82,9 +79,7 @@ public class ViewingJobsTest {
 	public void setUp() throws Exception {
 		// radar animations left running by earlier tests' screens share the animation thread
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		CityLocal.getInstance().login("28");
 		host = open(Activity.class, null);
 	}
@@ -105,14 +100,6 @@ public class ViewingJobsTest {
 
 	private <T extends Activity> T follow(Class<T> cls) {
 		return open(cls, next(cls));
-	}
-
-	/** Logs the demo user in as LoginActivity does. */
-	private static void login() {
-		User user = (User) call(c -> ServiceUsages.login("login", c, "13800000001", "123456", ""));
-		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
-		in.setUserId("1001");
-		UserLocal.getInstance().login(user, (M4GetOtoUserInfo) call(c -> ServiceUsages.getOtoUserInfo("info", c, in)));
 	}
 
 	/** Books the listing 50001 as its Book button does: GO_APPOINTMENT, the flow screen opens. */

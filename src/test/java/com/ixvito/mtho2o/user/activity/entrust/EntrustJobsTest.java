@@ -1,7 +1,11 @@
 package com.ixvito.mtho2o.user.activity.entrust;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.idle;
+import static com.ixvito.mtho2o.user.StartApp.login;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -46,22 +48,16 @@ import backend.Backend;
 
 import com.eagletsoft.mobi.common.activity.image.ImageViewerActivity;
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
 import com.ixvito.mtho2o.local.UserLocal;
 import com.ixvito.mtho2o.model.City;
-import com.ixvito.mtho2o.model.User;
 import com.ixvito.mtho2o.model.entrust.Input4GetPicList;
 import com.ixvito.mtho2o.model.entrust.M4GetPicList;
 import com.ixvito.mtho2o.model.entrust.Pic;
 import com.ixvito.mtho2o.model.estate.In4AddOtoSaleEntrust;
 import com.ixvito.mtho2o.model.estate.M4AddOtoSaleEntrust;
-import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
-import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.user.ThisApp;
 import com.ixvito.mtho2o.user.activity.ChatActivity;
 import com.ixvito.mtho2o.user.activity.SecondPropertyActivity;
@@ -79,19 +75,10 @@ public class EntrustJobsTest {
 	private Backend backend;
 	private Activity host;
 	private final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			answers.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		ServiceUsages.getCityInfo("city", "28", callback);
 		CityLocal.getInstance().putCityInfo((City) answer("city"));
 		CityLocal.getInstance().login("28");
@@ -131,23 +118,6 @@ public class EntrustJobsTest {
 		IntentForResult it = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return it;
-	}
-
-	private Object answer(final String tag) {
-		until(tag, () -> answers.containsKey(tag));
-		ServiceResult r = answers.remove(tag);
-		assertFalse(tag + ": " + r.getMessage(), r.isError());
-		return r.getData();
-	}
-
-	/** Logs the demo user in as LoginActivity does. */
-	private void login() {
-		ServiceUsages.login("login", callback, "13800000001", "123456", "");
-		User user = (User) answer("login");
-		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
-		in.setUserId("1001");
-		ServiceUsages.getOtoUserInfo("info", callback, in);
-		UserLocal.getInstance().login(user, (M4GetOtoUserInfo) answer("info"));
 	}
 
 	/** A home at 金沙湾 the demo user has put up for sale, moved by the staff to witQue (agent 张伟). */

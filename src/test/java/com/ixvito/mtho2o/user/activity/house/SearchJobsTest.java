@@ -1,5 +1,8 @@
 package com.ixvito.mtho2o.user.activity.house;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,9 +42,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.ixvito.mtho2o.fragment.extendmenu.MenuBar;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
@@ -66,19 +66,12 @@ import com.ixvito.mtho2o.user.service.ServiceUsages;
 public class SearchJobsTest {
 	private Backend backend;
 	private Activity host;
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
 
 	@Before
 	public void setUp() throws Exception {
-		serve();
-		ServiceUsages.getCityInfo("city", "28", new IServiceCallback() {
-			@Override
-			public void process(String tag, ServiceResult result) {
-				answers.put(tag, result);
-			}
-		});
-		until("city", () -> answers.containsKey("city"));
-		CityLocal.getInstance().putCityInfo((City) answers.get("city").getData());
+		backend = serve(0);
+		ServiceUsages.getCityInfo("city", "28", callback);
+		CityLocal.getInstance().putCityInfo((City) answer("city"));
 		CityLocal.getInstance().login("28");
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -86,12 +79,6 @@ public class SearchJobsTest {
 	@After
 	public void tearDown() {
 		backend.stop();
-	}
-
-	private void serve() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
 	}
 
 	/** Idles the main looper (where the answers come) until cond holds. */
@@ -199,7 +186,7 @@ public class SearchJobsTest {
 		final ListView lv = (ListView) s.findViewById(R.id.search_house_listview);
 		assertEquals(View.GONE, lv.getVisibility());
 
-		serve();
+		backend = serve(0);
 		timeout.performClick();
 		until("reloaded", () -> ids(lv).size() == 10);
 		assertEquals(View.GONE, timeout.getVisibility());

@@ -1,6 +1,10 @@
 package com.ixvito.mtho2o.user.activity.my;
 
+import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.idle;
+import static com.ixvito.mtho2o.user.StartApp.logIn;
+import static com.ixvito.mtho2o.user.StartApp.result;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +43,9 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
 import com.ixvito.mtho2o.local.UserLocal;
-import com.ixvito.mtho2o.model.User;
 import com.ixvito.mtho2o.model.City;
 import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.user.Input4OwnInvitedUsers;
@@ -68,19 +66,10 @@ public class AccountJobsTest {
 
 	private Backend backend;
 	private Activity host;
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			answers.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 		CityLocal.getInstance().login("28");
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -90,23 +79,12 @@ public class AccountJobsTest {
 		backend.stop();
 	}
 
-	private ServiceResult answer(final String tag) {
-		until(tag, () -> answers.containsKey(tag));
-		return answers.remove(tag);
-	}
-
-	private void logIn(String mobile, String password) {
-		ServiceUsages.login("login", callback, mobile, password, "");
-		User user = (User) answer("login").getData();
-		UserLocal.getInstance().login(user, info(user.getUserId()));
-	}
-
 	/** The user's profile as the backend now holds it. */
 	private M4GetOtoUserInfo info(Object userId) {
 		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
 		in.setUserId(String.valueOf(userId));
 		ServiceUsages.getOtoUserInfo("info", callback, in);
-		return (M4GetOtoUserInfo) answer("info").getData();
+		return (M4GetOtoUserInfo) result("info").getData();
 	}
 
 	/** Starts the screen the app just asked for with the given request code. */
@@ -234,7 +212,7 @@ public class AccountJobsTest {
 
 		// the agreement as the app loaded it at start
 		ServiceUsages.getUserProtocol("protocol", callback);
-		String protocol = (String) answer("protocol").getData();
+		String protocol = (String) result("protocol").getData();
 		assertFalse(protocol.isEmpty());
 		UserLocal.getInstance().setUserProtocol(protocol);
 		click(reg.findViewById(R.id.tvAgreementProtocol));
@@ -263,7 +241,7 @@ public class AccountJobsTest {
 		in.setBegin("0");
 		in.setInterval("5");
 		ServiceUsages.getOwnInvitedUsers("invited", callback, in);
-		assertEquals("小王", ((M4OwnInvitedUsers) answer("invited").getData()).getDataList().get(0).getUsername());
+		assertEquals("小王", ((M4OwnInvitedUsers) result("invited").getData()).getDataList().get(0).getUsername());
 	}
 
 	// ---------------------------------------------------------------- J20
@@ -318,7 +296,7 @@ public class AccountJobsTest {
 		until("update", () -> change.isFinishing());
 
 		ServiceUsages.login("old", callback, DEMO, "123456", "");
-		assertTrue(answer("old").isError());
+		assertTrue(result("old").isError());
 		logIn(DEMO, "654321");
 		assertEquals(DEMO, UserLocal.getInstance().getUserDetail().getUserInfo().getMobile());
 	}
@@ -329,7 +307,7 @@ public class AccountJobsTest {
 	public void j22_renameSexAndAvatarReachTheBackend() throws Exception {
 		// the city the app loaded at start, where the picture is filed
 		ServiceUsages.getCityInfo("city", "28", callback);
-		CityLocal.getInstance().putCityInfo((City) answer("city").getData());
+		CityLocal.getInstance().putCityInfo((City) result("city").getData());
 		MyProfileActivity profile = openProfile();
 
 		click(profile.findViewById(R.id.button_name));

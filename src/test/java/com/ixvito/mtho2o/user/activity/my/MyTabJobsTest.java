@@ -1,6 +1,10 @@
 package com.ixvito.mtho2o.user.activity.my;
 
+import static com.ixvito.mtho2o.user.StartApp.answer;
+import static com.ixvito.mtho2o.user.StartApp.callback;
+import static com.ixvito.mtho2o.user.StartApp.login;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.texts;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,23 +41,17 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
-import com.eagletsoft.mobi.common.service.IServiceCallback;
-import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.ixvito.mtho2o.call.CallHistoryDbHelper;
 import com.ixvito.mtho2o.favorite.FavoriteDbHelper;
 import com.ixvito.mtho2o.favorite.HistoryDbHelper;
 import com.ixvito.mtho2o.favorite.PropertyRec;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.UserLocal;
-import com.ixvito.mtho2o.model.User;
 import com.ixvito.mtho2o.model.code.Input4GetCode;
 import com.ixvito.mtho2o.model.favobj.Input4FavObj;
 import com.ixvito.mtho2o.model.favobj.M4IsFavObj;
-import com.ixvito.mtho2o.model.user.In4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.user.Input4UserRegister;
-import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.user.StartApp;
 import com.ixvito.mtho2o.user.ThisApp;
 import com.ixvito.mtho2o.user.activity.LoadingActivity;
@@ -73,19 +69,10 @@ import com.ixvito.mtho2o.user.service.ServiceUsages;
 public class MyTabJobsTest {
 	private Backend backend;
 	private ActivityController<MainActivity> main;
-	private final Map<String, ServiceResult> answers = new HashMap<String, ServiceResult>();
-	private final IServiceCallback callback = new IServiceCallback() {
-		@Override
-		public void process(String tag, ServiceResult result) {
-			answers.put(tag, result);
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start(0);
-		System.setProperty("mtho2o.server", backend.url());
-		ServiceClient.init();
+		backend = serve(0);
 	}
 
 	@After
@@ -94,22 +81,6 @@ public class MyTabJobsTest {
 			main.pause().stop().destroy();
 		}
 		backend.stop();
-	}
-
-	private Object answer(final String tag) {
-		until(tag, () -> answers.containsKey(tag));
-		assertFalse(tag, answers.get(tag).isError());
-		return answers.remove(tag).getData();
-	}
-
-	/** Logs the demo user in as LoginActivity does. */
-	private void login() {
-		ServiceUsages.login("login", callback, "13800000001", "123456", "");
-		User user = (User) answer("login");
-		In4GetOtoUserInfo in = new In4GetOtoUserInfo();
-		in.setUserId("1001");
-		ServiceUsages.getOtoUserInfo("info", callback, in);
-		UserLocal.getInstance().login(user, (M4GetOtoUserInfo) answer("info"));
 	}
 
 	/** Launches the app to the main screen and opens the My tab. */
