@@ -2,10 +2,13 @@ package com.eagletsoft.mobi.common.image;
 
 import java.io.File;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.eagletsoft.mobi.common.R;
 import com.eagletsoft.mobi.common.http.service.ServiceClient;
 
 /**
@@ -15,15 +18,23 @@ import com.eagletsoft.mobi.common.http.service.ServiceClient;
  */
 public class ImageLoader {
 
+	static {
+		// Glide keeps its requests under their own tag id (settable once), so views keep their tags
+		ViewTarget.setTagId(R.id.glide_tag);
+	}
+
 	public static void init(Context context) {
 		Glide.get(context);
 	}
 
 	/**
 	 * Shows the picture, with the placeholder while it loads, when it fails and when there is no
-	 * picture.
+	 * picture. Nothing is loaded for an activity that is already destroyed.
 	 */
 	public static void load(Context context, String url, ImageView imageView, int placeholderRes) {
+		if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+			return;
+		}
 		if (url == null || url.length() == 0) {
 			Glide.clear(imageView);
 			imageView.setImageResource(placeholderRes);

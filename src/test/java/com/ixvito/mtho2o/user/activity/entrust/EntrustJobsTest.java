@@ -15,7 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -36,6 +39,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +52,7 @@ import backend.Backend;
 
 import com.eagletsoft.mobi.common.activity.image.ImageViewerActivity;
 import com.eagletsoft.mobi.common.event.Event;
+import com.eagletsoft.mobi.common.file.FileStore;
 import com.google.gson.JsonObject;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
@@ -168,13 +173,50 @@ public class EntrustJobsTest {
 		}
 	}
 
-	private List<Pic> pics(String saleId) {
+	/** The ids of the entrust's pictures on the server, sorted. */
+	private List<String> pics(String saleId) {
 		Input4GetPicList in = new Input4GetPicList();
 		in.setEntrustId(saleId);
 		in.setPage("1");
 		in.setPagesize("6");
 		ServiceUsages.getPicList("pics", callback, in, "28");
-		return ((M4GetPicList) answer("pics")).getPicList();
+		List<String> ids = new ArrayList<String>();
+		for (Pic p : ((M4GetPicList) answer("pics")).getPicList()) {
+			ids.add(p.getPicId());
+		}
+		Collections.sort(ids);
+		return ids;
+	}
+
+	private static final int[] CELLS = { com.ixvito.mtho2o.R.id.fl_item1, com.ixvito.mtho2o.R.id.fl_item2 };
+
+	/** The ids of the pictures the photo grid shows as drawn (its rows reused), sorted. */
+	private static List<String> shownPics(ListView lv) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			for (int cell : CELLS) {
+				View c = lv.getChildAt(i).findViewById(cell);
+				if (c != null && c.findViewWithTag("add").getVisibility() != View.VISIBLE && c.isShown()) {
+					ids.add(((Pic) ((ViewGroup) c).getChildAt(0).getTag()).getPicId());
+				}
+			}
+		}
+		Collections.sort(ids);
+		return ids;
+	}
+
+	/** Taps the add tile of the photo grid as drawn. */
+	private static void tapAdd(ListView lv) {
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			for (int cell : CELLS) {
+				View c = lv.getChildAt(i).findViewById(cell);
+				if (c != null && c.isShown() && c.findViewWithTag("add").isShown()) {
+					c.findViewWithTag("add").performClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no add tile");
 	}
 
 	private static void star(Activity a, int scoreView, int n) {
@@ -371,15 +413,15 @@ public class EntrustJobsTest {
 	// ---------------------------------------------------------------- J47
 
 	@Test
-	public void j47GalleryPictureUploadedAndListedDeleteRemovesIt() throws Exception {
+	public void j47CameraAndGalleryPhotosUploadedAndListedDeleteRemovesOne() throws Exception {
 		login();
 		String saleId = entrust("103");
 		EntrustDetailActivity d = detail(saleId);
 		d.findViewById(R.id.btn_addphoto).performClick();
 		AddPhotoActivity photos = follow(AddPhotoActivity.class);
 		final ListView lv = (ListView) photos.findViewById(com.ixvito.mtho2o.R.id.lv_content);
-		until("the add tile", () -> lv.getAdapter().getCount() == 1 + 1 + 1);
-		lv.getAdapter().getView(1, null, lv).findViewWithTag("add").performClick();
+		until("the add tile", () -> lv.getChildCount() == 1 + 1 + 1);
+		tapAdd(lv);
 		yes();
 		IntentForResult pick = forResult(photos);
 		assertEquals(11, pick.requestCode);
@@ -387,31 +429,41 @@ public class EntrustJobsTest {
 		shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(pics(saleId).isEmpty());
 
-		lv.getAdapter().getView(1, null, lv).findViewWithTag("add").performClick();
-		yes();
-		pick = forResult(photos);
+		// a photo taken, then two from the gallery: the grid is drawn again with each
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		Uri picture = Uri.parse("content://media/external/images/media/7");
-		shadowOf(photos.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-		shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
-		until("uploaded", () -> lv.getAdapter().getView(1, null, lv).findViewById(com.ixvito.mtho2o.R.id.iv1).getTag() instanceof Pic);
-		List<Pic> held = pics(saleId);
-		assertEquals(1, held.size());
-		View row = lv.getAdapter().getView(1, null, lv);
-		Pic shown = (Pic) row.findViewById(com.ixvito.mtho2o.R.id.iv1).getTag();
-		assertEquals(held.get(0).getPicId(), shown.getPicId());
-		assertEquals(View.VISIBLE, row.findViewById(com.ixvito.mtho2o.R.id.fl_item2).findViewWithTag("add").getVisibility());
+		for (int n = 1; n <= 3; n++) {
+			tapAdd(lv);
+			if (n == 1) {
+				ShadowDialog.getLatestDialog().findViewById(com.ixvito.mtho2o.R.id.btnNo).performClick();
+				IntentForResult shot = forResult(photos);
+				assertEquals(12, shot.requestCode);
+				assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+				Files.write(new File(FileStore.currentPath).toPath(), jpeg.toByteArray());
+				shadowOf(photos).receiveResult(shot.intent, Activity.RESULT_OK, null);
+			} else {
+				yes();
+				pick = forResult(photos);
+				Uri picture = Uri.parse("content://media/external/images/media/" + n);
+				shadowOf(photos.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+				shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+			}
+			final int count = n;
+			until("photo " + n, () -> shownPics(lv).size() == count);
+			assertEquals(pics(saleId), shownPics(lv));
+		}
 
+		View row = lv.getChildAt(1);
+		Pic shown = (Pic) row.findViewById(com.ixvito.mtho2o.R.id.iv1).getTag();
 		row.findViewById(com.ixvito.mtho2o.R.id.iv1).performClick();
 		Intent viewer = next(ImageViewerActivity.class);
-		assertEquals(shown.getPicPath(), viewer.getStringArrayExtra("urls")[0]);
+		assertEquals(shown.getPicPath(), viewer.getStringArrayExtra("urls")[viewer.getIntExtra("current", -1)]);
 
 		row.findViewById(com.ixvito.mtho2o.R.id.ib1).performClick();
 		yes();
-		until("deleted", () -> "add".equals(lv.getAdapter().getView(1, null, lv).findViewWithTag("add").getTag())
-				&& lv.getAdapter().getView(1, null, lv).findViewWithTag("add").getVisibility() == View.VISIBLE);
-		assertTrue(pics(saleId).isEmpty());
+		until("deleted", () -> shownPics(lv).size() == 2);
+		assertFalse(shownPics(lv).contains(shown.getPicId()));
+		assertEquals(pics(saleId), shownPics(lv));
 	}
 
 	// ---------------------------------------------------------------- J48
