@@ -112,6 +112,10 @@ public class MessageManager {
 		this.rid = rid;
 	}
 
+	public String getRid() {
+		return rid;
+	}
+
 	public void addChatListener(OnChatListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);

@@ -546,7 +546,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 				// this press.
 				voiceComposor.close();
 				
-				if (isTapping && vSpeakPopup.getVisibility() == View.VISIBLE) {
+				if (isTapping) {
 					int padding = 80;
 					int left = v.getLeft();
 					int top = v.getTop();
@@ -554,7 +554,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 					int right = left + v.getWidth();
 					// Releasing within 80 pixels of the button's bounds sends; releasing farther
 					// out drops the recording.
-					if (event.getX() > left - padding && event.getX() < right + padding && 
+					if (vSpeakPopup.getVisibility() == View.VISIBLE && event.getX() > left - padding && event.getX() < right + padding && 
 							event.getY() > top - padding && event.getY() < bottom + padding) {
 						// After onTimeout has already sent and bumped sendIndex, this check stops
 						// the same recording from being sent twice.

@@ -286,9 +286,10 @@ public class FeedbackActivity extends SecondActionBarActivity implements Message
 
 	@Override
 	public void onChat(Connection connx, MessageRec rec) {
-		// Only messages belonging to this connection are appended.
+		// Only messages belonging to this connection are appended; they are read, as it is open.
 		if (MessageRecBuilder.isRecForConnection(conn, rec) ) {
 			addMessageToView(rec);
+			MessageManager.getInstance().clearUnreads(connx);
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.view.View;
 import com.eagletsoft.mobi.common.activity.BaseActionBarActivity;
 import com.eagletsoft.mobi.common.event.Event;
 import com.google.gson.Gson;
+import com.ixvito.mtho2o.connection.ConnectionManager;
+import com.ixvito.mtho2o.connection.chat.MessageManager;
 import com.ixvito.mtho2o.connection.db.Connection;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
@@ -105,7 +107,8 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
 
 	/**
 	 * A chat push (forwarded by PushConnectorActivity) opens the conversation with its sender, the
-	 * push inbox for the system; the chat screen then loads the waiting messages.
+	 * push inbox for the system, the feedback thread for the service account; the chat screen (here
+	 * for feedback) then loads the waiting messages.
 	 */
 	private void routePush(Intent intent) {
 		String content = intent.getStringExtra("content");
@@ -116,6 +119,10 @@ public class MainActivity extends BaseActionBarActivity implements View.OnClickL
 			if ("-1".equals(cc.getParamdt().getFuid())) {
 				conn.setInnerId(3);
 				conn.setFriendName(getString(R.string.msg_connection_push));
+			} else if (cc.getParamdt().getFuid().equals(MessageManager.getInstance().getRid())) {
+				// the service account answers in the feedback thread, which loads nothing by itself
+				conn = ConnectionManager.getInstance().createFeedbackConnection();
+				MessageManager.getInstance().startLoadOffline();
 			} else {
 				conn.setFriendId(cc.getParamdt().getFuid());
 			}

@@ -164,8 +164,12 @@ public class ChatJobsTest {
 	}
 
 	private static void touch(View v, int action) {
+		touch(v, action, v.getHeight() / 2f);
+	}
+
+	private static void touch(View v, int action, float y) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, y, 0));
 	}
 
 	private static void sendPush(String fromId, String description) {
@@ -218,7 +222,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void j32HeldRecordingSentAsVoiceTooShortOnlyToasts() {
+	public void j32HeldRecordingSentAsVoiceTooShortOnlyToastsSlidOffDropped() {
 		ChatActivity chat = openChat();
 		chat.findViewById(R.id.ib_voice).performClick();
 		View speak = chat.findViewById(R.id.b_speak);
@@ -228,6 +232,14 @@ public class ChatJobsTest {
 		idle(400);
 		touch(speak, MotionEvent.ACTION_UP);
 		assertEquals(chat.getString(R.string.record_tooshort), ShadowToast.getTextOfLatestToast());
+		assertEquals(rows, list(chat).getAdapter().getCount());
+
+		// slid off the button and let go: dropped, and the next hold records again
+		touch(speak, MotionEvent.ACTION_DOWN);
+		idle(1500);
+		touch(speak, MotionEvent.ACTION_MOVE, -1000);
+		assertTrue(shown(chat.getWindow().getDecorView(), R.id.popup_speaking_canceling));
+		touch(speak, MotionEvent.ACTION_UP, -1000);
 		assertEquals(rows, list(chat).getAdapter().getCount());
 
 		touch(speak, MotionEvent.ACTION_DOWN);
@@ -338,7 +350,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void j37SystemPushLandsInThePushInboxChatPushOnMain() {
+	public void j37SystemPushLandsInThePushInboxChatPushOnMainServiceReplyInFeedback() {
 		sendPush("-1", "您的看房预约已确认");
 		follow(MainActivity.class);
 		PushChatActivity inbox = follow(PushChatActivity.class);
@@ -356,5 +368,17 @@ public class ChatJobsTest {
 		until("loaded", () -> list(chat).getAdapter().getCount() > 1);
 		assertEquals("您好，我是张伟", text(newest(chat), R.id.tv_text));
 		assertEquals(rows, list(inbox).getAdapter().getCount());
+
+		// the service account's reply opens the feedback thread, where it shows read
+		backend.agentSend("10000", "1001", "text", "感谢您的反馈");
+		sendPush("10000", null);
+		MainActivity home = follow(MainActivity.class);
+		FeedbackActivity feedback = follow(FeedbackActivity.class);
+		until("reply", () -> "感谢您的反馈".equals(text(newest(feedback), R.id.tv_text)));
+		home.findViewById(R.id.main_tab_message).performClick();
+		ListView lv = (ListView) home.findViewById(R.id.lv_connections);
+		View top = lv.getAdapter().getView(0, null, lv);
+		assertEquals(feedback.getString(R.string.msg_connection_feedback), text(top, R.id.tv_name));
+		assertFalse(shown(top, R.id.tv_unreads));
 	}
 }
