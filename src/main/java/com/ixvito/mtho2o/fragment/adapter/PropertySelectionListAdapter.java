@@ -48,8 +48,9 @@ public class PropertySelectionListAdapter extends AbstractListAdapter<PropertyRe
 		String price;
 		if ("N".equals(obj.getSaleType())) {
 			((TextView) convertView.findViewById(R.id.tv_property_info)).setText(null);
-			price = StringUtils.isEmpty(obj.getPrice()) ? "" : obj.getPrice()
-					+ parent.getResources().getString(R.string.widget_average_price_unit);
+			price = StringUtils.isEmpty(obj.getPrice()) ? "" : "0".equals(obj.getPrice())
+					? parent.getResources().getString(R.string.property_new_zero_price)
+					: obj.getPrice() + parent.getResources().getString(R.string.widget_average_price_unit);
 		} else {
 			String info = city.getBuiltArea(obj.getBuiltArea());
 			if (city.isLiveProperty(obj.getPropertyType())) {

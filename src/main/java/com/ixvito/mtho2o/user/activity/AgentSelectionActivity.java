@@ -149,9 +149,7 @@ public class AgentSelectionActivity extends ThirdActionBarActivity implements
 			Callout.callNumber(this, callHistory);
 		} else if ("chat".equals(tag)) {
 			Connection conn = new Connection();
-			// The chat branch builds the user id by string concatenation, while the call branch
-			// uses getCurrentUserId.
-			conn.setUserId("" + UserLocal.getInstance().getCurrent().getUserId());
+			conn.setUserId(UserLocal.getInstance().getCurrentUserId());
 			conn.setFriendId(((DaikanAgent)data).getUserId());
 			conn.setFriendName(((DaikanAgent)data).getTrueName());
 			conn.setFriendPic(((DaikanAgent)data).getUserPic());

@@ -114,7 +114,7 @@ public class UserProfileActivity extends SecondActionBarActivity  {
      */
     public void call(View v){
         CallHistory history = new CallHistory();
-        history.setUserId(""+UserLocal.getInstance().getUser().getUserId());
+        history.setUserId(UserLocal.getInstance().getCurrentUserId());
         history.setDistrictName(namecard.getUserInfo().getDisplayName());
         history.setPhoneNum(namecard.getUserInfo().getMobile());
         history.setPic(namecard.getUserInfo().getUserPic());
@@ -127,7 +127,7 @@ public class UserProfileActivity extends SecondActionBarActivity  {
      */
     public void sendMessage(View v){
         Connection conn = new Connection();
-        conn.setUserId(""+UserLocal.getInstance().getCurrent().getUserId());
+        conn.setUserId(UserLocal.getInstance().getCurrentUserId());
         conn.setFriendId(namecard.getUserInfo().getUserId());
         conn.setFriendName(namecard.getUserInfo().getDisplayName());
         conn.setFriendPic(namecard.getUserInfo().getUserPic());

@@ -50,6 +50,7 @@ import com.ixvito.mtho2o.user.activity.appointment.AppointmentFlowActivity;
 import com.ixvito.mtho2o.user.activity.house.PropertyPropViewActivity;
 import com.ixvito.mtho2o.user.activity.house.SearchHouseActivity;
 import com.ixvito.mtho2o.user.activity.my.BrowseHistoryActivity;
+import com.ixvito.mtho2o.user.activity.my.LoginActivity;
 import com.ixvito.mtho2o.user.activity.my.LoginDialogActivity;
 import com.ixvito.mtho2o.user.service.ServiceUsages;
 
@@ -188,14 +189,17 @@ public class DetailJobsTest {
 
 	@Test
 	public void j13AgentsCallAndChat() throws Exception {
-		login();
 		openListing().onAgents(null);
 		AgentSelectionActivity agents = follow(AgentSelectionActivity.class);
 		final ListView lv = (ListView) agents.findViewById(R.id.lv_content);
 		until("agents", () -> lv.getAdapter().getCount() > 0);
 		View row = lv.getAdapter().getView(0, null, lv);
 		String name = text(row, R.id.tv_name);
+		// logged out, a chat asks for the login first
+		row.findViewById(R.id.button_chat).performClick();
+		next(LoginActivity.class);
 
+		login();
 		row.findViewById(R.id.button_call).performClick();
 		assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		assertEquals(name, new CallHistoryDbHelper(agents).listHistorys(UserLocal.getInstance().getCurrentUserId()).get(0).getDistrictName());
@@ -213,6 +217,11 @@ public class DetailJobsTest {
 		until("namecard", () -> text(profile, R.id.tv_name).length() > 0);
 		assertEquals("张伟", text(profile, R.id.tv_name));
 		assertEquals("成交 7", text(profile, R.id.tv_deals));
+		// logged out: the call is made, a chat asks for the login first
+		profile.call(null);
+		assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		profile.sendMessage(null);
+		next(LoginActivity.class);
 	}
 
 	@Test

@@ -554,10 +554,10 @@ public class EntrustDetailActivity extends ThirdActionBarActivity implements
         CallHistory callHistory = new CallHistory();
         callHistory.setUserId(UserLocal.getInstance().getCurrentUserId());
         callHistory.setDistrictName(namecard.getUserInfo().getDisplayName());
-        callHistory.setReceiverId(namecard.getUserInfo().getUserPic());
+        callHistory.setReceiverId(namecard.getUserInfo().getUserId());
         callHistory.setPic(namecard.getUserInfo().getUserPic());
         callHistory.setPhoneNum(namecard.getUserInfo().getMobile());
-        Callout.callNumber(this, namecard.getUserInfo().getDisplayName(), namecard.getUserInfo().getMobile());
+        Callout.callNumber(this, callHistory);
     }
 
     /**

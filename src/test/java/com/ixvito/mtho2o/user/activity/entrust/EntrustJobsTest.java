@@ -54,6 +54,7 @@ import com.eagletsoft.mobi.common.activity.image.ImageViewerActivity;
 import com.eagletsoft.mobi.common.event.Event;
 import com.eagletsoft.mobi.common.file.FileStore;
 import com.google.gson.JsonObject;
+import com.ixvito.mtho2o.call.CallHistoryDbHelper;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
 import com.ixvito.mtho2o.local.UserLocal;
@@ -371,6 +372,8 @@ public class EntrustJobsTest {
 		byText(od, "电话").performClick();
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		// the call is kept with the agent's id, for the call history's chat and namecard
+		assertEquals("2001", new CallHistoryDbHelper(od).listHistorys(UserLocal.getInstance().getCurrentUserId()).get(0).getReceiverId());
 		byText(od, "消息").performClick();
 		Intent chat = next(ChatActivity.class);
 		assertEquals("2001", ((com.ixvito.mtho2o.connection.db.Connection) chat.getSerializableExtra("connection")).getFriendId());
