@@ -189,17 +189,26 @@ public class EntrustJobsTest {
 		return ids;
 	}
 
-	private static final int[] CELLS = { com.ixvito.mtho2o.R.id.fl_item1, com.ixvito.mtho2o.R.id.fl_item2 };
+	/** The cells of the photo grid as drawn (its rows reused). */
+	private static List<View> cells(ListView lv) {
+		List<View> cells = new ArrayList<View>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			for (int id : new int[] { com.ixvito.mtho2o.R.id.fl_item1, com.ixvito.mtho2o.R.id.fl_item2 }) {
+				View c = lv.getChildAt(i).findViewById(id);
+				if (c != null && c.isShown()) {
+					cells.add(c);
+				}
+			}
+		}
+		return cells;
+	}
 
-	/** The ids of the pictures the photo grid shows as drawn (its rows reused), sorted. */
+	/** The ids of the pictures the photo grid shows as drawn, sorted. */
 	private static List<String> shownPics(ListView lv) {
 		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			for (int cell : CELLS) {
-				View c = lv.getChildAt(i).findViewById(cell);
-				if (c != null && c.findViewWithTag("add").getVisibility() != View.VISIBLE && c.isShown()) {
-					ids.add(((Pic) ((ViewGroup) c).getChildAt(0).getTag()).getPicId());
-				}
+		for (View c : cells(lv)) {
+			if (!c.findViewWithTag("add").isShown()) {
+				ids.add(((Pic) ((ViewGroup) c).getChildAt(0).getTag()).getPicId());
 			}
 		}
 		Collections.sort(ids);
@@ -208,13 +217,10 @@ public class EntrustJobsTest {
 
 	/** Taps the add tile of the photo grid as drawn. */
 	private static void tapAdd(ListView lv) {
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			for (int cell : CELLS) {
-				View c = lv.getChildAt(i).findViewById(cell);
-				if (c != null && c.isShown() && c.findViewWithTag("add").isShown()) {
-					c.findViewWithTag("add").performClick();
-					return;
-				}
+		for (View c : cells(lv)) {
+			if (c.findViewWithTag("add").isShown()) {
+				c.findViewWithTag("add").performClick();
+				return;
 			}
 		}
 		throw new AssertionError("no add tile");
