@@ -204,7 +204,9 @@ public class AccountJobsTest {
 		InviteCodeActivity invite = follow(reg, InviteCodeActivity.class, 6);
 		type(invite, R.id.invite_code, "1001");
 		click(invite.findViewById(R.id.confirm_btn));
-		until("coupon", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		// the coupon dialog, not the progress dialog shown while the code is checked
+		until("coupon", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(com.ixvito.mtho2o.R.id.tvYes) != null);
 		click(inDialog(com.ixvito.mtho2o.R.id.tvYes));
 		back(reg, invite);
 		assertEquals(reg.getString(R.string.invite_code), ((TextView) reg.findViewById(R.id.inviteCodeTitle)).getText().toString());
