@@ -58,6 +58,7 @@ public class LoadingActivity extends BaseActivity {
     private Runnable next;
 
     private Dialog dialog;
+    private boolean dialogPaused;
     private AppVersion ver;
 
     View.OnClickListener yesClickListener = new View.OnClickListener() {
@@ -86,6 +87,14 @@ public class LoadingActivity extends BaseActivity {
                         pd.dismiss(); // 结束掉进度条对话框
                         finish();
                     } catch (Exception e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pd.dismiss();
+                                Toast.makeText(LoadingActivity.this, "下载更新失败", Toast.LENGTH_SHORT).show();
+                                dialog.show();
+                            }
+                        });
                     }
                 }
             }.start();
@@ -112,6 +121,7 @@ public class LoadingActivity extends BaseActivity {
         if (mLocClient != null && mLocClient.isStarted()) {
             mLocClient.stop();
         }
+        handler.removeCallbacks(next);
         super.onDestroy();
     }
 
@@ -154,9 +164,19 @@ public class LoadingActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (dialogPaused) {
+            dialogPaused = false;
+            dialog.show();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if(dialog != null) {
+            dialogPaused = dialog.isShowing();
             dialog.dismiss();
         }
     }
@@ -223,6 +243,12 @@ public class LoadingActivity extends BaseActivity {
                                 getString(com.ixvito.mtho2o.R.string.appupda_not_now),
                                 yesClickListener,
                                 noClickListener);
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface d) {
+                                locateCity();
+                            }
+                        });
                         dialog.show();
                     } else {
                         locateCity();

@@ -212,6 +212,9 @@ public class ShareActivity extends CustomActionBar implements View.OnClickListen
 	}
 	
 	private void updateRecords() {
+		if (invitedUsers == null || invitedUsers.getDataList() == null) {
+			return;
+		}
 		// Rows are cleared only when there are new records, so an empty result leaves the existing
 		// children as they are.
 		if (invitedUsers.getDataList() != null && invitedUsers.getDataList().size()>0)
@@ -263,7 +266,7 @@ public class ShareActivity extends CustomActionBar implements View.OnClickListen
 		switch (v.getId()) {
 			case R.id.ivWechat:
 				WeiXinShareContent weixinContent = new WeiXinShareContent();
-				weixinContent.setShareContent(Html.fromHtml(shareDetail).toString());
+				weixinContent.setShareContent(Html.fromHtml(StringUtils.defaultString(shareDetail)).toString());
 				weixinContent.setTitle(title);
 				weixinContent.setTargetUrl(url);
 				if(!StringUtils.isEmpty(image)){
@@ -275,7 +278,7 @@ public class ShareActivity extends CustomActionBar implements View.OnClickListen
 				break;
 			case R.id.ivWechatCircle:
 				CircleShareContent circleMedia = new CircleShareContent();
-				circleMedia.setShareContent(Html.fromHtml(shareDetail).toString());
+				circleMedia.setShareContent(Html.fromHtml(StringUtils.defaultString(shareDetail)).toString());
 				circleMedia.setTitle(title);
 				if(!StringUtils.isEmpty(image)){
 					circleMedia.setShareMedia(new UMImage(this, image));

@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -129,6 +131,10 @@ public class StartJobsTest {
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonObject version = seed.getAsJsonObject("appVersion");
 		version.addProperty("version", "99.0");
+		// the file comes from a port nobody listens on: the download breaks off
+		ServerSocket socket = new ServerSocket(0);
+		version.addProperty("url", "http://127.0.0.1:" + socket.getLocalPort() + "/update.apk");
+		socket.close();
 		File f = File.createTempFile("seed", ".json");
 		f.deleteOnExit();
 		Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
@@ -139,10 +145,16 @@ public class StartJobsTest {
 			System.clearProperty("mtho2o.seed");
 		}
 		AppVersionLocal.getInstance().clearWelcome();
-		Robolectric.buildActivity(LoadingActivity.class).setup();
+		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
 
 		Dialog dialog = shownDialog();
 		assertEquals(version.get("feature").getAsString(), text(dialog.getWindow().getDecorView(), R.id.tv_dialog_message));
+		// leaving the app and coming back brings the offer back
+		loading.pause().resume();
+		assertTrue(dialog.isShowing());
+		// a broken download says so and offers the update again
+		dialog.findViewById(R.id.tvYes).performClick();
+		until("download failed", () -> ShadowToast.showedToast("下载更新失败") && dialog.isShowing());
 		dialog.findViewById(R.id.btnNo).performClick();
 		follow(MainActivity.class);
 	}

@@ -279,7 +279,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 					
 				} else {
  					Intent intent = new Intent(getActivity(), MyPointsActivity.class);
-  					String mypointsUrl = "http://m.homesite.example/userspace/user/mypoints.do";
+  					String mypointsUrl = "https://m.homesite.example/userspace/user/mypoints.do";
  					// the city's web view list may override the default points page
  					List<WebViewItem> webview = CityLocal.getInstance().getWebViewList();
  					if (webview != null) {
@@ -373,7 +373,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 						userPoints = (M4GetOtoUserPoints)result.getData();
 						
 						City currrentCity = CityLocal.getInstance().getCurrentCity();
-						tvPoints.setText(""+userPoints.getPoints() + "分  (" + currrentCity.getCityName() + ")");
+						tvPoints.setText(""+userPoints.getPoints() + "分" + (currrentCity == null ? "" : "  (" + currrentCity.getCityName() + ")"));
 					}
 				}
 			})

@@ -110,9 +110,12 @@ public class UserHeaderFragmentView extends RelativeLayout implements View.OnCli
 	 */
 	public void refreshModel(User mUser,UserInfo model) {
 		// Both the user and the user info are needed. Otherwise the name, sex and phone fields are
-		// hidden.
+		// hidden and the not-logged-in hint shows.
 		if(mUser != null && model != null){
 			un_login.setVisibility(View.GONE);
+			userName.setVisibility(View.VISIBLE);
+			sex.setVisibility(View.VISIBLE);
+			phoneNumber.setVisibility(View.VISIBLE);
 			ImageLoader.load(mContext,
 					mUser.getUserPic(),
 					userPic,
@@ -126,6 +129,7 @@ public class UserHeaderFragmentView extends RelativeLayout implements View.OnCli
 			}
 			phoneNumber.setText(model.getMobile());
 		}else{
+			un_login.setVisibility(View.VISIBLE);
 			userName.setVisibility(View.GONE);
 			sex.setVisibility(View.GONE);
 			phoneNumber.setVisibility(View.GONE);

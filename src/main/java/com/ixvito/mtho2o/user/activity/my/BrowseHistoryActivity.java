@@ -158,6 +158,7 @@ public class BrowseHistoryActivity extends ThirdActionBarActivity implements OnP
 		HistoryDbHelper historyDbHelper = new HistoryDbHelper(this);
 		List<PropertyRec> list = historyDbHelper.findAll(UserLocal.getInstance()
 				.getCurrentUserId());
+		historyDbHelper.close();
 		// Clear before refilling so a reload from onResume does not append duplicates.
 		data.clear();
 		for (PropertyRec f : list) {
@@ -199,6 +200,8 @@ public class BrowseHistoryActivity extends ThirdActionBarActivity implements OnP
 		adapter.setData(data);
 		if (adapter.getCount() == 0) {
 			noData.setVisibility(View.VISIBLE);
+		} else {
+			noData.setVisibility(View.GONE);
 		}
 		adapter.notifyDataSetChanged();
 	}

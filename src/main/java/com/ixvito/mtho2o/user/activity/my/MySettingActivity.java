@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eagletsoft.mobi.common.download.DownloadManager;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
@@ -176,6 +177,12 @@ public class MySettingActivity extends CustomActionBar implements View.OnClickLi
                                             finish();
                                          } catch (Exception e) {
                                             pd.dismiss();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(MySettingActivity.this, "下载更新失败", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                          }
                                     }
                                 }.start();

@@ -15,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,8 @@ import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixvito.mtho2o.call.CallHistoryDbHelper;
 import com.ixvito.mtho2o.favorite.FavoriteDbHelper;
 import com.ixvito.mtho2o.favorite.HistoryDbHelper;
@@ -134,6 +138,29 @@ public class MyTabJobsTest {
 		MyPointsActivity points = open(MyPointsActivity.class, next(MyPointsActivity.class));
 		assertEquals(backend.url() + "web/mypoints.html?token=" + UserLocal.getInstance().getCurrent().getAccessToken()
 				+ "&cityId=28&appType=OTOAOS", shadowOf((WebView) points.findViewById(R.id.wv_loan)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pointsPageWithoutTheCityOverrideGoesOverHttps() throws Exception {
+		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		// only the chat "rid" entry: no "mypoints" page for the city
+		seed.getAsJsonArray("webViews").remove(1);
+		File f = File.createTempFile("seed", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		backend.stop();
+		System.setProperty("mtho2o.seed", f.getPath());
+		try {
+			backend = serve(0);
+		} finally {
+			System.clearProperty("mtho2o.seed");
+		}
+		login();
+		myTab().findViewById(R.id.btnPoints).performClick();
+		MyPointsActivity points = open(MyPointsActivity.class, next(MyPointsActivity.class));
+		String url = shadowOf((WebView) points.findViewById(R.id.wv_loan)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://"));
 	}
 
 	// ---------------------------------------------------------------- J25
@@ -280,6 +307,15 @@ public class MyTabJobsTest {
 		selector.performClick();
 		assertTrue(UserLocal.getInstance().isPushEnabled());
 		assertNotNull(UserLocal.getInstance().getPushUserId());
+
+		// a download that breaks off (the server is gone) closes its dialog and says so
+		setting.findViewById(R.id.re_version_updating).performClick();
+		Dialog again = shownDialog();
+		backend.stop();
+		again.findViewById(R.id.tvYes).performClick();
+		final Dialog broken = shownDialog();
+		until("download failed", () -> ShadowToast.showedToast("下载更新失败"));
+		assertFalse(broken.isShowing());
 	}
 
 	// ---------------------------------------------------------------- J29
@@ -313,6 +349,14 @@ public class MyTabJobsTest {
 		assertTrue(text(share.getWindow().getDecorView(), R.id.tvDescription).contains("奖励50积分"));
 
 		share.findViewById(R.id.ivWechat).performClick();
+		StartApp.idle(100);
+		assertFalse(ShadowToast.showedToast("分享失败请稍后再试"));
+
+		// with no answer from the server there is no share text: sharing still goes out
+		backend.stop();
+		ShareActivity offline = open(ShareActivity.class, new Intent(share, ShareActivity.class));
+		offline.findViewById(R.id.ivWechat).performClick();
+		offline.findViewById(R.id.ivWechatCircle).performClick();
 		StartApp.idle(100);
 		assertFalse(ShadowToast.showedToast("分享失败请稍后再试"));
 	}
