@@ -701,6 +701,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	protected void onDestroy() {
 		// Removes the chat listener added in prepareActivityData.
 		MessageManager.getInstance().removeChatListener(this);
+		soundPool.release();
 		
 		super.onDestroy();
 	}
@@ -795,6 +796,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	                }
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}
@@ -887,7 +889,9 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 				}
 		
 				mAdapter.notifyDataSetChanged();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Toast.makeText(this, "播放失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 		else if ("voiceover".equals(tag)) {
 			mAdapter.notifyDataSetChanged();

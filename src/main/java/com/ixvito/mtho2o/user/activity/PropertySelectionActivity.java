@@ -190,9 +190,9 @@ public class PropertySelectionActivity extends CustomActionBar implements
         favoriteAdapter.setData(favData);
         favoriteAdapter.notifyDataSetChanged();
         
-        // The empty message is shown only for the selected favorites tab while its list is
-        // visible. Otherwise, on that tab, the list is shown.
-        if (favData.size() == 0 && lvFavorite.getVisibility() == View.VISIBLE && selectedId == R.id.fl_favorite) {
+        // On the selected tab, the empty message replaces the list while that tab has no rows.
+        // Otherwise, on that tab, the list is shown.
+        if (favData.size() == 0 && selectedId == R.id.fl_favorite) {
             TextView tvNoData = ((TextView) findViewById(R.id.tv_favorite_nodata));
             tvNoData.setText(R.string.property_selection_favorite_no_data);
             tvNoData.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class PropertySelectionActivity extends CustomActionBar implements
             lvFavorite.setVisibility(View.VISIBLE);
         }
         
-        if (historyData.size() == 0 && lvHistory.getVisibility() == View.VISIBLE && selectedId == R.id.fl_history) {
+        if (historyData.size() == 0 && selectedId == R.id.fl_history) {
             TextView tvNoData = ((TextView) findViewById(R.id.tv_favorite_nodata));
             tvNoData.setText(R.string.property_selection_history_no_data);
             tvNoData.setVisibility(View.VISIBLE);

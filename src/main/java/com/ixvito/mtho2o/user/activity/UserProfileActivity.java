@@ -109,10 +109,13 @@ public class UserProfileActivity extends SecondActionBarActivity  {
     }
     
     /**
-     * Needs namecard to have been loaded by loadData. The agent's details fill the call-history
+     * Does nothing until loadData has loaded namecard. The agent's details fill the call-history
      * record handed to Callout.
      */
     public void call(View v){
+        if(namecard == null){
+            return;
+        }
         CallHistory history = new CallHistory();
         history.setUserId(UserLocal.getInstance().getCurrentUserId());
         history.setDistrictName(namecard.getUserInfo().getDisplayName());
@@ -123,9 +126,12 @@ public class UserProfileActivity extends SecondActionBarActivity  {
     }
     /**
      * Opens a chat by dispatching GO_CHAT with a Connection under the "connection" key. Like call,
-     * this needs a loaded namecard.
+     * this does nothing until the namecard is loaded.
      */
     public void sendMessage(View v){
+        if(namecard == null){
+            return;
+        }
         Connection conn = new Connection();
         conn.setUserId(UserLocal.getInstance().getCurrentUserId());
         conn.setFriendId(namecard.getUserInfo().getUserId());

@@ -6,9 +6,11 @@ import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -106,6 +109,13 @@ public class DetailJobsTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the button that reads label. */
+	private static void tap(Activity a, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	/** The listing 50003 (two past viewings) opened as a search row opens it; loaded, its visit counted. */
@@ -222,6 +232,14 @@ public class DetailJobsTest {
 		assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		profile.sendMessage(null);
 		next(LoginActivity.class);
+
+		// an agent the server does not know: the load fails, and call and message do nothing
+		it.putExtra("id", "2999");
+		UserProfileActivity unknown = Robolectric.buildActivity(UserProfileActivity.class, it).setup().get();
+		until("load failed", () -> "经纪人不存在".equals(ShadowToast.getTextOfLatestToast()));
+		tap(unknown, "打电话");
+		tap(unknown, "发消息");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class AgentListItemView extends RelativeLayout {
 		buttonChat.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeListener.onChange("chat", buttonCall, agent);
+				changeListener.onChange("chat", buttonChat, agent);
 			}
 		});
 		ivProfile.setOnClickListener(new OnClickListener() {

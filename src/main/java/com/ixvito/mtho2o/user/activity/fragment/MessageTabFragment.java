@@ -199,6 +199,7 @@ public class MessageTabFragment extends StatefulFragment implements MessageManag
     @Override
     public void onDestroy() {
         super.onDestroy();
+        UserLocal.getInstance().removeListener(this);
     }
     
     @Override
