@@ -251,7 +251,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 		listView = (ListView) findViewById(R.id.lv_listView);
 		loadingMoreView = new LoadingMoreView(listView.getContext());
 		indicator = new ViewProgressIndicator(loadingMoreView.findViewById(R.id.ll_content));
-		listView.addFooterView(loadingMoreView);
+		listView.addFooterView(loadingMoreView, null, false);
 		
 		List<CrmPropItem> emtpyList = new ArrayList<CrmPropItem>();
 		adapter = new SearchHouseListAdapter(this, emtpyList, saleType, properType);
@@ -657,12 +657,11 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 		       myLocation = location; 
 			   CityLocal.getInstance().setCurrentLocatedName(myLocation.getCity());
 		       LatLng ll = null;
-		       // When the located city differs from the city being browsed, centre on the current
-		       // city's stored coordinates instead of the device position. This compares against
-		       // currentCity but takes the coordinates from CityLocal's current city.
+		       // When the located city differs from the city being browsed, centre on that city's
+		       // stored coordinates instead of the device position.
 		       if(!currentCity.getCityName().equals(CityLocal.getInstance().getCurrentLocatedName()))
 		       {
-		         ll = new LatLng(CityLocal.getInstance().getCurrentCity().getLatitude(), CityLocal.getInstance().getCurrentCity().getLongitude()); 
+		         ll = new LatLng(currentCity.getLatitude(), currentCity.getLongitude()); 
 		       }else
 		       {
 		    	 ll = new LatLng(location.getLatitude(),location.getLongitude()); 

@@ -29,10 +29,11 @@ public class BuildingSearchListAdapter extends AbstractListAdapter<EstateItem> i
     @Override
     protected View createOrUpdateView(int position, View convertView, EstateItem obj,
             ViewGroup parent) {
-        // The view kind is chosen only on creation. The three label types become label views, and
-        // any other type, null included, becomes an estate item view.
-        if(convertView==null){
-            if("CLEAR_HISTORY_LABEL".equals(obj.getItemType()) || "LIST_LABEL".equals(obj.getItemType()) || "SEARCH_LABEL".equals(obj.getItemType())){
+        // The three label types take label views, and any other type, null included, an estate
+        // item view; a recycled view of the other kind is replaced.
+        boolean isLabel = "CLEAR_HISTORY_LABEL".equals(obj.getItemType()) || "LIST_LABEL".equals(obj.getItemType()) || "SEARCH_LABEL".equals(obj.getItemType());
+        if(convertView==null || (convertView instanceof BuildingSearchLabelView) != isLabel){
+            if(isLabel){
                 convertView=new BuildingSearchLabelView(parent.getContext());
                 // The clear-history listener is attached only at creation, so set it before the
                 // first render.

@@ -23,6 +23,8 @@ public class LocationAdapter extends AbstractListAdapter<CityItem> {
         // A null key throws here. A null selectedCode matches no row.
         if(obj.getKey().equals(selectedCode)){
             ((LocationItemView)convertView).setToSelected(true);
+        }else{
+            ((LocationItemView)convertView).setToSelected(false);
         }
         ((LocationItemView)convertView).refreshModel(obj);
         return convertView;

@@ -74,7 +74,7 @@ public class BuildingSearchByNameFragment extends StatefulFragment implements Se
 		listView = (ListView) this.getView().findViewById(R.id.listview);
 		LoadingMoreView loadingMoreView = new LoadingMoreView(listView.getContext());
 		indicator = new ViewProgressIndicator(loadingMoreView.findViewById(R.id.ll_content));
-		listView.addFooterView(loadingMoreView);
+		listView.addFooterView(loadingMoreView, null, false);
 		this.tvSearch = (TextView) getView().findViewById(R.id.tv_search_text_title);
 		this.flsearch = getView().findViewById(R.id.fl_search);
 		if (showSearchTitle) {
@@ -197,9 +197,9 @@ public class BuildingSearchByNameFragment extends StatefulFragment implements Se
 
 				@Override
 				public void onFinished(String tag, ServiceResult result) {
-					// A response can arrive after the activity is gone. Results are dropped in
-					// that case.
-					if(BuildingSearchByNameFragment.this.getActivity() == null) {
+					// A response can arrive after the activity is gone, or after the text has
+					// changed again. Results are dropped in those cases.
+					if(BuildingSearchByNameFragment.this.getActivity() == null || !text.equals(queryString)) {
 						return;
 					}
 					if (result.isError()) {

@@ -177,7 +177,7 @@ public class BuildingSearchHistoryFragment extends StatefulFragment {
         indicator = new ViewProgressIndicator(loadingMoreView.findViewById(R.id.ll_content));
         // The footer holds the progress indicator, shown from prepareData until the near-estate
         // request finishes.
-        listview.addFooterView(loadingMoreView);
+        listview.addFooterView(loadingMoreView, null, false);
         adapter = new BuildingSearchListAdapter();
     }
 

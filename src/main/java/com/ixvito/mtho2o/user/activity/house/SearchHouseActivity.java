@@ -210,7 +210,7 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 				.findViewById(R.id.ll_content));
 		// The footer is added before setAdapter. On older platform versions, adding a footer after
 		// the adapter is set throws.
-		listView.addFooterView(loadingMoreView);
+		listView.addFooterView(loadingMoreView, null, false);
 		listView.setOnItemClickListener(new OnPropertyClickListener());
 		noData = findViewById(R.id.v_nodata);
 		tvSearch = (TextView) noData.findViewById(com.ixvito.mtho2o.R.id.tv_search);
@@ -446,7 +446,7 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 										+ " ["
 										+ subarea.getSubAreaName()
 										+ "]\" + ");
-							} else {
+							} else if (area != null) {
 								sb.append("\"" + area.getAreaName() + " \" + ");
 							}
 						}
@@ -589,8 +589,8 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 	public void onBackPressed() {
 		if (!menuBar.onPressBack()) {
 			finish();
+			super.onBackPressed();
 		}
-		super.onBackPressed();
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.ixvito.mtho2o.user.event.handlers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.eagletsoft.mobi.common.event.Event;
 import com.eagletsoft.mobi.common.event.IEventHandler;
@@ -44,11 +46,15 @@ public class GoThirdPartMapHandler implements IEventHandler {
 			if (StringUtils.isEmpty(address)) {
 				mUri = Uri.parse("geo:" + df.format(latitude) + "," + df.format(longitude));
 			} else {
-				mUri = Uri.parse("geo:" + df.format(latitude) + "," + df.format(longitude) + "?q=" + address);
+				mUri = Uri.parse("geo:" + df.format(latitude) + "," + df.format(longitude) + "?q=" + Uri.encode(address));
 			}
 			Log.d("TEST", "geo:" + df.format(longitude) + "," + df.format(latitude) + "?q=" + address);
 			Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-		    context.startActivity(mIntent);
+			try {
+				context.startActivity(mIntent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, "未找到地图应用", Toast.LENGTH_SHORT).show();
+			}
 		}
 		return null;
 	}

@@ -4,9 +4,12 @@ import static com.ixvito.mtho2o.user.StartApp.answer;
 import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,6 +31,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -42,13 +47,20 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.eagletsoft.mobi.common.event.Event;
+import com.eagletsoft.mobi.common.http.service.ServiceClient;
+import com.ixvito.mtho2o.fragment.building.BuildingSearchItemView;
 import com.ixvito.mtho2o.fragment.extendmenu.MenuBar;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
 import com.ixvito.mtho2o.local.EstateSearchHistoryLocal;
 import com.ixvito.mtho2o.model.City;
 import com.ixvito.mtho2o.model.crmprop.CrmPropItem;
+import com.ixvito.mtho2o.model.estate.EstateConverter;
 import com.ixvito.mtho2o.model.estate.EstateItem;
+import com.ixvito.mtho2o.model.estate.Input4GetNearEstate;
+import com.ixvito.mtho2o.model.estate.Input4QueryEstate;
+import com.ixvito.mtho2o.model.estate.M4GetNearEstate;
+import com.ixvito.mtho2o.model.estate.M4QueryEstate;
 import com.ixvito.mtho2o.model.estate.M4SearchEstateMap;
 import com.ixvito.mtho2o.model.linkage.LinkageSummary;
 import com.ixvito.mtho2o.user.ThisApp;
@@ -78,7 +90,14 @@ public class SearchJobsTest {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("mtho2o.location");
 		backend.stop();
+	}
+
+	/** Points the app at another server. */
+	private static void point(String url) {
+		System.setProperty("mtho2o.server", url);
+		ServiceClient.init();
 	}
 
 	/** Idles the main looper (where the answers come) until cond holds. */
@@ -132,6 +151,15 @@ public class SearchJobsTest {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** The user taps a row of the list with a finger (down and up on it), as a touch screen does. */
+	private static void tap(ListView lv, View row) {
+		long t = SystemClock.uptimeMillis();
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	/** The user opens a tab of the filter bar and picks one of its options. */
 	private static void pick(MenuBar bar, int tab, int row) {
 		bar.getChildAt(tab).performClick();
@@ -148,6 +176,14 @@ public class SearchJobsTest {
 		b.putBoolean("is_search_house_from_building", false);
 		ThisApp.defaultDispatcher.dispatch(Event.make("SEARCH_HOUSE", host, b));
 		return follow(SearchHouseActivity.class);
+	}
+
+	/** The user taps the search bar of a search showing its first page: the estate search opens. */
+	private static QueryBuildingActivity estateSearch(SearchHouseActivity s) throws InterruptedException {
+		final ListView lv = (ListView) s.findViewById(R.id.search_house_listview);
+		until("page 1", () -> ids(lv).size() == 10);
+		s.getSupportActionBar().getCustomView().performClick();
+		return follow(QueryBuildingActivity.class);
 	}
 
 	@Test
@@ -213,21 +249,33 @@ public class SearchJobsTest {
 		pick(bar, 1, 0);
 		until("不限", () -> ids(lv).size() == 9);
 		assertTrue(ids(lv).contains("50007"));
+
+		bar.getChildAt(2).performClick();
+		s.onBackPressed();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertFalse(s.isFinishing());
+		s.onBackPressed();
+		assertTrue(s.isFinishing());
 	}
 
 	@Test
 	public void j8EstateByNameReturnsItAndEntersBuildingMode() throws Exception {
 		SearchHouseActivity s = search("S", "ProType001");
-		final ListView lv = (ListView) s.findViewById(R.id.search_house_listview);
-		until("page 1", () -> ids(lv).size() == 10);
-		s.getSupportActionBar().getCustomView().performClick();
-		Intent ask = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		QueryBuildingActivity q = follow(QueryBuildingActivity.class);
+		QueryBuildingActivity q = estateSearch(s);
 
 		q.findViewById(R.id.ll_search).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) q.findViewById(R.id.et_search)).setText("金");
 		final ListView names = (ListView) q.findViewById(R.id.listview);
+		// a server slow to answer: the user taps the loading row meanwhile, which is no choice
+		try (ServerSocket silent = new ServerSocket(0)) {
+			point("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			((EditText) q.findViewById(R.id.et_search)).setText("金");
+			shadowOf(Looper.getMainLooper()).idle();
+			tap(names, names.getChildAt(names.getChildCount() - 1));
+			assertFalse(q.isFinishing());
+		}
+		point(backend.url());
+		((EditText) q.findViewById(R.id.et_search)).setText("金");
 		until("estates", () -> rows(names, EstateItem.class).size() == 2);
 		assertEquals("金沙湾", rows(names, EstateItem.class).get(0).getESTATE_NAME());
 		assertEquals("金融城写字楼", rows(names, EstateItem.class).get(1).getESTATE_NAME());
@@ -239,11 +287,77 @@ public class SearchJobsTest {
 		assertEquals("金沙湾", ((EstateItem) result.getSerializableExtra("estate_item")).getESTATE_NAME());
 		assertEquals("金沙湾", EstateSearchHistoryLocal.getInstance().getEstateHistory().get(0).getESTATE_NAME());
 
-		shadowOf(s).receiveResult(ask, 1, result);
+		shadowOf(s).receiveResult(q.getIntent(), 1, result);
 		TextView title = (TextView) s.getSupportActionBar().getCustomView().findViewById(R.id.tv_title);
 		assertEquals("金沙湾", title.getText().toString());
+		final ListView lv = (ListView) s.findViewById(R.id.search_house_listview);
 		until("the estate's listings", () -> ids(lv).size() == 2);
 		assertEquals(new HashSet<String>(Arrays.asList("50019", "50021")), new HashSet<String>(ids(lv)));
+	}
+
+	@Test
+	public void j8HistoryRowsKeepTheirKindAndAnotherCitysEstateFindsNothing() throws Exception {
+		// estates picked earlier: Chengdu's, then one while browsing Chongqing
+		Input4GetNearEstate near = new Input4GetNearEstate();
+		near.setLatitude("30.66");
+		near.setLongitude("104.07");
+		near.setZoomScale("50000");
+		ServiceUsages.getNearEstate("near", callback, near, "28");
+		for (Object e : (List<?>) answer("near")) {
+			EstateSearchHistoryLocal.getInstance().addEstateHsitory(EstateConverter.convert((M4GetNearEstate) e));
+		}
+		Input4QueryEstate name = new Input4QueryEstate();
+		name.setPropertyName("解放碑");
+		ServiceUsages.queryEstate("name", callback, name, "32");
+		EstateSearchHistoryLocal.getInstance().addEstateHsitory(((M4QueryEstate) answer("name")).getEstateList().get(0));
+
+		SearchHouseActivity s = search("S", "ProType001");
+		QueryBuildingActivity q = estateSearch(s);
+		ListView history = (ListView) q.getSupportFragmentManager().findFragmentById(R.id.v_content).getView();
+		settle();
+		assertEquals(19, history.getCount());
+		while (history.getLastVisiblePosition() < history.getCount() - 1) {
+			history.scrollListBy(history.getHeight() / 3);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < history.getChildCount() - 1; i++) {
+			EstateItem item = (EstateItem) history.getItemAtPosition(history.getFirstVisiblePosition() + i);
+			assertEquals(item.getESTATE_NAME(), item.getItemType() == null,
+					history.getChildAt(i) instanceof BuildingSearchItemView);
+		}
+		// the loading row at the bottom (no fix, so the nearby estates never come) is no choice
+		tap(history, history.getChildAt(history.getChildCount() - 1));
+		assertFalse(q.isFinishing());
+
+		history.performItemClick(null, 1, 1);
+		assertTrue(q.isFinishing());
+		shadowOf(s).receiveResult(q.getIntent(), 1, shadowOf(q).getResultIntent());
+		final View noData = s.findViewById(R.id.v_nodata);
+		until("no data", () -> noData.getVisibility() == View.VISIBLE);
+		assertEquals("\"解放碑大厦\" ", ((TextView) noData.findViewById(com.ixvito.mtho2o.R.id.tv_search)).getText().toString());
+	}
+
+	@Test
+	public void j9MapOfAnotherCityCentresOnItWhereTheDeviceIsNot() throws Exception {
+		ServiceUsages.getCityInfo("city", "32", callback);
+		CityLocal.getInstance().putCityInfo((City) answer("city"));
+		System.setProperty("mtho2o.location", "30.66,104.07,成都");
+		Bundle b = new Bundle();
+		b.putString("PROPERTY_TYPE", "ProType001");
+		b.putString("PROPERTY_SALE_TYPE", "S");
+		b.putString("cityId", "32");
+		ThisApp.defaultDispatcher.dispatch(Event.make("GO_MAPSEARCH", host, b));
+		SearchHouseByMapActivity m = follow(SearchHouseByMapActivity.class);
+		final BaiduMap map = ((MapView) m.findViewById(R.id.bmapView)).getMap();
+		until("markers", () -> map.getMarkers().size() > 0);
+		settle();
+		assertEquals(29.563, map.getMapStatus().target.latitude, 0.001);
+		assertEquals(106.552, map.getMapStatus().target.longitude, 0.001);
+		List<String> names = new ArrayList<String>();
+		for (Marker mk : map.getMarkers()) {
+			names.add(((M4SearchEstateMap) mk.getExtraInfo().getSerializable("data")).getEstateName());
+		}
+		assertTrue(names.toString(), names.contains("解放碑大厦"));
 	}
 
 	@Test
