@@ -39,7 +39,8 @@ public class EntrustAddPhotoAdapter extends AbstractListAdapter<Pic> {
     public View getView(final int position, View convertView, ViewGroup parent){
         // The last position is always the add cell, whatever object sits there.
         if(position==getCount()-1){
-            if(convertView==null){
+            // A recycled photo view is not reused as the add cell, nor the add cell as a photo.
+            if(convertView==null || convertView instanceof EntrustAddPhotoReviewView){
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_entrust_photo_add, null);
                 // The add listener is attached only at creation, so set it before the first
                 // render.
@@ -55,20 +56,23 @@ public class EntrustAddPhotoAdapter extends AbstractListAdapter<Pic> {
             }
             
         }else{
-            if(convertView==null){
+            if(!(convertView instanceof EntrustAddPhotoReviewView)){
                 convertView = new EntrustAddPhotoReviewView(parent.getContext());
                 ((EntrustAddPhotoReviewView) convertView).getvDelete().setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
-                        // With no delete listener set, taps on delete do nothing.
+                        // With no delete listener set, taps on delete do nothing. The position
+                        // is the one the view was last drawn for, kept in its tag.
                         if(onImageDeleteListner != null){
-                            onImageDeleteListner.OnIamgeDelete(data.get(position), position);
+                            int at = (Integer) v.getTag();
+                            onImageDeleteListner.OnIamgeDelete(data.get(at), at);
                         }
                         
                     }
                 });
             }
+            ((EntrustAddPhotoReviewView)convertView).getvDelete().setTag(position);
             ((EntrustAddPhotoReviewView)convertView).refreshView(data.get(position));
             
         }

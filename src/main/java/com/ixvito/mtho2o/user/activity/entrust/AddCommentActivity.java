@@ -115,12 +115,12 @@ public class AddCommentActivity extends ThirdActionBarActivity {
 			public void afterTextChanged(Editable s) {
 				selectionStart = etContent.getSelectionStart();
 				selectionEnd = etContent.getSelectionEnd();
-				// When an insertion goes past 160 characters, this deletes from one character
-				// before the caret to the selection end. The text and caret are then reset, which
-				// calls this watcher again with the shortened text.
+				// When an insertion goes past 160 characters, this deletes the excess characters
+				// before the caret, up to the selection end. The text is then reset, which calls
+				// this watcher again with the shortened text, and the caret put where the cut began.
 				if (temp.length() > num) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionEnd;
+					int tempSelection = selectionStart - (temp.length() - num);
+					s.delete(tempSelection, selectionEnd);
 					etContent.setText(s);
 					etContent.setSelection(tempSelection);
 				}

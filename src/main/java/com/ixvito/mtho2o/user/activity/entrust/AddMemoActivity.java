@@ -91,9 +91,9 @@ public class AddMemoActivity extends ThirdActionBarActivity {
         this.tvCounter = (TextView) findViewById(R.id.tv_counter);
         this.tvCounter.setText(getString(com.ixvito.mtho2o.R.string.input_left, "160"));
 
-        // This caps the memo at 160 characters. When typing pushes it over, the character just
-        // before the cursor is removed. The counter shows 160 minus the length, so 150 characters
-        // gives "10".
+        // This caps the memo at 160 characters. When typing pushes it over, the characters beyond
+        // the cap just before the cursor are removed. The counter shows 160 minus the length, so
+        // 150 characters gives "10".
         TextWatcher tw = new TextWatcher() {
             private CharSequence temp;
             private int selectionStart;
@@ -118,10 +118,10 @@ public class AddMemoActivity extends ThirdActionBarActivity {
                 // temp is set in onTextChanged, which runs before afterTextChanged, so it is
                 // non-null here.
                 if (temp.length() > num) {
-                    s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionEnd;
+                    int tempSelection = selectionStart - (temp.length() - num);
+                    s.delete(tempSelection, selectionEnd);
                     etContent.setText(s);
-                    // The cursor is put back where it was after the text is reset.
+                    // The cursor is put where the cut began after the text is reset.
                     etContent.setSelection(tempSelection);
                 }
                 int number = num - s.length();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eagletsoft.mobi.common.activity.ActivityManager;
 import com.eagletsoft.mobi.common.event.Event;
@@ -215,9 +216,10 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
                     }
 
                 } catch (Exception e) {
-                    // Any failure while loading or storing is only logged, and no upload is
-                    // started.
+                    // Any failure while loading or storing is logged and told to the user, and no
+                    // upload is started.
                     e.printStackTrace();
+                    Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
 

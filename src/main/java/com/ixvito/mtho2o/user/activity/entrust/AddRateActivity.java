@@ -119,17 +119,15 @@ public class AddRateActivity extends ThirdActionBarActivity {
 				selectionEnd = etContent.getSelectionEnd();
 				// 大于160个字，截取
 				if (temp.length() > num) {
-					// Over 160 characters, one character before the cursor is removed, up to the
-					// selection end. For example, a paste that reaches 161 loses the character
-					// just typed or pasted before the cursor.
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionEnd;
+					// Over 160 characters, the excess characters before the cursor are removed, up
+					// to the selection end. For example, a paste that reaches 163 loses the last
+					// three characters pasted before the cursor.
+					int tempSelection = selectionStart - (temp.length() - num);
+					s.delete(tempSelection, selectionEnd);
 					etContent.setText(s);
 					etContent.setSelection(tempSelection);
 				}
 				// The counter shows what is left of 160. For example, 150 characters gives "10".
-				// It can go negative only if the deletion above did not bring the text back under
-				// the limit.
 				int number = num - s.length();
 				tvCounter.setText(getString(com.ixvito.mtho2o.R.string.input_left, "" + number));
 			}

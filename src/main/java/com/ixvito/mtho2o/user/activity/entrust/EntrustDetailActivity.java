@@ -550,7 +550,11 @@ public class EntrustDetailActivity extends ThirdActionBarActivity implements
      */
     public void call(View view) {
         // This needs namecard and its user info to be non-null. A null namecard hides agentInfo,
-        // but user info may still be null.
+        // but user info may still be null: then there is no one to call.
+        if (namecard.getUserInfo() == null) {
+            Toast.makeText(this, "暂无顾问信息", Toast.LENGTH_SHORT).show();
+            return;
+        }
         CallHistory callHistory = new CallHistory();
         callHistory.setUserId(UserLocal.getInstance().getCurrentUserId());
         callHistory.setDistrictName(namecard.getUserInfo().getDisplayName());
@@ -566,6 +570,11 @@ public class EntrustDetailActivity extends ThirdActionBarActivity implements
      * @param view
      */
     public void sendMessage(View view) {
+        // As in call, a card with no user info has no one to write to.
+        if (namecard.getUserInfo() == null) {
+            Toast.makeText(this, "暂无顾问信息", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Connection conn = new Connection();
         // The numeric user id is turned into a string by concatenation.
         conn.setUserId(UserLocal.getInstance().getCurrent().getUserId() + "");

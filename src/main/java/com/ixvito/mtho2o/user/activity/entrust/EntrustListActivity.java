@@ -156,9 +156,12 @@ public class EntrustListActivity extends ThirdActionBarActivity implements
     protected void updateActivityViews() {
         super.updateActivityViews();
 
-        // An empty result shows the nodata view and leaves the adapter untouched.
+        // An empty result shows the nodata view and empties the adapter, so rows shown before a
+        // reload do not stay.
         if (data == null || data.isEmpty()) {
             nodata.setVisibility(View.VISIBLE);
+            adapter.getData().clear();
+            adapter.notifyDataSetChanged();
         } else {
             nodata.setVisibility(View.GONE);
             adapter.setData(data);

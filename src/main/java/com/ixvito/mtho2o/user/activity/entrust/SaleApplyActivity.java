@@ -444,10 +444,15 @@ public class SaleApplyActivity extends CustomActionBar implements OnCheckedChang
                 DecimalFormat df = new DecimalFormat("#.##");
                 // For offices the entered price is a rate per unit of area, so the rent sent is
                 // price × area, e.g. 80 × 120.5 = 9640. Both fields were only checked for being
-                // non-empty, so text that is not a number makes parseDouble throw
-                // NumberFormatException here.
-                double price = Double.parseDouble(etExpectedPrice.getText().toString())
-                        * Double.parseDouble(etBuildarea.getText().toString());
+                // non-empty, so text that is not a number, such as a lone ".", stops at a toast.
+                double price;
+                try {
+                    price = Double.parseDouble(etExpectedPrice.getText().toString())
+                            * Double.parseDouble(etBuildarea.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "请输入正确的面积和价钱", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // 租售价委托时总租售价
                 inParamters.setRentPrice(df.format(price));
             } else { // 铺面与住宅

@@ -338,10 +338,25 @@ public class EntrustJobsTest {
 		assertTrue(success.isFinishing());
 	}
 
+	@Test
+	public void j43OfficeRentWithALoneDotForAreaOnlyToasts() {
+		login();
+		go("GO_SELL_APPLY", "PROPERTY_SALE_TYPE", "R");
+		SaleApplyActivity apply = follow(SaleApplyActivity.class);
+		apply.findViewById(R.id.btn_office).performClick();
+		type(apply, R.id.et_detail_address, "3栋2单元501");
+		type(apply, R.id.et_expected_price, "80");
+		type(apply, R.id.et_buildarea, ".");
+		byText(apply, "提交委托").performClick();
+		assertEquals("请输入正确的面积和价钱", toast());
+		assertFalse(apply.isFinishing());
+		assertTrue(backend.entrustsOf("1001").isEmpty());
+	}
+
 	// ---------------------------------------------------------------- J44, J45
 
 	@Test
-	public void j44j45ListByStatusPendingDetailToastsOnlineOpensListingCancelledItsView() {
+	public void j44j45ListByStatusPendingDetailToastsOnlineOpensListingCancelledItsView() throws Exception {
 		login();
 		String pending = entrust("101");
 		String online = entrust("103");
@@ -389,6 +404,16 @@ public class EntrustJobsTest {
 		assertEquals(cancelled, c.getIntent().getStringExtra("saleId"));
 		until("cancelled detail", () -> text(c, R.id.tv_header_status).length() > 0);
 		assertEquals("委托已放弃", text(c, R.id.tv_header_status));
+
+		// a change marks the list for reload; the server now holds none of the user's entrusts
+		od.findViewById(R.id.btn_addphoto).performClick();
+		next(AddPhotoActivity.class);
+		backend.stop();
+		backend = serve(0);
+		login();
+		back(list);
+		until("reloaded empty", () -> list.findViewById(R.id.nodata).isShown());
+		assertEquals(0 + 1, lv.getAdapter().getCount());
 	}
 
 	// ---------------------------------------------------------------- J46
