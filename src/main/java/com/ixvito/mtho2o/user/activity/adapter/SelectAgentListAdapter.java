@@ -33,7 +33,8 @@ public class SelectAgentListAdapter extends AbstractListAdapter<VoteMember> {
         if (convertView == null) {
             convertView = new SelectAgentListItemView(parent.getContext());
         }
-        if(index>count && count>=5){
+        // count is the last row that slid in, so each of the first six rows slides in once
+        if(index>count && count<5){
             count++;
             ((SelectAgentListItemView)convertView).renderModel(obj,true,clickListener);
         }else{

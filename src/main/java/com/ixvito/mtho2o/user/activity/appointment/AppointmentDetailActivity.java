@@ -378,7 +378,13 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 	}
 
 	public void onClick(View v) {
+		// Until a load has brought the viewing (and, to call or message, its agent's card) the
+		// panels are empty and there is nothing to open.
+		if (data == null)
+			return;
 		if (v.getId() == R.id.ll_call) {
+			if (agentNameCard == null)
+				return;
 			CallHistory history = new CallHistory();
 			history.setUserId(UserLocal.getInstance().getCurrentUserId());
 			history.setDistrictName(agentNameCard.getUserInfo().getDisplayName());
@@ -387,6 +393,8 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 			history.setReceiverId(agentNameCard.getUserInfo().getUserId());
 			Callout.callNumber(this, history);
 		} else if (v.getId() == R.id.ll_message) {
+			if (agentNameCard == null)
+				return;
 			Connection conn = new Connection();
 			conn.setUserId("" + UserLocal.getInstance().getCurrentUserId());
 			conn.setFriendId("" + this.data.getAgentId());
@@ -430,6 +438,8 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 		
 	}
 	public void clientClick(View v) {
+		if (data == null)
+			return;
 		Bundle bundle = new Bundle();
 		bundle.putString("id", data.getAgentId());
 		bundle.putString("title", data.getAgentName());

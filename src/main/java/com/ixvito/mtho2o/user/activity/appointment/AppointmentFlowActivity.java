@@ -410,11 +410,12 @@ public class AppointmentFlowActivity extends CustomActionBar implements
     }
 
     /**
-     * Schedules another poll 5 s later while under a minute has passed since beginTime. For
-     * example, a poll finishing 58 s in schedules one more at about 63 s, and none follows that.
+     * Schedules another poll 5 s later while the screen is open and under a minute has passed
+     * since beginTime. For example, a poll finishing 58 s in schedules one more at about 63 s, and
+     * none follows that.
      */
     private void try2FindAgent() {
-        if ((System.currentTimeMillis() - beginTime) < (1000 * 60)) {
+        if (!isFinishing() && (System.currentTimeMillis() - beginTime) < (1000 * 60)) {
             timerHandler.postDelayed(findAgentRunnable, 1000 * 5);
         }
     }

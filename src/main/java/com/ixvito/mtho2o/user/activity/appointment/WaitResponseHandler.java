@@ -1,15 +1,18 @@
 package com.ixvito.mtho2o.user.activity.appointment;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -54,7 +57,7 @@ public class WaitResponseHandler implements SensorEventListener {
 	 * later counts only once.
 	 */
 	private Long lastClick = 0L;
-	private Notification notification = new Notification();
+	private Notification notification;
 	NotificationManager manger;
 	private SimpleDateFormat df;
 
@@ -71,6 +74,8 @@ public class WaitResponseHandler implements SensorEventListener {
 		llLookFinish = activity.findViewById(R.id.ll_look_finish);
 		this.vibrator = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
 		this.manger = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		// A notification is posted only with a small icon and, from Android 8, a channel.
+		this.notification = new NotificationCompat.Builder(activity, "remind").setSmallIcon(R.drawable.tick).build();
 
 		tvSharkeTitle = (TextView) llWaitResponse.findViewById(R.id.tv_shake_title);
 		llSharkeItOff = llWaitResponse.findViewById(R.id.ll_shake_it_off);
@@ -213,6 +218,12 @@ public class WaitResponseHandler implements SensorEventListener {
 			case SENSOR_SHAKE:
 				notification.sound = Uri
 						.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.remind_toast);
+				// From Android 8 the channel's sound plays, not the notification's.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					NotificationChannel channel = new NotificationChannel("remind", "催促顾问", NotificationManager.IMPORTANCE_DEFAULT);
+					channel.setSound(notification.sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+					manger.createNotificationChannel(channel);
+				}
 				// Uses a fixed id of 1, so each shake replaces the previous notification instead
 				// of adding another one.
 				manger.notify(1, notification);
@@ -256,12 +267,12 @@ public class WaitResponseHandler implements SensorEventListener {
 							"" + data.getWitId());
 
 					dbHelper.close();
-					// On a first request there is no stored time, so the current time becomes the
-					// base for timeToEnable.
+					// The current time, which the stored time now holds, is the base for timeToEnable.
 					if (lastSharke == -1) {
 						lastSharke = System.currentTimeMillis();
 						dbHelper.insert(UserLocal.getInstance().getCurrent().getUserId() + "", "" + data.getWitId());
 					} else {
+						lastSharke = System.currentTimeMillis();
 						AppointmentDbHelper dbHelper1 = new AppointmentDbHelper(activity);
 						dbHelper1.updateLastSharke(UserLocal.getInstance().getCurrent().getUserId() + "",
 								"" + data.getWitId());

@@ -168,9 +168,12 @@ public class AppointmentFinishFragment extends StatefulFragment implements View.
 	}
 	
 	/**
-	 * Requires namecard, since every receiver detail comes from its user info.
+	 * Does nothing until namecard has loaded, since every receiver detail comes from its user info.
 	 */
 	public void call(){
+		if (namecard == null) {
+			return;
+		}
 		CallHistory history = new CallHistory();
 		history.setUserId(""+UserLocal.getInstance().getUser().getUserId());
 		history.setDistrictName(namecard.getUserInfo().getDisplayName());
@@ -181,9 +184,12 @@ public class AppointmentFinishFragment extends StatefulFragment implements View.
     }
 	
 	/**
-	 * Requires namecard. The user id is turned into a String by concatenation.
+	 * Does nothing until namecard has loaded. The user id is turned into a String by concatenation.
 	 */
 	public void sendMessage(){
+		if (namecard == null) {
+			return;
+		}
     	Connection conn = new Connection();
     	conn.setUserId(""+UserLocal.getInstance().getCurrent().getUserId());
     	conn.setFriendId(namecard.getUserInfo().getUserId());

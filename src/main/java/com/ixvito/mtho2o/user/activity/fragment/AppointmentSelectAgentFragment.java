@@ -1,10 +1,13 @@
 package com.ixvito.mtho2o.user.activity.fragment;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +80,8 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 	@Override
 	public void onRestoreInstanceState(Bundle outState) {
 		super.onRestoreInstanceState(outState);
-		// Only current and witId are restored. time and the listener come solely from the
-		// constructor.
+		// Only current and witId are restored. time comes solely from the constructor, and the
+		// listener from it or, for a fragment the system recreates, from initViews.
 		this.current = (String) restoreState(outState, "current");
 		this.witId = (String) restoreState(outState, "witId");
 	}
@@ -93,7 +96,8 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 	@Override
 	protected void initViews() {
 		super.initViews();
-		notification = new Notification();
+		// A notification is posted only with a small icon and, from Android 8, a channel.
+		notification = new NotificationCompat.Builder(getActivity(), "answered").setSmallIcon(R.drawable.tick).build();
 		manger = (NotificationManager) getActivity().getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		tvNum = (TextView) getView().findViewById(R.id.main_apply_num);
@@ -105,6 +109,10 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 
 		rentImg = (ImageView) getView().findViewById(R.id.main_home_btn);
 
+		// The system recreates the fragment through the empty constructor; the flow screen
+		// hosting it is the listener then.
+		if (selectAgentListener == null)
+			selectAgentListener = (AppointmentListener) getActivity();
 		// Registers for "newmembers" updates. onDestroy removes this registration.
 		selectAgentListener.addChangeListener(this);
 
@@ -123,6 +131,12 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 	private void playSound() {
 		notification.sound = Uri.parse("android.resource://"
 				+ getActivity().getPackageName() + "/2131034112");
+		// From Android 8 the channel's sound plays, not the notification's.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("answered", "顾问响应", NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(notification.sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			manger.createNotificationChannel(channel);
+		}
 
 		// A fixed id of 1 makes each new notification replace the previous one.
 		manger.notify(1, notification);
@@ -281,6 +295,8 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 					StandardErrorHandler.handle(
 							AppointmentSelectAgentFragment.this.getActivity(),
 							result);
+					// not taken: the user may choose again
+					lastClickTime = 0;
 				} else {
 
 					// Advances the flow only after the server accepts the chosen agent.
@@ -314,7 +330,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 		switch (v.getId()) {
 		case R.id.tvSelect:
 			// One-shot guard: the first select tap proceeds and later taps are ignored. Only
-			// initViews sets it back to 0.
+			// initViews and a selection the server refused set it back to 0.
 			if (lastClickTime > 0) {
 				return;
 			} else {

@@ -7,6 +7,8 @@ import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,9 +52,11 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
+import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.service.IServiceCallback;
 import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
+import com.ixvito.mtho2o.appointment.db.AppointmentDbHelper;
 import com.ixvito.mtho2o.connection.msg.player.VoicePlayer;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
@@ -166,6 +171,20 @@ public class ViewingJobsTest {
 		return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(Integer.parseInt(uri.getLastPathSegment()));
 	}
 
+	/** Checks the notification a device would post: a small icon, and a channel that plays the raw sound. */
+	private static void assertPosted(NotificationManager nm, String sound) {
+		Notification n = shadowOf(nm).getNotification(1);
+		assertEquals(sound, rawName(n.sound));
+		assertNotNull("small icon", n.getSmallIcon());
+		assertEquals(sound, rawName(nm.getNotificationChannel(n.getChannelId()).getSound()));
+	}
+
+	/** While on, requests go to a path the backend does not serve, which answers each with an error. */
+	private void failing(boolean on) {
+		System.setProperty("mtho2o.server", backend.url() + (on ? "none/" : ""));
+		ServiceClient.init();
+	}
+
 	private JsonObject viewing(int i) {
 		return backend.viewingsOf("1001").get(i);
 	}
@@ -195,14 +214,24 @@ public class ViewingJobsTest {
 		View choose = step(flow, AppointmentSelectAgentFragment.class).getView();
 		assertEquals("2", text(choose, R.id.main_apply_num));
 		NotificationManager nm = (NotificationManager) flow.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("agent_answered", rawName(shadowOf(nm).getNotification(1).sound));
+		assertPosted(nm, "agent_answered");
+		// The screen turns while the agents are sought: the list shows again.
+		flow = (AppointmentFlowActivity) built.get(0).recreate().get();
+		choose = step(flow, AppointmentSelectAgentFragment.class).getView();
 		final ListView rows = (ListView) choose.findViewById(R.id.lv_agent);
 		until("rows", () -> rows.getChildCount() == 2);
 		View first = rows.getChildAt(0);
 		assertEquals("李娜", text(first, R.id.tv_name));
+		assertFalse("slides in", shadowOf(first).getAnimations().isEmpty());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.tv_recommend).getVisibility());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.tv_recommend).getVisibility());
 
+		// The server refuses the first choice; the user chooses again.
+		failing(true);
+		ShadowToast.reset();
+		first.findViewById(R.id.tvSelect).performClick();
+		until("refused", () -> ShadowToast.getLatestToast() != null);
+		failing(false);
 		first.findViewById(R.id.tvSelect).performClick();
 		final View card = step(flow, AppointmentFinishFragment.class).getView();
 		until("namecard", () -> text(card, R.id.tv_name).length() > 0);
@@ -266,6 +295,10 @@ public class ViewingJobsTest {
 	public void j41StagesHurryConfirmAndRate() throws Exception {
 		login();
 		final String witId = create("50001", 2);
+		// a hurry eleven minutes ago, kept on the device
+		final long before = System.currentTimeMillis() - 11 * 60000;
+		final AppointmentDbHelper shakes = new AppointmentDbHelper(host);
+		shakes.getWritableDatabase().execSQL("INSERT INTO shake (user_id, wit_id, last_shake) VALUES ('1001', ?, ?)", new Object[] { witId, before });
 		SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Bundle bundle = new Bundle();
@@ -283,6 +316,9 @@ public class ViewingJobsTest {
 		final View hurry = detail.findViewById(R.id.ll_shake_it_off);
 		hurry.performClick();
 		until("hurried", () -> viewing(0).has("resendTime"));
+		until("kept", () -> shakes.getLastSharkeTime("1001", witId) > before);
+		assertFalse("ten minutes from this hurry", hurry.isEnabled());
+		assertPosted((NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE), "remind_toast");
 		until("countdown", () -> !hurry.isEnabled());
 		assertTrue(text(hurry, R.id.tv_shake_title).contains("09:5"));
 		Thread.sleep(1000); // past the wall-clock second within which a tap and a shake count once
@@ -299,7 +335,17 @@ public class ViewingJobsTest {
 		final ListView rows = (ListView) step(resume, AppointmentSelectAgentFragment.class).getView().findViewById(R.id.lv_agent);
 		until("rows", () -> rows.getChildCount() == 2);
 		rows.getChildAt(1).findViewById(R.id.tvSelect).performClick();
-		step(resume, AppointmentFinishFragment.class);
+		// The backend takes the choice; the card's namecard then fails to load: call and message do nothing.
+		for (long end = System.currentTimeMillis() + 20000; !viewing(0).has("agentId") && System.currentTimeMillis() < end;) {
+			Thread.sleep(5); // the looper stays still, so the app reads the answer only later
+		}
+		failing(true);
+		final View card = step(resume, AppointmentFinishFragment.class).getView();
+		until("no namecard", () -> card.findViewById(R.id.ll_agent_info).getVisibility() == View.GONE);
+		card.findViewById(R.id.ll_call).performClick();
+		card.findViewById(R.id.ll_message).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		failing(false);
 		screen.resume();
 		panel(detail, R.id.ll_wait_calling);
 
