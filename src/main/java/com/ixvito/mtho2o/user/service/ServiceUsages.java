@@ -7,8 +7,10 @@ import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
 import com.eagletsoft.mobi.common.model.Ignore;
 import com.eagletsoft.mobi.common.service.IServiceCallback;
+import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.eagletsoft.mobi.common.service.ServiceResponseHandler;
 import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.ixvito.mtho2o.connection.chat.PicUploadResonseHandler;
 import com.ixvito.mtho2o.local.CityLocal;
@@ -209,6 +211,10 @@ public class ServiceUsages {
 		parameters.put("account", account);
 		parameters.put("psw", password);
 		parameters.put("version", AppVersionLocal.getInstance().getCurrent());
+		// An empty device code keeps the default one (the push id, else the fixed code).
+		if (!StringUtils.isEmpty(deviceCode)) {
+			parameters.put("deviceCode", deviceCode);
+		}
 		
 		return ServiceClient.post("v1/user/userLogin.api", 
 				parameters, 
@@ -714,15 +720,16 @@ public class ServiceUsages {
     /**
      * Builds its own map instead of using the defaults, so "appType", "userId", "token" and
      * "deviceCode" are not sent. Returns null if the file cannot be opened or anything else throws
-     * before the request starts. The exception is swallowed and the callback is not called in that
-     * case.
+     * before the request starts; the stream is closed then and the callback gets an error result.
      */
     public static RequestHandle uploadImage(String tag, String objId, String filepath, String fileType, String cityId, IServiceCallback callback) {
         File file = new File(filepath);
         RequestHandle handle = null;
+        FileInputStream is = null;
         try {
-            // The open stream is handed to ServiceClient.upload; this method never closes it.
-            FileInputStream is = new FileInputStream(file);
+            // The open stream is handed to ServiceClient.upload, which reads it; it is closed here
+            // only when the request cannot be started.
+            is = new FileInputStream(file);
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("fileType", fileType);
             parameters.put("objId", objId);
@@ -736,7 +743,10 @@ public class ServiceUsages {
             // ".do", unlike the ".api" calls.
             handle = ServiceClient.upload("otoUplService/uploadPic.do", parameters, "theFile", is, file.getName(), new PicUploadResonseHandler(tag, callback));
         } catch (Exception e) {
-
+            AsyncHttpClient.silentCloseInputStream(is);
+            ServiceResult r = new ServiceResult();
+            r.setError(true);
+            callback.process(tag, r);
         }
         return handle;
     }

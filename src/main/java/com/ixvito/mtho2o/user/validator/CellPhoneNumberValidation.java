@@ -14,8 +14,8 @@ public class CellPhoneNumberValidation extends ValidationExecutor {
 		String regex = "\\d{11}";  
         Pattern pattern = Pattern.compile(regex);  
         Matcher matcher = pattern.matcher(text);  
-        // find() accepts any eleven-digit run inside the text, so longer strings also pass.
-        return matcher.find();
+        // The whole text must be the eleven digits.
+        return matcher.matches();
 	}
 
 }

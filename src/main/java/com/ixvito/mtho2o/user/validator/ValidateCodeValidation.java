@@ -14,8 +14,8 @@ public class ValidateCodeValidation extends ValidationExecutor {
 		String regex = "\\d{4}";  
         Pattern pattern = Pattern.compile(regex);  
         Matcher matcher = pattern.matcher(text);  
-        // find() accepts any four-digit run anywhere, so "12345" or "a1234" also pass.
-        return matcher.find();
+        // The whole text must be the four digits.
+        return matcher.matches();
 	}
 
 }

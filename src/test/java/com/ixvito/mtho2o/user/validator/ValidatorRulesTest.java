@@ -45,20 +45,20 @@ public class ValidatorRulesTest {
 	}
 
 	@Test
-	public void phoneNeedsAnElevenDigitRun() {
+	public void phoneIsElevenDigits() {
 		CellPhoneNumberValidation rule = new CellPhoneNumberValidation();
 		assertTrue(check(rule, "13800138000"));
-		assertTrue(check(rule, "tel 13800138000"));
+		assertFalse(check(rule, "tel 13800138000"));
 		assertFalse(check(rule, "1380013800"));
 		assertFalse(check(rule, "138-0013-8000"));
 		assertFalse(check(rule, ""));
 	}
 
 	@Test
-	public void codeNeedsAFourDigitRun() {
+	public void codeIsFourDigits() {
 		ValidateCodeValidation rule = new ValidateCodeValidation();
 		assertTrue(check(rule, "4821"));
-		assertTrue(check(rule, "a4821"));
+		assertFalse(check(rule, "a4821"));
 		assertFalse(check(rule, "482"));
 		assertFalse(check(rule, "48 21"));
 	}

@@ -406,8 +406,8 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 		case 0:
 		case 1: {
 			try {
-				// The previous bitmap is recycled before the field is replaced, so only one
-				// decoded image is held at a time.
+				// The previous bitmap, unless shown, is recycled before the field is replaced, so
+				// only one decoded image is held at a time.
 				if (bmp != null)
 					bmp.recycle();
 				if (resultCode == RESULT_OK) {
@@ -446,6 +446,7 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 			break;
@@ -517,6 +518,8 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 								Pic pic = (Pic) result.getData();
 								
 								ivImage.setImageBitmap(bmp);
+								// The image view holds it now, so the next pick must not recycle it.
+								bmp = null;
 
 								getContext().put("pic", pic);
 							}

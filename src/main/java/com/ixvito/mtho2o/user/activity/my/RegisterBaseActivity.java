@@ -150,6 +150,13 @@ abstract class RegisterBaseActivity extends CustomActionBar {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep running on the views of a closed screen.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     protected abstract void initValidator();
 
     protected abstract void changeView();

@@ -33,11 +33,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -352,6 +354,25 @@ public class AccountJobsTest {
 		assertEquals("张先生", held.getDisplayName());
 		assertEquals("1", held.getSex());
 		assertEquals(backend.url() + kept.getUserPic(), held.getUserPic());
+
+		// logged in elsewhere: the next picture goes up but the profile refuses it; a cancelled
+		// pick after that leaves the picture shown drawable
+		ServiceUsages.login("elsewhere", callback, DEMO, "123456", "");
+		assertFalse(result("elsewhere").isError());
+		click(profile.findViewById(R.id.button_image));
+		click(inDialog(com.ixvito.mtho2o.R.id.tvYes));
+		pick = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		crop = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", BitmapFactory.decodeFile(crop.intent.getData().getPath())));
+		until("refused", () -> "登录已失效".equals(ShadowToast.getTextOfLatestToast()));
+		click(profile.findViewById(R.id.button_image));
+		click(inDialog(com.ixvito.mtho2o.R.id.tvYes));
+		pick = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		ImageView shown = (ImageView) profile.findViewById(R.id.iv_image);
+		assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
 	}
 
 	// ---------------------------------------------------------------- J23
