@@ -3,7 +3,10 @@ package com.ixvito.mtho2o.user;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +37,8 @@ import backend.Backend;
 import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.service.IServiceCallback;
 import com.eagletsoft.mobi.common.service.ServiceResult;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.UserLocal;
 import com.ixvito.mtho2o.model.User;
@@ -195,9 +200,33 @@ public class StartApp {
 	public static Backend serve(int port) throws IOException {
 		answers.clear();
 		Backend b = Backend.start(port);
-		System.setProperty("mtho2o.server", b.url());
-		ServiceClient.init();
+		point(b.url());
 		return b;
+	}
+
+	/** Points the app at the server at url. */
+	public static void point(String url) {
+		System.setProperty("mtho2o.server", url);
+		ServiceClient.init();
+	}
+
+	/** The seed data in stubs/, for a test to change and hand to serve(seed). */
+	public static JsonObject seed() throws IOException {
+		return JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** Starts the backend on an ephemeral port, seeded from seed instead of stubs/seed.json. */
+	public static Backend serve(JsonObject seed) throws IOException {
+		File f = File.createTempFile("seed", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("mtho2o.seed", f.getPath());
+		try {
+			return serve(0);
+		} finally {
+			System.clearProperty("mtho2o.seed");
+		}
 	}
 
 	/** The answer for tag, once it has come. */

@@ -5,6 +5,8 @@ import static com.ixvito.mtho2o.user.StartApp.button;
 import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.follow;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.point;
+import static com.ixvito.mtho2o.user.StartApp.seed;
 import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.texts;
 import static com.ixvito.mtho2o.user.StartApp.until;
@@ -14,10 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -45,10 +44,8 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixvito.mtho2o.connection.db.Connection;
 import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.handheld.user.activity.PushConnectorActivity;
@@ -127,23 +124,14 @@ public class StartJobsTest {
 
 	@Test
 	public void newerVersionOffersTheUpdateAndNotNowGoesOn() throws Exception {
-		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject seed = seed();
 		JsonObject version = seed.getAsJsonObject("appVersion");
 		version.addProperty("version", "99.0");
 		// the file comes from a port nobody listens on: the download breaks off
 		ServerSocket socket = new ServerSocket(0);
 		version.addProperty("url", "http://127.0.0.1:" + socket.getLocalPort() + "/update.apk");
 		socket.close();
-		File f = File.createTempFile("seed", ".json");
-		f.deleteOnExit();
-		Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("mtho2o.seed", f.getPath());
-		try {
-			use(serve(0));
-		} finally {
-			System.clearProperty("mtho2o.seed");
-		}
+		use(serve(seed));
 		AppVersionLocal.getInstance().clearWelcome();
 		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
 
@@ -167,8 +155,7 @@ public class StartJobsTest {
 		socket.close();
 		backend.stop();
 		backend = null;
-		System.setProperty("mtho2o.server", "http://127.0.0.1:" + port + "/");
-		ServiceClient.init();
+		point("http://127.0.0.1:" + port + "/");
 		AppVersionLocal.getInstance().clearWelcome();
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 

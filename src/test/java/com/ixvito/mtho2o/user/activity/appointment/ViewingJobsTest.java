@@ -3,6 +3,7 @@ package com.ixvito.mtho2o.user.activity.appointment;
 import static com.ixvito.mtho2o.user.StartApp.idle;
 import static com.ixvito.mtho2o.user.StartApp.login;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.point;
 import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.until;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +53,6 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.eagletsoft.mobi.common.service.IServiceCallback;
 import com.eagletsoft.mobi.common.service.ServiceResult;
 import com.google.gson.JsonObject;
@@ -181,8 +181,7 @@ public class ViewingJobsTest {
 
 	/** While on, requests go to a path the backend does not serve, which answers each with an error. */
 	private void failing(boolean on) {
-		System.setProperty("mtho2o.server", backend.url() + (on ? "none/" : ""));
-		ServiceClient.init();
+		point(backend.url() + (on ? "none/" : ""));
 	}
 
 	private JsonObject viewing(int i) {

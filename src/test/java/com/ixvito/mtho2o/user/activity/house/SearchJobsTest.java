@@ -2,6 +2,7 @@ package com.ixvito.mtho2o.user.activity.house;
 
 import static com.ixvito.mtho2o.user.StartApp.answer;
 import static com.ixvito.mtho2o.user.StartApp.callback;
+import static com.ixvito.mtho2o.user.StartApp.point;
 import static com.ixvito.mtho2o.user.StartApp.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.eagletsoft.mobi.common.event.Event;
-import com.eagletsoft.mobi.common.http.service.ServiceClient;
 import com.ixvito.mtho2o.fragment.building.BuildingSearchItemView;
 import com.ixvito.mtho2o.fragment.extendmenu.MenuBar;
 import com.ixvito.mtho2o.handheld.user.R;
@@ -92,12 +92,6 @@ public class SearchJobsTest {
 	public void tearDown() {
 		System.clearProperty("mtho2o.location");
 		backend.stop();
-	}
-
-	/** Points the app at another server. */
-	private static void point(String url) {
-		System.setProperty("mtho2o.server", url);
-		ServiceClient.init();
 	}
 
 	/** Idles the main looper (where the answers come) until cond holds. */

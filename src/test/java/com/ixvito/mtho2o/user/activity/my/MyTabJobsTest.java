@@ -4,6 +4,7 @@ import static com.ixvito.mtho2o.user.StartApp.answer;
 import static com.ixvito.mtho2o.user.StartApp.callback;
 import static com.ixvito.mtho2o.user.StartApp.login;
 import static com.ixvito.mtho2o.user.StartApp.next;
+import static com.ixvito.mtho2o.user.StartApp.seed;
 import static com.ixvito.mtho2o.user.StartApp.serve;
 import static com.ixvito.mtho2o.user.StartApp.texts;
 import static com.ixvito.mtho2o.user.StartApp.until;
@@ -15,8 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +44,6 @@ import backend.Backend;
 import com.eagletsoft.mobi.common.event.Event;
 import com.eagletsoft.mobi.common.local.AppVersionLocal;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixvito.mtho2o.call.CallHistoryDbHelper;
 import com.ixvito.mtho2o.favorite.FavoriteDbHelper;
 import com.ixvito.mtho2o.favorite.HistoryDbHelper;
@@ -142,20 +140,11 @@ public class MyTabJobsTest {
 
 	@Test
 	public void pointsPageWithoutTheCityOverrideGoesOverHttps() throws Exception {
-		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject seed = seed();
 		// only the chat "rid" entry: no "mypoints" page for the city
 		seed.getAsJsonArray("webViews").remove(1);
-		File f = File.createTempFile("seed", ".json");
-		f.deleteOnExit();
-		Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
 		backend.stop();
-		System.setProperty("mtho2o.seed", f.getPath());
-		try {
-			backend = serve(0);
-		} finally {
-			System.clearProperty("mtho2o.seed");
-		}
+		backend = serve(seed);
 		login();
 		myTab().findViewById(R.id.btnPoints).performClick();
 		MyPointsActivity points = open(MyPointsActivity.class, next(MyPointsActivity.class));
