@@ -460,14 +460,14 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 		// The last shown message, or null when the list is empty, is handed to MessageManager,
 		// which decides whether a time break row is needed.
 		if (messages.size() > 0) {
-			MessageRec rec2 = MessageManager.getInstance().addTimebreakIfNeed(conn, messages.get(messages.size() - 1));
-			if (rec2 != null) {
-				addMessageToView(rec2);
+			MessageRec timebreak = MessageManager.getInstance().addTimebreakIfNeed(conn, messages.get(messages.size() - 1));
+			if (timebreak != null) {
+				addMessageToView(timebreak);
 			}
 		} else {
-			MessageRec rec2 = MessageManager.getInstance().addTimebreakIfNeed(conn, null);
-			if (rec2 != null) {
-				addMessageToView(rec2);
+			MessageRec timebreak = MessageManager.getInstance().addTimebreakIfNeed(conn, null);
+			if (timebreak != null) {
+				addMessageToView(timebreak);
 			}
 		}
 	}
@@ -872,19 +872,19 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 		}
 		else if ("listen".equals(tag)) {
 			try {
-				MessageRec<VoiceMessage> xdata = (MessageRec<VoiceMessage>)data;
+				MessageRec<VoiceMessage> voiceRec = (MessageRec<VoiceMessage>)data;
 				// A voice message is played under the id "message" plus its record id; tapping the
 				// one playing stops it.
-				String playingId = "message" + xdata.getId();
+				String playingId = "message" + voiceRec.getId();
 				if (playingId.equals(VoicePlayer.getInstance().getPlayingId())) {
 					VoicePlayer.getInstance().stop();
 				} else {					
 					// The local file is preferred; otherwise playback uses the media id from the
 					// raw message.
-					if (FileStore.isFileExists(xdata.getRef())) {
-						VoicePlayer.getInstance().play(playingId, xdata.getRef());
+					if (FileStore.isFileExists(voiceRec.getRef())) {
+						VoicePlayer.getInstance().play(playingId, voiceRec.getRef());
 					} else {
-						VoicePlayer.getInstance().play(playingId, xdata.getRaw().getMediaId());
+						VoicePlayer.getInstance().play(playingId, voiceRec.getRaw().getMediaId());
 					}
 				}
 		

@@ -235,10 +235,10 @@ public class FeedbackActivity extends SecondActionBarActivity implements Message
 
 	private void addTimebreakIfneed() {
 		if (messages.size() > 0) {
-			MessageRec rec2 = MessageManager.getInstance().addTimebreakIfNeed(
+			MessageRec timebreak = MessageManager.getInstance().addTimebreakIfNeed(
 					conn, messages.get(messages.size() - 1));
-			if (rec2 != null) {
-				addMessageToView(rec2);
+			if (timebreak != null) {
+				addMessageToView(timebreak);
 			}
 		}
 	}

@@ -188,9 +188,9 @@ public class LoadingActivity extends BaseActivity {
                 loadData();
                 return;
             }
-            int cityNameType = location.getLocType();
+            int locType = location.getLocType();
             // 61: GPS, 66: offline, 161: network
-            if (cityNameType != 61 && cityNameType != 66 && cityNameType != 161) {// 定位失败
+            if (locType != 61 && locType != 66 && locType != 161) {// 定位失败
                 Toast.makeText(LoadingActivity.this, "定位失败", Toast.LENGTH_SHORT).show();
                 loadData();
             } else { // 定位成功
@@ -334,11 +334,11 @@ public class LoadingActivity extends BaseActivity {
                     getContext().put("result", result);
 
                     if (!result.isError()) {
-                        List<WebViewItem> webViewItem = (List<WebViewItem>) result.getData();
-                        if (webViewItem != null) {
-                            CityLocal.getInstance().putWebView(webViewItem);
+                        List<WebViewItem> webViewItems = (List<WebViewItem>) result.getData();
+                        if (webViewItems != null) {
+                            CityLocal.getInstance().putWebView(webViewItems);
 
-                            for (WebViewItem item : webViewItem) {
+                            for (WebViewItem item : webViewItems) {
                                 if ("rid".equals(item.getKey())) {
                                     MessageManager.getInstance().setRid(item.getTitle());
                                     break;

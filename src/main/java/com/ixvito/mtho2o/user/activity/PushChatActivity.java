@@ -217,9 +217,9 @@ public class PushChatActivity extends SecondActionBarActivity  implements Messag
 	
 	private void addTimebreakIfneed() {
 	    if (messages.size() > 0) {
-            MessageRec rec2 = MessageManager.getInstance().addTimebreakIfNeed(conn, messages.get(messages.size() - 1));
-            if (rec2 != null) {
-                addMessageToView(rec2);
+            MessageRec timebreak = MessageManager.getInstance().addTimebreakIfNeed(conn, messages.get(messages.size() - 1));
+            if (timebreak != null) {
+                addMessageToView(timebreak);
             }
         }
 	}

@@ -75,7 +75,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 	private LocationClient mLocClient;
     public MyLocationListenner locationListner = new MyLocationListenner();
 	/**
-	 * Marker bitmaps created from views. They are kept so recycleDb can free them on each redraw
+	 * Marker bitmaps created from views. They are kept so recycleMarkerBitmaps can free them on each redraw
 	 * and in onDestroy.
 	 */
 	private ArrayList<BitmapDescriptor> bdList = new ArrayList<BitmapDescriptor>();
@@ -331,9 +331,9 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 			items.add(firstItem);
 			for (int i = 0; i < optionList.size(); i++) {
 				Map item = new HashMap();
-				Option potoion = optionList.get(i);
-				item.put("label", potoion.getOption_DESC());
-				item.put("data", potoion.getOption_VALUE());
+				Option option = optionList.get(i);
+				item.put("label", option.getOption_DESC());
+				item.put("data", option.getOption_VALUE());
 				items.add(item);
 			}
 			menuBar.addMenuItem(layoutLabel, items, false, true);
@@ -554,7 +554,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 			mLocClient.stop();
 		mMapView.onDestroy();
 		super.onDestroy();
-		recycleDb();
+		recycleMarkerBitmaps();
 	}
 
 	private void searchBuilding(final String nelatitude,
@@ -598,7 +598,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 		bt.start();
 	}
 
-	private void recycleDb() {
+	private void recycleMarkerBitmaps() {
 		for (int i = 0; i < bdList.size(); i++) {
 			bdList.get(i).recycle();
 		}
@@ -613,7 +613,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 	private void buildMarkerOnMap(List<M4SearchEstateMap> datas) {
 		// Old marker bitmaps are recycled only after searchBuilding has cleared the map, so no
 		// marker on screen still uses them.
-		recycleDb();
+		recycleMarkerBitmaps();
 		for (int i = 0; i < datas.size(); i++) {
 
 			M4SearchEstateMap item = datas.get(i);
