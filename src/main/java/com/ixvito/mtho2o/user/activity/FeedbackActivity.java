@@ -69,12 +69,12 @@ public class FeedbackActivity extends SecondActionBarActivity implements Message
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		conn = (Connection) restoreState(outState, "conn");
-		messages = (ArrayList<MessageRec>) restoreState(outState, "messages");
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		conn = (Connection) restoreState(savedInstanceState, "conn");
+		messages = (ArrayList<MessageRec>) restoreState(savedInstanceState, "messages");
 		// This unboxes the long that was saved as a Long. It relies on "mIndex" having been saved.
-		mIndex = (Long) restoreState(outState, "mIndex");
+		mIndex = (Long) restoreState(savedInstanceState, "mIndex");
 	}
 
 	@Override

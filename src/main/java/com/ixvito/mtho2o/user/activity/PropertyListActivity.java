@@ -105,11 +105,11 @@ public class PropertyListActivity extends SecondActionBarActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 
-		this.pm = (PageManager) restoreState(outState, "pm");
-		this.data = (ArrayList<LinkageSummary>) restoreState(outState, "data");
+		this.pm = (PageManager) restoreState(savedInstanceState, "pm");
+		this.data = (ArrayList<LinkageSummary>) restoreState(savedInstanceState, "data");
 	}
 
 	public void startLoadMoreProperties(IProgressIndicator pi) {

@@ -96,9 +96,9 @@ public class ShareActivity extends CustomActionBar implements View.OnClickListen
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		invitedUsers = (M4OwnInvitedUsers) outState.getSerializable("invitedUsers");
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		invitedUsers = (M4OwnInvitedUsers) savedInstanceState.getSerializable("invitedUsers");
 	}
 
 	@Override
