@@ -89,9 +89,9 @@ public class PropertySelectionActivity extends CustomActionBar implements
     public View getCustomActionBarView() {
         actionBarTitle = (SelectableGroupLayout) this.getLayoutInflater()
                 .inflate(R.layout.action_bar_property_selection, null);
-        ((SelectableGroupLayout) actionBarTitle)
+        actionBarTitle
                 .select(R.id.fl_favorite);
-        ((SelectableGroupLayout) actionBarTitle)
+        actionBarTitle
                 .setOnSelectedChangeListener(this);
         return actionBarTitle;
     }
@@ -161,10 +161,10 @@ public class PropertySelectionActivity extends CustomActionBar implements
             PropertyRec pr;
             // Whichever list is visible decides which adapter's selected row is returned.
             if (lvFavorite.getVisibility() == View.VISIBLE) {
-                pr = (PropertyRec) favoriteAdapter
+                pr = favoriteAdapter
                         .getItem(favoriteAdapter.getSelectedIndex());
             } else {
-                pr = (PropertyRec) historyAdapter.getItem(historyAdapter
+                pr = historyAdapter.getItem(historyAdapter
                         .getSelectedIndex());
 
             }
@@ -321,7 +321,7 @@ public class PropertySelectionActivity extends CustomActionBar implements
                     // A missing data list counts as an empty page.
                     if (m.getDataList() != null) {
                         for (int i = 0; i < m.getDataList().size(); i++) {
-                            M4MySavePropItem obj = (M4MySavePropItem) m.getDataList().get(i);
+                            M4MySavePropItem obj = m.getDataList().get(i);
                             // "B" (both) items are listed once as sale and once as rent
                             if ("B".equals(obj.getSaleType())) {
                                 obj.setSaleType("S");

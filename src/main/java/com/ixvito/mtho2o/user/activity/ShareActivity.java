@@ -226,7 +226,7 @@ public class ShareActivity extends CustomActionBar implements View.OnClickListen
 		}
 		
 		for (int i = 0; i<invitedUsers.getDataList().size(); i++) {
-			M4OwnInvitedUsersItem item = (M4OwnInvitedUsersItem) invitedUsers.getDataList().get(i);
+			M4OwnInvitedUsersItem item = invitedUsers.getDataList().get(i);
 			View v = LayoutInflater.from(this).inflate(R.layout.share_record_item, null);
 			llRecords.addView(v);
 			
