@@ -425,15 +425,13 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	public void sendText(String text) {
 		addTimebreakIfneed();
 		
-		MessageRec rec = MessageManager.getInstance().sendText(conn, text);
-		addMessageToView(rec);
+		addMessageToView(MessageManager.getInstance().sendText(conn, text));
 	}
 
 	public void sendVoice(RawVoiceMessage rvm) {
 		addTimebreakIfneed();
 		
-		MessageRec rec = MessageManager.getInstance().sendVoice(conn, rvm);
-		addMessageToView(rec);
+		addMessageToView(MessageManager.getInstance().sendVoice(conn, rvm));
 		
 		changeToTypingState();
 	}
@@ -441,8 +439,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	public void sendImage(String file, int width, int height) {
 		addTimebreakIfneed();
 		
-		MessageRec rec = MessageManager.getInstance().sendImage(conn, file, width, height);
-		addMessageToView(rec);
+		addMessageToView(MessageManager.getInstance().sendImage(conn, file, width, height));
 		
 		changeToTypingState();
 	}
@@ -450,8 +447,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	public void sendProperty(PropertyRec pr) {
 		addTimebreakIfneed();
 		
-		MessageRec rec = MessageManager.getInstance().sendProperty(conn, pr);
-		addMessageToView(rec);
+		addMessageToView(MessageManager.getInstance().sendProperty(conn, pr));
 		
 		changeToTypingState();
 	}
@@ -754,8 +750,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 		switch (requestCode) {
 			case 999:
 				if (data != null) {
-					PropertyRec pr = (PropertyRec) data.getSerializableExtra("selection");
-					sendProperty(pr);
+					sendProperty((PropertyRec) data.getSerializableExtra("selection"));
 				}
 				break;
 			case 0:
@@ -776,12 +771,10 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	                        
 	                    }else if(data!=null && data.getData()!=null){
 	                        // 从返回的uri读取图片
-	                        Uri uri =data.getData();
-	                        bmp = ImageUtil.fixRotationAndCompress(this, uri);
+	                        bmp = ImageUtil.fixRotationAndCompress(this, data.getData());
 	                        
 	                    }else{
 	                        // 拍照才得到的uri为空
-	                        Uri currentUri = FileStore.currentUri;
 	                        bmp = ImageUtil.fixRotationAndCompress(this, FileStore.currentPath);
 	                        
 	                    }

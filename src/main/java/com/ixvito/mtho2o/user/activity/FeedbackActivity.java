@@ -247,10 +247,8 @@ public class FeedbackActivity extends SecondActionBarActivity implements Message
 		// The time break is appended before the outgoing message so that it appears above it.
 		addTimebreakIfneed();
 
-		MessageRec rec = MessageManager.getInstance().sendText(conn,
-				etInput.getText().toString());
-
-		addMessageToView(rec);
+		addMessageToView(MessageManager.getInstance().sendText(conn,
+				etInput.getText().toString()));
 
 		etInput.setText("");
 	}

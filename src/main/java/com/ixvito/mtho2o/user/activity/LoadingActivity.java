@@ -66,8 +66,7 @@ public class LoadingActivity extends BaseActivity {
         public void onClick(View v) {
             dialog.dismiss();
             // 这里执行APP下载更新
-            final ProgressDialog pd; // 进度条对话框
-            pd = new ProgressDialog(LoadingActivity.this);
+            final ProgressDialog pd = new ProgressDialog(LoadingActivity.this); // 进度条对话框
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setMessage("正在下载更新");
             pd.setCanceledOnTouchOutside(false);
@@ -265,8 +264,7 @@ public class LoadingActivity extends BaseActivity {
                 public void run() {
                     // 判断是否要启动引导页
                     if (AppVersionLocal.getInstance().isNeedWelcome()) {
-                        Intent intent = new Intent(LoadingActivity.this, WelcomeActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(LoadingActivity.this, WelcomeActivity.class));
                         finish();
                     } else {
                         // 直接跳转至主页
@@ -294,8 +292,7 @@ public class LoadingActivity extends BaseActivity {
                             finish();
                         }
                     });
-                    AlertDialog dialog = builer.create();
-                    dialog.show();
+                    builer.create().show();
                 }
             };
         }
@@ -382,8 +379,7 @@ public class LoadingActivity extends BaseActivity {
                     getContext().put("result", result);
 
                     if (!result.isError()) {
-                        List<CityItem> cities = (List<CityItem>) result.getData();
-                        CityLocal.getInstance().putCityList(cities);
+                        CityLocal.getInstance().putCityList((List<CityItem>) result.getData());
                     }
                 }
             }).addTask(new XServiceTask("setCityByGps") {

@@ -98,9 +98,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                         CityLocal.getInstance().login(city.getCityId());
                         CityLocal.getInstance().putCityInfo(city);
 
-                        Bundle bundle = new Bundle();
-
-                        intent.putExtras(bundle);
+                        intent.putExtras(new Bundle());
                         LocationActivity.this.setResult(1, intent);
                     }
                     LocationActivity.this.finish();

@@ -177,8 +177,7 @@ public class PushChatActivity extends SecondActionBarActivity  implements Messag
                 // The time break is checked against the current last message, so it must run
                 // before the new message is added.
                 addTimebreakIfneed();
-                MessageRec rec = MessageManager.getInstance().sendIncomingText(conn, text);
-                addMessageToView(rec);
+                addMessageToView(MessageManager.getInstance().sendIncomingText(conn, text));
     	    }
     	    
     	    isSentOutDefault = true;

@@ -253,8 +253,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 		indicator = new ViewProgressIndicator(loadingMoreView.findViewById(R.id.ll_content));
 		listView.addFooterView(loadingMoreView, null, false);
 		
-		List<CrmPropItem> emtpyList = new ArrayList<CrmPropItem>();
-		adapter = new SearchHouseListAdapter(this, emtpyList, saleType, properType);
+		adapter = new SearchHouseListAdapter(this, new ArrayList<CrmPropItem>(), saleType, properType);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(onItemClickListner);
 		
@@ -448,8 +447,7 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 	public void refelshCrmPro(){
 		// Clear the list before the request so items from the previous estate or filter never show
 		// beside the new page.
-		List<CrmPropItem> emtpyList = new ArrayList<CrmPropItem>();
-		adapter.replace(emtpyList);
+		adapter.replace(new ArrayList<CrmPropItem>());
 		adapter.notifyDataSetChanged();
 		// A new PageManager restarts paging; pm.next() then yields the first page index.
 		pm = new PageManager();
@@ -459,9 +457,8 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 					currentPageIndex = 1;
 					inParamters.setPageIndex(pm.next() + "");
 					inParamters.setPageSize(pm.getSize() + "");
-					RequestHandle rh = ServiceUsages.listCrmProp(
+					return ServiceUsages.listCrmProp(
 							SearchHouseByMapActivity.this, this, inParamters,cityId,"search");
-					return rh;
 				}
 
 			@Override
@@ -502,9 +499,8 @@ public class SearchHouseByMapActivity extends CustomActionBar {
 			protected RequestHandle doInBackground() {
 				inParamters.setPageIndex(pm.next() + "");
 				inParamters.setPageSize(pm.getSize() + "");
-				RequestHandle rh = ServiceUsages.listCrmProp(
+				return ServiceUsages.listCrmProp(
 						SearchHouseByMapActivity.this, this, inParamters,cityId,"search");
-				return rh;
 			}
 
 			@Override
@@ -577,9 +573,8 @@ public class SearchHouseByMapActivity extends CustomActionBar {
      			input.setMxp2(swlongitude);
      			input.setZoomScale(zoomScaleLevel);
      			input.setMapType("2");
-				RequestHandle rh = ServiceUsages.searchEstateMap(
+				return ServiceUsages.searchEstateMap(
 						"getNearEstate", this,input,cityId);
-				return rh;
 			}
 
 			@Override
