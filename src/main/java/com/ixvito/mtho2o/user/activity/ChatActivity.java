@@ -612,7 +612,7 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	public class OnPicture implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent localIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 			localIntent.setType("image/*");
 			startActivityForResult(localIntent, 0);
 		}

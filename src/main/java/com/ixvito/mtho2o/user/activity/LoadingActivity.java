@@ -189,7 +189,7 @@ public class LoadingActivity extends BaseActivity {
             }
             int locType = location.getLocType();
             // 61: GPS, 66: offline, 161: network
-            if (locType != 61 && locType != 66 && locType != 161) {// 定位失败
+            if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeOffLineLocation && locType != BDLocation.TypeNetWorkLocation) {// 定位失败
                 Toast.makeText(LoadingActivity.this, "定位失败", Toast.LENGTH_SHORT).show();
                 loadData();
             } else { // 定位成功

@@ -1,5 +1,6 @@
 package com.ixvito.mtho2o.user.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -91,7 +92,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent();
                     if(result.isError()) {
                         StandardErrorHandler.handle(LocationActivity.this, result);
-                        LocationActivity.this.setResult(0, intent);
+                        LocationActivity.this.setResult(Activity.RESULT_CANCELED, intent);
                     } else {
 
                         City city = (City) result.getData();
