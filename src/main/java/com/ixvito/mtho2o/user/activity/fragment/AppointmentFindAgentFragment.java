@@ -71,15 +71,15 @@ public class AppointmentFindAgentFragment extends StatefulFragment {
         radaView.setAnimatorListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 VoicePlayer.getInstance().stop();
                 if (!isCancled) {
                     findAgentListener.goNext(current);
@@ -88,7 +88,7 @@ public class AppointmentFindAgentFragment extends StatefulFragment {
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 VoicePlayer.getInstance().stop();
                 isCancled = true;
             }

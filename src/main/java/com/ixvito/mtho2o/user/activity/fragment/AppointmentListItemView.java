@@ -255,7 +255,7 @@ public class AppointmentListItemView extends RelativeLayout {
     public OnClickListener onCallAgent = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             CallHistory history = new CallHistory();
             history.setPic(data.getAgentPic());
@@ -270,7 +270,7 @@ public class AppointmentListItemView extends RelativeLayout {
     public OnClickListener onMessgeAgent = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
         	Connection conn = new Connection();
         	conn.setUserId(""+UserLocal.getInstance().getCurrentUserId());
         	conn.setFriendId(""+data.getAgentId());

@@ -46,7 +46,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 	private long time;
 	private AppointmentListener selectAgentListener;
 
-	private ImageView rentImg;
+	private ImageView ivSearching;
 
 	public AppointmentSelectAgentFragment() {
 	}
@@ -107,7 +107,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 		lvAgent.setAdapter(adapter);
 		lastClickTime = 0;
 
-		rentImg = (ImageView) getView().findViewById(R.id.main_home_btn);
+		ivSearching = (ImageView) getView().findViewById(R.id.main_home_btn);
 
 		// The system recreates the fragment through the empty constructor; the flow screen
 		// hosting it is the listener then.
@@ -184,7 +184,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 			for (int i = 0; i < 10 - count; i++) {
 				dataList.add(list.get(i));
 			}
-			finishFindclearAndAnimation();
+			stopRotationAnimation();
 		} else {
 			dataList.addAll(list);
 		}
@@ -232,7 +232,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 
 		} else {
 
-			rentImg.clearAnimation();
+			ivSearching.clearAnimation();
 
 			// Rounds up to whole turns, about one per 2 s, so the icon stops upright. For example,
 			// time 5000 gives ceil(2.5) = 3, which is 1080 degrees over 5 s.
@@ -262,18 +262,18 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 				}
 			});
 
-			rentImg.setAnimation(rotateAnimation);
+			ivSearching.setAnimation(rotateAnimation);
 		}
 	}
 
-	private void finishFindclearAndAnimation() {
-		rentImg.clearAnimation();
+	private void stopRotationAnimation() {
+		ivSearching.clearAnimation();
 	}
 
 	private void finishFind() {
 		getView().findViewById(R.id.iv1).setVisibility(View.GONE);
-		finishFindclearAndAnimation();
-		rentImg.setVisibility(View.GONE);
+		stopRotationAnimation();
+		ivSearching.setVisibility(View.GONE);
 
 		selectAgentListener.finishFindAgent();
 	}
@@ -320,7 +320,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 
 		selectAgentListener.removeChangeListener(this);
 
-		rentImg.clearAnimation();
+		ivSearching.clearAnimation();
 
 		super.onDestroy();
 	}
@@ -335,7 +335,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 				return;
 			} else {
 				lastClickTime = System.currentTimeMillis();
-				finishFindclearAndAnimation();
+				stopRotationAnimation();
 				VoteMember member = (VoteMember) v.getTag();
 				affirmAgent(witId, member);
 			}

@@ -19,8 +19,8 @@ public class FlashPointManager {
 		this.handler = handler;
 	}
 	
-	public void add(ImageView iv, int zerox, int zeroy, int instance) {
-		list.add(new FlashPoint(iv, zerox, zeroy, instance));
+	public void add(ImageView iv, int zerox, int zeroy, int range) {
+		list.add(new FlashPoint(iv, zerox, zeroy, range));
 	}
 	
 	public void start() {
@@ -55,17 +55,17 @@ public class FlashPointManager {
 		View v;
 		int zerox;
 		int zeroy;
-		int instance;
+		int range;
 		int padding;
 		int scope;
-		public FlashPoint(View v, int zerox, int zeroy, int instance) {
+		public FlashPoint(View v, int zerox, int zeroy, int range) {
 			this.v = v;
 			this.zerox = zerox;
 			this.zeroy = zeroy;
-			this.instance = instance;
-			// Half of instance, truncated: 20 gives 10, so offsets run from -9 to 9. An instance
+			this.range = range;
+			// Half of range, truncated: 20 gives 10, so offsets run from -9 to 9. A range
 			// below 2 gives 0, and nextInt throws.
-			this.scope = (int)(instance * 0.5);
+			this.scope = (int)(range * 0.5);
 		}
 		
 		public RelativeLayout.LayoutParams refresh() {

@@ -535,7 +535,7 @@ public class HomeTabFragment extends StatefulFragment implements View.OnClickLis
         dialogWindow.setAttributes(dialoglp);
         FrameLayout layout = (FrameLayout) buttonsDialog.findViewById(R.id.popup_buttons_layout);
 
-        // List order decides which circle position each button gets in restButtonsLayout.
+        // List order decides which circle position each button gets in resetButtonsLayout.
         bottonList = new ArrayList<ImageView>();
 
         ImageView rentButton = (ImageView) layout.findViewById(R.id.main_rent_btn);
@@ -549,11 +549,11 @@ public class HomeTabFragment extends StatefulFragment implements View.OnClickLis
         ImageView secondHouseBtn = (ImageView) layout.findViewById(R.id.main_second_house_btn);
         bottonList.add(secondHouseBtn);
 
-        restButtonsLayout(bottonList, layout, popupSize);
+        resetButtonsLayout(bottonList, layout, popupSize);
     }
 
     // 重新设置按钮位置、大小
-    protected void restButtonsLayout(List<ImageView> popup_btns,
+    protected void resetButtonsLayout(List<ImageView> popup_btns,
             FrameLayout layout, int popupSize) {
     	int imageWidth, imageHeght, imageXOffset, imageYOffset;
     	int popupCenterX, popupCenterY, r;

@@ -105,7 +105,7 @@ public class MessageTabFragment extends StatefulFragment implements MessageManag
         lvConnections.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                 Bundle bundle = new Bundle();
 
                 // A position with no Connection behind it yields null and is ignored.

@@ -281,9 +281,9 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
  					Intent intent = new Intent(getActivity(), MyPointsActivity.class);
   					String mypointsUrl = "https://m.homesite.example/userspace/user/mypoints.do";
  					// the city's web view list may override the default points page
- 					List<WebViewItem> webview = CityLocal.getInstance().getWebViewList();
- 					if (webview != null) {
- 	 					for (WebViewItem item : webview) {
+ 					List<WebViewItem> webViewList = CityLocal.getInstance().getWebViewList();
+ 					if (webViewList != null) {
+ 	 					for (WebViewItem item : webViewList) {
  	 						if ("mypoints".equals(item.getKey())) {
  	 							mypointsUrl = item.getTitle();
  	 							break;

@@ -26,9 +26,9 @@ public class PropViewItem extends RelativeLayout {
 		tvName = (TextView) this.findViewById(R.id.tv_name);
 	}
 	
-	public void refreshView(com.ixvito.mtho2o.model.crmprop.PropViewItem customer){
-		data = customer;
-		tvTime.setText(customer.getViewDate());
-		tvName.setText(customer.getViewAgentName());
+	public void refreshView(com.ixvito.mtho2o.model.crmprop.PropViewItem item){
+		data = item;
+		tvTime.setText(item.getViewDate());
+		tvName.setText(item.getViewAgentName());
 	}
 }

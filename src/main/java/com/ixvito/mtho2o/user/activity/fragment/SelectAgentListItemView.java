@@ -101,7 +101,7 @@ public class SelectAgentListItemView extends RelativeLayout {
         tvSelect = (TextView) findViewById(R.id.tvSelect);
 
         // The recommend icon and text start hidden.
-        isRecommend(false);
+        showRecommend(false);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SelectAgentListItemView extends RelativeLayout {
                 R.drawable.user_placeholder);
 
         tvName.setText(data.getTitle());
-        isRecommend(data.isRecommend());
+        showRecommend(data.isRecommend());
         // These string resources are format strings that take the count and may contain HTML
         // markup, which is why Html.fromHtml wraps them.
         tvTurnover.setText(Html.fromHtml(context.getString(R.string.appointment_select_agent_turnover, data.getDealNum())));
@@ -144,7 +144,7 @@ public class SelectAgentListItemView extends RelativeLayout {
      *
      * @param isRecommend true,显示
      */
-    private void isRecommend(boolean isRecommend) {
+    private void showRecommend(boolean isRecommend) {
         if (isRecommend) {
             ivRecommend.setVisibility(View.VISIBLE);
             tvRecommend.setVisibility(View.VISIBLE);

@@ -105,24 +105,24 @@ public class UserHeaderFragmentView extends RelativeLayout implements View.OnCli
 	/**
 	 * 更新携带数据
 	 * 
-	 * @param mUser
+	 * @param user
 	 * @param model
 	 */
-	public void refreshModel(User mUser,UserInfo model) {
+	public void refreshModel(User user,UserInfo model) {
 		// Both the user and the user info are needed. Otherwise the name, sex and phone fields are
 		// hidden and the not-logged-in hint shows.
-		if(mUser != null && model != null){
+		if(user != null && model != null){
 			un_login.setVisibility(View.GONE);
 			userName.setVisibility(View.VISIBLE);
 			sex.setVisibility(View.VISIBLE);
 			phoneNumber.setVisibility(View.VISIBLE);
 			ImageLoader.load(mContext,
-					mUser.getUserPic(),
+					user.getUserPic(),
 					userPic,
 					R.drawable.user_placeholder);
-			userName.setText(mUser.getDisplayName());
+			userName.setText(user.getDisplayName());
 			// Only 1 shows the male label; every other value shows the female label.
-			if(mUser.getSex()==1){
+			if(user.getSex()==1){
 				sex.setText(maleLabel);
 			}else{
 				sex.setText(femaleLabel);
