@@ -132,7 +132,7 @@ public class BuildingSearchByNameFragment extends StatefulFragment implements Se
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			EstateItem item = (EstateItem) adapter.getItem(position);
+			EstateItem item = adapter.getItem(position);
 
 			Intent intent = new Intent();
 			// The label row returns the typed name as a new EstateItem. An empty query shows a

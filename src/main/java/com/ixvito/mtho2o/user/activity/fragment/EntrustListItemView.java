@@ -65,7 +65,7 @@ public class EntrustListItemView extends LinearLayout{
         tvReads = (TextView)findViewById(R.id.tv_reads);
         tvVisits = (TextView)findViewById(R.id.tv_visits);
         tvFavorites = (TextView)findViewById(R.id.tv_favorites);
-        pushdata = (View)findViewById(R.id.pushdata);
+        pushdata = findViewById(R.id.pushdata);
     }
 
     /** 更新界面 */

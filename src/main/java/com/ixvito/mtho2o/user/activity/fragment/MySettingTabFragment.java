@@ -25,7 +25,6 @@ import com.ixvito.mtho2o.handheld.user.R;
 import com.ixvito.mtho2o.local.CityLocal;
 import com.ixvito.mtho2o.local.UserLocal;
 import com.ixvito.mtho2o.model.City;
-import com.ixvito.mtho2o.model.Option;
 import com.ixvito.mtho2o.model.WebViewItem;
 import com.ixvito.mtho2o.model.user.M4GetOtoUserInfo;
 import com.ixvito.mtho2o.model.user.M4GetOtoUserPoints;
@@ -307,7 +306,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
         tvHelpline.setText("");
         City city = CityLocal.getInstance().getCurrentCity();
         if (city != null && city.getCsTel().size() > 0) {
-        	tvHelpline.setText(((Option) city.getCsTel().get(0)).getOption_VALUE());
+        	tvHelpline.setText(city.getCsTel().get(0).getOption_VALUE());
         }
     	if (userInfo == null) {
     		tvNouser.setVisibility(View.VISIBLE);
