@@ -241,8 +241,7 @@ public class AppointmentApplyTimeFragment extends StatefulFragment {
                                 StandardErrorHandler.handle(AppointmentApplyTimeFragment.this.getActivity(), result);
                             } else {
                                 // On success the result data is the new order's witId as a String.
-                                String witId = (String) result.getData();
-                                applyTimeListener.goNextWithWitId(current, witId);
+                                applyTimeListener.goNextWithWitId(current, (String) result.getData());
                             }
                         }
 

@@ -154,8 +154,7 @@ public class AppointmentFinishFragment extends StatefulFragment implements View.
 	}
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.ll_message:
 			sendMessage();
 			break;

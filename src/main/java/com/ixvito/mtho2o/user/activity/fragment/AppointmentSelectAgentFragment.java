@@ -70,11 +70,9 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View rootView = inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_make_appointment_select_agent, container,
 				false);
-
-		return rootView;
 	}
 
 	@Override
@@ -336,8 +334,7 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 			} else {
 				lastClickTime = System.currentTimeMillis();
 				stopRotationAnimation();
-				VoteMember member = (VoteMember) v.getTag();
-				affirmAgent(witId, member);
+				affirmAgent(witId, (VoteMember) v.getTag());
 			}
 			break;
 		}

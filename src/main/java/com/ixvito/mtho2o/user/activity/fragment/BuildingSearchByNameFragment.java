@@ -63,9 +63,8 @@ public class BuildingSearchByNameFragment extends StatefulFragment implements Se
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(R.layout.fragment_search_building_by_name, container,
+		return inflater.inflate(R.layout.fragment_search_building_by_name, container,
 				false);
-		return view;
 	}
 
 	@Override

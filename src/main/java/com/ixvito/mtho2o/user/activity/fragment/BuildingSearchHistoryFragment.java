@@ -68,7 +68,6 @@ public class BuildingSearchHistoryFragment extends StatefulFragment {
     private View.OnClickListener onClearHistory = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new ArrayList<EstateItem>();
             EstateSearchHistoryLocal.getInstance().cleanHistory();
             historyList.clear();
             updateViews();
@@ -298,8 +297,7 @@ public class BuildingSearchHistoryFragment extends StatefulFragment {
                 // Replaced rather than appended, so repeated fixes do not duplicate estates.
                 nearByList.clear();
                 for(int i = 0; i < queryResult.size(); i++){
-                    EstateItem item = EstateConverter.convert(queryResult.get(i));
-                    nearByList.add(item);
+                    nearByList.add(EstateConverter.convert(queryResult.get(i)));
                 }
             }
         }).start();

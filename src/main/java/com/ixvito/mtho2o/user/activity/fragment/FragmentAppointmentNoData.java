@@ -32,9 +32,8 @@ public class FragmentAppointmentNoData extends StatefulFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(R.layout.fragment_appointment_no_data,
+		return inflater.inflate(R.layout.fragment_appointment_no_data,
 				container, false);
-		return view;
 	}
 
 	@Override

@@ -422,8 +422,7 @@ public class HomeTabFragment extends StatefulFragment implements View.OnClickLis
             // The location event is sent only when there is more than one city to choose from. The
             // item is consumed either way.
             if(CityLocal.getInstance().getCityList().size() > 1){
-                Event go = Event.make("GET_LOCATION", getActivity(), null);
-                ThisApp.defaultDispatcher.dispatch(go);
+                ThisApp.defaultDispatcher.dispatch(Event.make("GET_LOCATION", getActivity(), null));
             }
             rt = true;
         }
@@ -457,8 +456,7 @@ public class HomeTabFragment extends StatefulFragment implements View.OnClickLis
             ThisApp.defaultDispatcher.dispatch(Event.make("SEARCH_HOUSE", getActivity(), extra));
         }
         if(vId == R.id.main_new_hour_btn){
-            Bundle extra = new Bundle();
-            ThisApp.defaultDispatcher.dispatch(Event.make("GO_PROPERTY_LIST", getActivity(), extra));
+            ThisApp.defaultDispatcher.dispatch(Event.make("GO_PROPERTY_LIST", getActivity(), new Bundle()));
         }
         if(vId == R.id.main_shop_btn){
             Bundle extra = new Bundle();

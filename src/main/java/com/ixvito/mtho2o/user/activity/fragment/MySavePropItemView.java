@@ -111,8 +111,7 @@ public class MySavePropItemView extends ListItemDelete {
 			// The room layout is shown only for live property types; the built area is always
 			// appended.
 			if (CityLocal.getInstance().isLiveProperty(item.getPropertyType())) {
-				String houseLayout = CityLocal.getInstance().getHouseLayout(item.getRoomCount());
-				sb.append(houseLayout + "  ");
+				sb.append(CityLocal.getInstance().getHouseLayout(item.getRoomCount()) + "  ");
 			}
 
 			sb.append(CityLocal.getInstance().getBuiltArea(item.getBuiltArea()));
@@ -129,13 +128,10 @@ public class MySavePropItemView extends ListItemDelete {
 			district_title.setVisibility(View.VISIBLE);
 			zone_title.setVisibility(View.VISIBLE);
 
-			String districtName = item.getDistrictName();
-			String districtStr = mContext.getResources().getString(
+			district_title.setText(mContext.getResources().getString(
 					R.string.search_house_view_item_district,
-					districtName);
-			district_title.setText(districtStr);
-			String zoneName = item.getZoneName();
-			zone_title.setText(zoneName);
+					item.getDistrictName()));
+			zone_title.setText(item.getZoneName());
 		}
 	}
 

@@ -194,8 +194,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 					goLoginActivity();
 					
 				} else {
-					Intent intent = new Intent(getActivity(), MySavePropActivity.class);
-					getActivity().startActivityForResult(intent, 15);
+					getActivity().startActivityForResult(new Intent(getActivity(), MySavePropActivity.class), 15);
  				}
 			}
 		});
@@ -208,8 +207,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 					goLoginActivity();
 					
 				} else {
- 			     	Intent intent = new Intent(getActivity(), EntrustListActivity.class);
-			     	startActivity(intent);
+ 			     	startActivity(new Intent(getActivity(), EntrustListActivity.class));
 				}
 			}
 		});
@@ -222,8 +220,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 					goLoginActivity();
 					
 				} else {
- 				 	 Intent intent = new Intent(getActivity(),MydailHistoryActivity.class);
-	                 	 getActivity().startActivity(intent);
+ 				 	 getActivity().startActivity(new Intent(getActivity(),MydailHistoryActivity.class));
 				}
 			}
 		});
@@ -232,8 +229,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 		btnVisitHistory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					Intent intent = new Intent(getActivity(), BrowseHistoryActivity.class);
-					getActivity().startActivityForResult(intent, 16);
+					getActivity().startActivityForResult(new Intent(getActivity(), BrowseHistoryActivity.class), 16);
 			}
 		});
 		
@@ -263,8 +259,7 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 					goLoginActivity();
 					
 				} else {
- 					Intent intent = new Intent(getActivity(), ShareActivity.class);
- 					getActivity().startActivity(intent);
+ 					getActivity().startActivity(new Intent(getActivity(), ShareActivity.class));
 				}
 			}
 		});

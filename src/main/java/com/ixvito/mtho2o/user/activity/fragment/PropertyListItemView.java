@@ -84,8 +84,7 @@ public class PropertyListItemView extends RelativeLayout {
 			DecimalFormat df = new DecimalFormat("#,###");
 			String price;
 			try {
-				double d = Double.parseDouble(priceStr);
-				price = df.format(d);
+				price = df.format(Double.parseDouble(priceStr));
 			} catch (Exception ex) {
 				price = String.valueOf(model.getLinkagePrice());
 			}
@@ -95,8 +94,7 @@ public class PropertyListItemView extends RelativeLayout {
 		tvMemberNumber.setText(String.valueOf(model.getMemberNum()));
 		
 		tvTitle.setText(model.getLinkageTitle());
-		String type = CityLocal.getInstance().getPropertyType(model.getPropertyType());
-		tvType.setText(type);
+		tvType.setText(CityLocal.getInstance().getPropertyType(model.getPropertyType()));
 		ImageLoader.load(getContext(), model.getLinkagePic(), ivPic, R.drawable.placeholder);
 	}
 }

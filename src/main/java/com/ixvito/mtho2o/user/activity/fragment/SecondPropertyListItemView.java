@@ -63,8 +63,7 @@ public class SecondPropertyListItemView extends RelativeLayout {
 		tvMemberNumber.setText(String.valueOf(model.getMemberNum()));
 		
 		tvTitle.setText(model.getLinkageTitle());
-		String type = model.getPropertyType();
-		tvType.setText(type);
+		tvType.setText(model.getPropertyType());
 		ImageLoader.load(getContext(), model.getLinkagePic(), ivPic, R.drawable.placeholder);
 	}
 }
