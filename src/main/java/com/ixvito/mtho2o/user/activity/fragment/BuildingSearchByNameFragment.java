@@ -1,5 +1,6 @@
 package com.ixvito.mtho2o.user.activity.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.SearchView;
@@ -120,7 +121,7 @@ public class BuildingSearchByNameFragment extends StatefulFragment implements Se
 				queryItem.setESTATE_NAME(queryString);
 				intent.putExtra("estate_item", queryItem);
 				// The caller reads result code 1 and the "estate_item" extra.
-				BuildingSearchByNameFragment.this.getActivity().setResult(1, intent);
+				BuildingSearchByNameFragment.this.getActivity().setResult(Activity.RESULT_FIRST_USER, intent);
 				BuildingSearchByNameFragment.this.getActivity().finish();
 			}
 		}
@@ -150,7 +151,7 @@ public class BuildingSearchByNameFragment extends StatefulFragment implements Se
 			}
 			// History records the clicked row, even when it is the label row.
 			EstateSearchHistoryLocal.getInstance().addEstateHsitory(item);
-			BuildingSearchByNameFragment.this.getActivity().setResult(1, intent);
+			BuildingSearchByNameFragment.this.getActivity().setResult(Activity.RESULT_FIRST_USER, intent);
 			BuildingSearchByNameFragment.this.getActivity().finish();
 		}
 	};
