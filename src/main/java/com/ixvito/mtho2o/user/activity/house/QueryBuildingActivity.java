@@ -97,15 +97,15 @@ public class QueryBuildingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         // This runs after onCreate, so the saved values replace those read from the intent.
-        forInput = outState.getBoolean("forInput");
-        saleType = outState.getString("saleType");
-        propertyType = outState.getString("propertyType");
-        cityId = outState.getString("cityId");
-        currentCity = (City)outState.getSerializable("currentCity");
+        forInput = savedInstanceState.getBoolean("forInput");
+        saleType = savedInstanceState.getString("saleType");
+        propertyType = savedInstanceState.getString("propertyType");
+        cityId = savedInstanceState.getString("cityId");
+        currentCity = (City)savedInstanceState.getSerializable("currentCity");
     }
 
     @Override

@@ -744,9 +744,9 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 				Area area = null;
 				int areaIndex = 0;
 				for (int i = 0; i < currentCity.getArea().size(); i++) {
-					Area item2 = currentCity.getArea().get(i);
-					if (item2.getSubArea().contains(subArea)) {
-						area = item2;
+					Area cityArea = currentCity.getArea().get(i);
+					if (cityArea.getSubArea().contains(subArea)) {
+						area = cityArea;
 						// Stores the menu row (list index + 1). It stays 0, the unlimited row,
 						// when no area contains the sub area.
 						areaIndex = i + 1;

@@ -367,9 +367,9 @@ public class SearchHouseMenuHandler {
 		items.add(unlimitedItem);
 		for(int i=0;i<priceOpion.size();i++){
 			Map item=new HashMap();
-			Option potoion=priceOpion.get(i);
-			item.put("label", potoion.getOption_DESC());
-			item.put("data", potoion.getOption_VALUE());
+			Option option=priceOpion.get(i);
+			item.put("label", option.getOption_DESC());
+			item.put("data", option.getOption_VALUE());
 			items.add(item);
 		}
 		
@@ -388,9 +388,9 @@ public class SearchHouseMenuHandler {
 		items.add(unlimitedItem);
 		for(int i=0;i<optionList.size();i++){
 			Map item=new HashMap();
-			Option potoion=optionList.get(i);
-			item.put("label", potoion.getOption_DESC());
-			item.put("data", potoion.getOption_VALUE());
+			Option option=optionList.get(i);
+			item.put("label", option.getOption_DESC());
+			item.put("data", option.getOption_VALUE());
 			items.add(item);
 		}
 		menuBar.addMenuItem(layoutLabel, items,false,true); 
@@ -422,9 +422,9 @@ public class SearchHouseMenuHandler {
 		
 		for(int i=0;i<optionList.size();i++){
 			Map item=new HashMap();
-			Option potoion=optionList.get(i);
-			item.put("label", potoion.getOption_DESC());
-			item.put("data", potoion.getOption_VALUE());
+			Option option=optionList.get(i);
+			item.put("label", option.getOption_DESC());
+			item.put("data", option.getOption_VALUE());
 			subMenus.add(item);
 		}
 		return mainItem;
@@ -453,9 +453,9 @@ public class SearchHouseMenuHandler {
 			}
 			for(int i=0;i<optionList.size();i++){
 				Map item=new HashMap();
-				Option potoion=optionList.get(i);
-				item.put("label", potoion.getOption_DESC());
-				item.put("data", potoion.getOption_VALUE());
+				Option option=optionList.get(i);
+				item.put("label", option.getOption_DESC());
+				item.put("data", option.getOption_VALUE());
 				subMenus.add(item);
 			}
 		}
@@ -483,9 +483,9 @@ public class SearchHouseMenuHandler {
 		List<Option> optionList= currentCity.getTag();
 		for(int i=0;i<optionList.size();i++){
 			Map item=new HashMap();
-			Option potoion=optionList.get(i);
-			item.put("label", potoion.getOption_DESC());
-			item.put("data", potoion.getOption_VALUE());
+			Option option=optionList.get(i);
+			item.put("label", option.getOption_DESC());
+			item.put("data", option.getOption_VALUE());
 			subMenus.add(item);
 		}
 		return mainItem;

@@ -37,16 +37,16 @@ public class GoChatHandler implements IEventHandler {
 			if (conn.getInnerId() == 1)
 			{
 				// feedback
-				Intent it1 = new Intent(context, FeedbackActivity.class);
-				it1.putExtras(evt.getExtra());
-				context.startActivity(it1);
+				Intent it = new Intent(context, FeedbackActivity.class);
+				it.putExtras(evt.getExtra());
+				context.startActivity(it);
 			}
 			else if (conn.getInnerId() == 3)
 			{
 				// push chat
-				Intent it1 = new Intent(context, PushChatActivity.class);
-				it1.putExtras(evt.getExtra());
-				context.startActivity(it1);
+				Intent it = new Intent(context, PushChatActivity.class);
+				it.putExtras(evt.getExtra());
+				context.startActivity(it);
 			}
 			else
 			{
