@@ -326,7 +326,7 @@ public class SearchHouseMenuHandler {
 				
 				for(int j=0;j<area.getSubArea().size();j++){
 					Map subitem=new HashMap();
-					SubArea subarea=(SubArea) area.getSubArea().get(j);
+					SubArea subarea=area.getSubArea().get(j);
 					subitem.put("label", subarea.getSubAreaName());
 					subitem.put("data", subarea);
 					subMenus.add(subitem);
