@@ -302,8 +302,7 @@ public class QueryBuildingActivity extends BaseActivity {
      * Finishes with RESULT_OK and an Intent that has no extras.
      */
     public void onCancle(View v) {
-        Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
 }

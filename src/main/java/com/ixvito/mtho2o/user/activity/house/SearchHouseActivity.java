@@ -214,9 +214,8 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 		listView.setOnItemClickListener(new OnPropertyClickListener());
 		noData = findViewById(R.id.v_nodata);
 		tvSearch = (TextView) noData.findViewById(com.ixvito.mtho2o.R.id.tv_search);
-		List<CrmPropItem> emtpyList = new ArrayList<CrmPropItem>();
 		adapter = new SearchHouseListAdapter(SearchHouseActivity.this,
-				emtpyList, saleType, properType);
+				new ArrayList<CrmPropItem>(), saleType, properType);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new ListScrollingMonitor() {
 			@Override
@@ -375,8 +374,7 @@ public class SearchHouseActivity extends BaseActionBarActivity implements
 		// mix with results for new filters.
 		this.pm = new PageManager();
 		loadingMoreView.update(pm);
-		List<CrmPropItem> emtpyList = new ArrayList<CrmPropItem>();
-		adapter.replace(emtpyList);
+		adapter.replace(new ArrayList<CrmPropItem>());
 		adapter.notifyDataSetChanged();
 		(new XServiceTaskManager(progressIndicator) {
 			@Override

@@ -177,8 +177,7 @@ public class SearchHouseMenuHandler {
 	
 	private void setRentMenu(){
 		addAreaMenu();
-		List<Map> priceItem=getPriceMenuItem();
-		menuBar.addMenuItem(rentPriceLabel, priceItem,false,true); 
+		menuBar.addMenuItem(rentPriceLabel, getPriceMenuItem(),false,true); 
 		
 		addLayoutMenu();
 		List<Map> muchMore  =new ArrayList<Map>(); 
@@ -201,8 +200,7 @@ public class SearchHouseMenuHandler {
 	private void setSecondHouseMenu(){
 		addAreaMenu();
 		 
-		List<Map> priceItem=getPriceMenuItem();
-		menuBar.addMenuItem(salePriceLabel, priceItem,false,true);
+		menuBar.addMenuItem(salePriceLabel, getPriceMenuItem(),false,true);
 		
 		addLayoutMenu();
 		List<Map> muchMore  =new ArrayList<Map>(); 
@@ -245,8 +243,7 @@ public class SearchHouseMenuHandler {
 		}
 		addAreaMenu();
 		
-		List<Map> priceItem=getPriceMenuItem();
-		menuBar.addMenuItem(salePriceLabel, priceItem,false,true);
+		menuBar.addMenuItem(salePriceLabel, getPriceMenuItem(),false,true);
 		
 
 		List<Map> muchMore  =new ArrayList<Map>(); 
@@ -283,8 +280,7 @@ public class SearchHouseMenuHandler {
 		}
 		addAreaMenu();
 		
-		List<Map> priceItem=getPriceMenuItem();
-		menuBar.addMenuItem(salePriceLabel, priceItem,false,true);
+		menuBar.addMenuItem(salePriceLabel, getPriceMenuItem(),false,true);
 		
 		List<Map> muchMore  =new ArrayList<Map>(); 
 		muchMore.add(getBuildAreaSubMenu());

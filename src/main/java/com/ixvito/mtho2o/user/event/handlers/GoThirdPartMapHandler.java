@@ -49,9 +49,8 @@ public class GoThirdPartMapHandler implements IEventHandler {
 				mUri = Uri.parse("geo:" + df.format(latitude) + "," + df.format(longitude) + "?q=" + Uri.encode(address));
 			}
 			Log.d("TEST", "geo:" + df.format(longitude) + "," + df.format(latitude) + "?q=" + address);
-			Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 			try {
-				context.startActivity(mIntent);
+				context.startActivity(new Intent(Intent.ACTION_VIEW, mUri));
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(context, "未找到地图应用", Toast.LENGTH_SHORT).show();
 			}
