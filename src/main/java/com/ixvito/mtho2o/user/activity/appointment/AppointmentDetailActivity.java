@@ -291,7 +291,7 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 		waitResponseHandler.reset();
 		this.data = data;
 		this.agentNameCard = agentNameCard;
-		List<WitHistory> historyList = ((ViewProp) data).getHistoryList();
+		List<WitHistory> historyList = data.getHistoryList();
 		List<String> list = new ArrayList<String>();
 		// Each progress entry is the remark and its date on two lines, e.g. "Booked\n2015-01-02".
 		for (WitHistory history : historyList) {
@@ -336,32 +336,32 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 		// Each status returns after its handler so only one stage panel is set; an unmatched code
 		// leaves the panels as they were.
 		if ("1".equals(data.getWitQue())) { // 等待响应
-			waitResponseHandler.refreshView((ViewProp) data);
+			waitResponseHandler.refreshView(data);
 			return;
 		}
 		
 		if ("4".equals(data.getWitQue())) { // 顾问到达
 			// Handlers other than waitResponseHandler are created fresh on every refresh.
 			counselorArriceHandler = new CounselorArriceHandler(this);
-			counselorArriceHandler.refreshView((ViewProp) data, agentNameCard);
+			counselorArriceHandler.refreshView(data, agentNameCard);
 			return;
 		}
 		
 		if ("7".equals(data.getWitQue())) { // 选择顾问
 			selectCounselorHandler = new SelectCounselorHandler(this);
-			selectCounselorHandler.refreshView((ViewProp) data, quantity);
+			selectCounselorHandler.refreshView(data, quantity);
 			return;
 		}
 		if ("2".equals(data.getWitQue())) {// 等待电话
 			waitCallingHandler = new WaitCallingHandler(this);
-			waitCallingHandler.refreshView((ViewProp) data);
+			waitCallingHandler.refreshView(data);
 			return;
 		}
 		
 		// Statuses 5 and 6 share the finished-viewing panel.
 		if("6".equals(data.getWitQue()) || "5".equals(data.getWitQue())) {
 			lookFinishHandler = new LookFinishHandler(this);
-			lookFinishHandler.refreshView((ViewProp) data, agentNameCard);
+			lookFinishHandler.refreshView(data, agentNameCard);
 			return;
 		}
 		

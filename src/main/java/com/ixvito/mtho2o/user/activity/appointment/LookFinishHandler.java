@@ -68,12 +68,12 @@ public class LookFinishHandler {
 	public LookFinishHandler(AppointmentDetailActivity activity) {
 		this.activity = activity;
 		
-		vWaitResponse = (View) this.activity.findViewById(R.id.ll_wait_response);
-		vSelectCounselor = (View) this.activity.findViewById(R.id.ll_select_counselor);
-		vWaitCalling = (View) this.activity.findViewById(R.id.ll_wait_calling);
-		vAffirmLookHouseSucceed = (View) this.activity.findViewById(R.id.ll_affirm_look_house_succeed);
-		vCounselorArrive = (View) this.activity.findViewById(R.id.ll_counselor_arrive);
-		vLookFinish = (View) this.activity.findViewById(R.id.ll_look_finish);
+		vWaitResponse = this.activity.findViewById(R.id.ll_wait_response);
+		vSelectCounselor = this.activity.findViewById(R.id.ll_select_counselor);
+		vWaitCalling = this.activity.findViewById(R.id.ll_wait_calling);
+		vAffirmLookHouseSucceed = this.activity.findViewById(R.id.ll_affirm_look_house_succeed);
+		vCounselorArrive = this.activity.findViewById(R.id.ll_counselor_arrive);
+		vLookFinish = this.activity.findViewById(R.id.ll_look_finish);
 		
 		title = (TextView) this.activity.findViewById(R.id.tv_hint);
 		
@@ -81,7 +81,7 @@ public class LookFinishHandler {
 		// same id, the copy in this panel is used.
 		finishedTime = (TextView) vLookFinish.findViewById(R.id.tv_look_house_time);
 		
-		llChange = (View) this.activity.findViewById(R.id.ll_change);
+		llChange = this.activity.findViewById(R.id.ll_change);
 		
 		svZYCD = (ScoreView) vLookFinish.findViewById(R.id.sv_zycd);
 		svFUTD = (ScoreView) vLookFinish.findViewById(R.id.sv_futd);

@@ -53,13 +53,13 @@ public class SelectCounselorHandler {
 		tvQuantity = (TextView) this.activity.findViewById(R.id.tv_quantity);
 		btnSelect = (Button) this.activity.findViewById(R.id.btn_select);
 		
-		vSelectCounselor = (View) this.activity.findViewById(R.id.ll_select_counselor);
-		rlAgent = (View) this.activity.findViewById(R.id.rl_agent);
-		vWaitResponse = (View) this.activity.findViewById(R.id.ll_wait_response);
-		vCounselorArrive = (View) this.activity.findViewById(R.id.ll_counselor_arrive);
-		vWaitCalling = (View) this.activity.findViewById(R.id.ll_wait_calling);
-		vAffirmLookHouseSucceed = (View) this.activity.findViewById(R.id.ll_affirm_look_house_succeed);	
-		vLookFinish = (View) this.activity.findViewById(R.id.ll_look_finish);
+		vSelectCounselor = this.activity.findViewById(R.id.ll_select_counselor);
+		rlAgent = this.activity.findViewById(R.id.rl_agent);
+		vWaitResponse = this.activity.findViewById(R.id.ll_wait_response);
+		vCounselorArrive = this.activity.findViewById(R.id.ll_counselor_arrive);
+		vWaitCalling = this.activity.findViewById(R.id.ll_wait_calling);
+		vAffirmLookHouseSucceed = this.activity.findViewById(R.id.ll_affirm_look_house_succeed);	
+		vLookFinish = this.activity.findViewById(R.id.ll_look_finish);
 	}
 	
 	/**

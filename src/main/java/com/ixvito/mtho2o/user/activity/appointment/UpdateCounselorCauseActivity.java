@@ -50,11 +50,11 @@ public class UpdateCounselorCauseActivity extends ThirdActionBarActivity{
 		super.initActivityViews();
 		updateTitle(getString(R.string.change));
 		
-		pause1 = (View) this.findViewById(R.id.button_pause1);
+		pause1 = this.findViewById(R.id.button_pause1);
 		
-		pause2 = (View) this.findViewById(R.id.button_pause2);
+		pause2 = this.findViewById(R.id.button_pause2);
 		
-		pause3 = (View) this.findViewById(R.id.button_pause3);
+		pause3 = this.findViewById(R.id.button_pause3);
 		
 		btnSubmit = (Button) this.findViewById(R.id.btn_submit);
 		
