@@ -439,8 +439,8 @@ public class AppointmentFlowActivity extends CustomActionBar implements
                 if (!result.isError()) {
                     List<VoteMember> data = (List<VoteMember>) result.getData();
                     if (null != data && data.size() > 0) {
-                        for (VoteMember i : data) {
-                            members.add(0, i);
+                        for (VoteMember member : data) {
+                            members.add(0, member);
                         }
 
                         updateActivityViews();
@@ -484,10 +484,10 @@ public class AppointmentFlowActivity extends CustomActionBar implements
                 if (!result.isError()) {
                     List<VoteMember> data = (List<VoteMember>) result.getData();
                     if (null != data && data.size() > 0) {
-                        for (VoteMember i : data) {
+                        for (VoteMember member : data) {
                             // Each member goes to index 0, so members [A] plus batch [B, C] gives
                             // [C, B, A].
-                            members.add(0, i);
+                            members.add(0, member);
                         }
 
                         // to select agent
@@ -496,8 +496,8 @@ public class AppointmentFlowActivity extends CustomActionBar implements
                             goNext(next);
                         }
                         else if (AppointmentFlowManager.NORMAL[2].equals(next)) {
-                            for (OnPropertyChangeListener i : changeListeners) {
-                                i.onChange("newmembers", this, data);
+                            for (OnPropertyChangeListener listener : changeListeners) {
+                                listener.onChange("newmembers", this, data);
                             }
                         }
 

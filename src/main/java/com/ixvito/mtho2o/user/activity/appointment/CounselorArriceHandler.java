@@ -95,7 +95,7 @@ public class CounselorArriceHandler {
     public View.OnClickListener btnFinishOnClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Other screens are told of the change before the request is sent.
 			ActivityManager.getInstance().notifyDataChange("APPOINTMENT_DATA_CHANGE",null);
 			

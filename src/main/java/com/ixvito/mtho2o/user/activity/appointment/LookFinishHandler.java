@@ -131,11 +131,11 @@ public class LookFinishHandler {
 			etContent.setEnabled(false);
 			btnFinish.setVisibility(View.GONE);
 			
-			WitSatisfact staticfact = data.getSatisfactList().get(0);
-			svZYCD.setScore(activity.getString(R.string.client_assess_type_zycd), Integer.parseInt(staticfact.getSatisfactPoint()));
-			svFUTD.setScore(activity.getString(R.string.client_assess_type_fwtd), Integer.parseInt(staticfact.getAttitudePoint()));
-			svSXHJ.setScore(activity.getString(R.string.client_assess_type_sxhj), Integer.parseInt(staticfact.getAbilityPoint()));
-			etContent.setText(staticfact.getRemark());
+			WitSatisfact satisfact = data.getSatisfactList().get(0);
+			svZYCD.setScore(activity.getString(R.string.client_assess_type_zycd), Integer.parseInt(satisfact.getSatisfactPoint()));
+			svFUTD.setScore(activity.getString(R.string.client_assess_type_fwtd), Integer.parseInt(satisfact.getAttitudePoint()));
+			svSXHJ.setScore(activity.getString(R.string.client_assess_type_sxhj), Integer.parseInt(satisfact.getAbilityPoint()));
+			etContent.setText(satisfact.getRemark());
 		
 			if("-1".equals(data.getUserId())){
 				tvGradeTitle.setText(R.string.appointment_finish_grade_by_system_hint);
@@ -189,7 +189,7 @@ public class LookFinishHandler {
 					}
 				};
 							
-				XServiceTask xaskRateOurService = new XServiceTask("rateOurService")
+				XServiceTask taskRateOurService = new XServiceTask("rateOurService")
 				{
 					@Override
 					protected RequestHandle doInBackground() {
@@ -236,7 +236,7 @@ public class LookFinishHandler {
 					}
 					
 				};
-				taskManager.addTask(xaskRateOurService).start();
+				taskManager.addTask(taskRateOurService).start();
 			}
 		}
 	};

@@ -163,7 +163,7 @@ public class RecordActivity extends ThirdActionBarActivity implements OnProperty
     		}	    	
 	    };
 	    
-	    XServiceTask xaskListMyViewProp = new XServiceTask("listMyViewProp")
+	    XServiceTask taskListMyViewProp = new XServiceTask("listMyViewProp")
 	    {
     		//业务方法在这里
 			@Override
@@ -191,7 +191,7 @@ public class RecordActivity extends ThirdActionBarActivity implements OnProperty
 				}
 			}
 	    };
-	    taskManager.addTask(xaskListMyViewProp).start();//开始执行调用业务方法
+	    taskManager.addTask(taskListMyViewProp).start();//开始执行调用业务方法
 	}
 
 	@Override

@@ -127,11 +127,11 @@ public class WaitResponseHandler implements SensorEventListener {
 	 * run again one second later. The loop ends on its own once the time has passed.
 	 */
 	private void refreshShakeButton() {
-		long timePassed = timeToEnable - System.currentTimeMillis();
-		if (timePassed > 0) {
+		long timeLeft = timeToEnable - System.currentTimeMillis();
+		if (timeLeft > 0) {
 			// Example: 125000 ms left gives minu 2 and second 5, shown as "02:05".
-			long minu = timePassed / 60000L;
-			long second = (timePassed / 1000) % 60;
+			long minu = timeLeft / 60000L;
+			long second = (timeLeft / 1000) % 60;
 			// 计算差多少分钟
 			String time = String.format("%02d:%02d", minu, second);
 			String expedite = activity.getResources().getString(R.string.shake_it_off_expedite_later, time);
