@@ -212,8 +212,7 @@ public class AppointmentFlowActivity extends CustomActionBar implements
             if (this.members.isEmpty()) {
                 FragmentTransaction ft = getSupportFragmentManager()
                         .beginTransaction();
-                FragmentAppointmentNoData f = new FragmentAppointmentNoData(witId,cityId);
-                ft.replace(R.id.fl_content, f);
+                ft.replace(R.id.fl_content, new FragmentAppointmentNoData(witId,cityId));
                 ft.commitAllowingStateLoss();
             } else {
                 // What is left of the one-minute window. For example, if polling began 20 s ago,
@@ -222,9 +221,8 @@ public class AppointmentFlowActivity extends CustomActionBar implements
                 long timeout = 1000 * 60 - (System.currentTimeMillis() - beginTime);
                 FragmentTransaction ft = getSupportFragmentManager()
                         .beginTransaction();
-                AppointmentSelectAgentFragment f = new AppointmentSelectAgentFragment(
-                        next, timeout, witId, this);
-                ft.replace(R.id.fl_content, f);
+                ft.replace(R.id.fl_content, new AppointmentSelectAgentFragment(
+                        next, timeout, witId, this));
                 ft.commitAllowingStateLoss();
             }
 

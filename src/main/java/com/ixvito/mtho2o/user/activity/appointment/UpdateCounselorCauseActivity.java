@@ -31,8 +31,7 @@ public class UpdateCounselorCauseActivity extends ThirdActionBarActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int layoutResId = R.layout.activity_update_counselor_cause;
-		setContentView(layoutResId);
+		setContentView(R.layout.activity_update_counselor_cause);
 	}
 	
 	@Override

@@ -138,8 +138,7 @@ public class WaitResponseHandler implements SensorEventListener {
 			llSharkeItOff.setEnabled(false);
 			tvSharkeTitle.setText(expedite);
 
-			Message message = handler.obtainMessage(SHAKE_TIMMER);
-			handler.sendMessageDelayed(message, 1000);
+			handler.sendMessageDelayed(handler.obtainMessage(SHAKE_TIMMER), 1000);
 		} else {
 			llSharkeItOff.setEnabled(true);
 			tvSharkeTitle.setText(R.string.shake_it_off_expedite_order);
