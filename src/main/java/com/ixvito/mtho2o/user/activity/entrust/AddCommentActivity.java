@@ -95,16 +95,16 @@ public class AddCommentActivity extends ThirdActionBarActivity {
 			etContent.setText(data.getOwnComment());
 		}
 		TextWatcher tw = new TextWatcher() {
-			private CharSequence temp;
+			private CharSequence text;
 			private int selectionStart;
 			private int selectionEnd;
-			// Upper limit on the comment length. The counter shows num minus the current length,
+			// Upper limit on the comment length. The counter shows maxLength minus the current length,
 			// so 30 characters shows 130.
-			private int num = 160;
+			private int maxLength = 160;
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				temp = s;
+				text = s;
 			}
 
 			@Override
@@ -118,13 +118,13 @@ public class AddCommentActivity extends ThirdActionBarActivity {
 				// When an insertion goes past 160 characters, this deletes the excess characters
 				// before the caret, up to the selection end. The text is then reset, which calls
 				// this watcher again with the shortened text, and the caret put where the cut began.
-				if (temp.length() > num) {
-					int tempSelection = selectionStart - (temp.length() - num);
+				if (text.length() > maxLength) {
+					int tempSelection = selectionStart - (text.length() - maxLength);
 					s.delete(tempSelection, selectionEnd);
 					etContent.setText(s);
 					etContent.setSelection(tempSelection);
 				}
-				int number = num - s.length();
+				int number = maxLength - s.length();
 				tvCounter.setText(getString(com.ixvito.mtho2o.R.string.input_left, number + ""));
 			}
 		};

@@ -95,15 +95,15 @@ public class AddMemoActivity extends ThirdActionBarActivity {
         // the cap just before the cursor are removed. The counter shows 160 minus the length, so
         // 150 characters gives "10".
         TextWatcher tw = new TextWatcher() {
-            private CharSequence temp;
+            private CharSequence text;
             private int selectionStart;
             private int selectionEnd;
-            private int num = 160;
+            private int maxLength = 160;
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                temp = s;
+                text = s;
             }
 
             @Override
@@ -115,16 +115,16 @@ public class AddMemoActivity extends ThirdActionBarActivity {
             public void afterTextChanged(Editable s) {
                 selectionStart = etContent.getSelectionStart();
                 selectionEnd = etContent.getSelectionEnd();
-                // temp is set in onTextChanged, which runs before afterTextChanged, so it is
+                // text is set in onTextChanged, which runs before afterTextChanged, so it is
                 // non-null here.
-                if (temp.length() > num) {
-                    int tempSelection = selectionStart - (temp.length() - num);
+                if (text.length() > maxLength) {
+                    int tempSelection = selectionStart - (text.length() - maxLength);
                     s.delete(tempSelection, selectionEnd);
                     etContent.setText(s);
                     // The cursor is put where the cut began after the text is reset.
                     etContent.setSelection(tempSelection);
                 }
-                int number = num - s.length();
+                int number = maxLength - s.length();
                 tvCounter.setText(getString(com.ixvito.mtho2o.R.string.input_left, number + ""));
             }
         };

@@ -271,10 +271,10 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
     View.OnClickListener yesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent localIntent = new Intent(
+            Intent galleryIntent = new Intent(
                     Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-            localIntent.setType("image/*");
-            startActivityForResult(localIntent, 11);
+            galleryIntent.setType("image/*");
+            startActivityForResult(galleryIntent, 11);
             dialog.dismiss();
         }
     };
@@ -381,12 +381,12 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
         if ("add".equals(v.getTag())) {
             showPhotoAlert();
         } else {
-            // Kept in a field so yesClickListener2 knows which picture to delete.
+            // Kept in a field so deleteClickListener knows which picture to delete.
             pic = (Pic) v.getTag();
             if (pic != null) {
                 if (v.getId() == R.id.ib1 || v.getId() == R.id.ib2) {
                     dialog = ConfirmDialog.createConfirmDialog(this, getString(com.ixvito.mtho2o.R.string.hint_info), getString(com.ixvito.mtho2o.R.string.sure_you_want_to_delete_this_image),
-                            getString(com.ixvito.mtho2o.R.string.sure), getString(com.ixvito.mtho2o.R.string.cancel), yesClickListener2);
+                            getString(com.ixvito.mtho2o.R.string.sure), getString(com.ixvito.mtho2o.R.string.cancel), deleteClickListener);
                     dialog.show();
                 }
 
@@ -425,7 +425,7 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
      * This is separate from yesClickListener, which opens the gallery. Both use the same dialog
      * field.
      */
-    View.OnClickListener yesClickListener2 = new View.OnClickListener() {
+    View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             dialog.dismiss();

@@ -76,7 +76,7 @@ public class AddRateActivity extends ThirdActionBarActivity {
 
 		etContent = (EditText) findViewById(R.id.et_content);
 		tvCounter = (TextView) findViewById(R.id.tv_counter);
-		// The starting value "160" must match num in the watcher below, or the counter jumps on
+		// The starting value "160" must match maxLength in the watcher below, or the counter jumps on
 		// the first keystroke.
 		tvCounter.setText(getString(com.ixvito.mtho2o.R.string.input_left, "160"));
 		svApp = (ScoreView) findViewById(R.id.sv_app);
@@ -94,11 +94,11 @@ public class AddRateActivity extends ThirdActionBarActivity {
 		// 感应文字长度
 		TextWatcher tw = new TextWatcher() {
 
-			private CharSequence temp;// 监听前的文本
+			private CharSequence text;// 监听前的文本
 			private int selectionStart;
 			private int selectionEnd;
 			// Maximum remark length. The same value is shown as the initial counter text.
-			private int num = 160;
+			private int maxLength = 160;
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -108,7 +108,7 @@ public class AddRateActivity extends ThirdActionBarActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				temp = s;
+				text = s;
 			}
 
 			@Override
@@ -118,17 +118,17 @@ public class AddRateActivity extends ThirdActionBarActivity {
 				// 光标选区终点
 				selectionEnd = etContent.getSelectionEnd();
 				// 大于160个字，截取
-				if (temp.length() > num) {
+				if (text.length() > maxLength) {
 					// Over 160 characters, the excess characters before the cursor are removed, up
 					// to the selection end. For example, a paste that reaches 163 loses the last
 					// three characters pasted before the cursor.
-					int tempSelection = selectionStart - (temp.length() - num);
+					int tempSelection = selectionStart - (text.length() - maxLength);
 					s.delete(tempSelection, selectionEnd);
 					etContent.setText(s);
 					etContent.setSelection(tempSelection);
 				}
 				// The counter shows what is left of 160. For example, 150 characters gives "10".
-				int number = num - s.length();
+				int number = maxLength - s.length();
 				tvCounter.setText(getString(com.ixvito.mtho2o.R.string.input_left, "" + number));
 			}
 

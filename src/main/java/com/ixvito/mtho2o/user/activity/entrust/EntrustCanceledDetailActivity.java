@@ -83,9 +83,9 @@ public class EntrustCanceledDetailActivity extends CustomActionBar implements On
     }
 
     @Override
-    public void onChange(String from, Object source, Object extra) {
+    public void onChange(String tag, Object source, Object extra) {
         // Only this event marks the detail stale; others are ignored.
-        if ("ENTRUST_DETAIL_CHANGE".equals(from)) {
+        if ("ENTRUST_DETAIL_CHANGE".equals(tag)) {
             dataChange = true;
         }
     }

@@ -451,11 +451,11 @@ public class EntrustDetailActivity extends ThirdActionBarActivity implements
      * This builds the same bundle as the single-type branch of goProperty, but with the sale type
      * the user chose in place of the entrust's own.
      */
-    private void goPropertyView(String salyeType) {
+    private void goPropertyView(String saleType) {
         Bundle bundle = new Bundle();
 
         bundle.putString("id", detail.getPropId());
-        bundle.putString("PROPERTY_SALE_TYPE", salyeType);
+        bundle.putString("PROPERTY_SALE_TYPE", saleType);
         bundle.putString("cityId", cityId);
         bundle.putString("title", detail.getDicName());
         ThisApp.defaultDispatcher.dispatch(Event.make("GO_SECOND_PROPERTY",
