@@ -146,9 +146,8 @@ public class AddMemoActivity extends ThirdActionBarActivity {
             Toast.makeText(this, com.ixvito.mtho2o.R.string.submit_string_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        XServiceTaskManager xstm = new XServiceTaskManager(new DefaultProgressIndicator(this, R.string.loading_title));
-
-        xstm.addTask(new XServiceTask("addMemo") {
+        new XServiceTaskManager(new DefaultProgressIndicator(this, R.string.loading_title))
+                .addTask(new XServiceTask("addMemo") {
             @Override
             protected RequestHandle doInBackground() {
                 return ServiceUsages.commentEntrustProp("addMemo", this, data.getCityId(), data.getSaleId(), data.getPropId(), "0", etContent.getText().toString());

@@ -193,8 +193,7 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
                         }
                         // 用户相册里面取出来的影像档案路徑
                         else if (data != null && data.getData() != null) {
-                            Uri uri = data.getData();
-                            bmp = ImageUtil.fixRotationAndCompress(this, uri);
+                            bmp = ImageUtil.fixRotationAndCompress(this, data.getData());
                         } else {
                             // 用Uri取不到时改用path
                             Uri u = FileStore.currentUri;
@@ -367,8 +366,7 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
                 pic2 = picList.get(i + 1);
             }
 
-            TwoColObj colObj = new TwoColObj(pic1, pic2);
-            list.add(colObj);
+            list.add(new TwoColObj(pic1, pic2));
         }
 
         adapter.setData(list);

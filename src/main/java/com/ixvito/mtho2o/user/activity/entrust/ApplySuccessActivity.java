@@ -61,8 +61,7 @@ public class ApplySuccessActivity extends CustomActionBar  {
 		finish();
 	}
 	public void onShowDetail(View v) {
-		Bundle bundle = new Bundle();
-		ThisApp.defaultDispatcher.dispatch(Event.make("GO_ENTRUST_LIST", this, bundle));
+		ThisApp.defaultDispatcher.dispatch(Event.make("GO_ENTRUST_LIST", this, new Bundle()));
 		finish();
 	}
 }

@@ -147,8 +147,7 @@ public class EntrustCanceledDetailActivity extends CustomActionBar implements On
     protected void prepareActivityData() {
         super.prepareActivityData();
         
-        DefaultPageLoadingProgressIndicator pi = new DefaultPageLoadingProgressIndicator(this);
-        XServiceTaskManager taskManager = new XServiceTaskManager(pi) {
+        XServiceTaskManager taskManager = new XServiceTaskManager(new DefaultPageLoadingProgressIndicator(this)) {
 
             // Runs once after the task manager finishes, so the views are filled from both data
             // and namecard together.

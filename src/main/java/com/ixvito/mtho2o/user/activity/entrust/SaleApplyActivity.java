@@ -173,8 +173,7 @@ public class SaleApplyActivity extends CustomActionBar implements OnCheckedChang
 
         // 未登录时跳转到登录
         if (UserLocal.getInstance().getCurrent() == null) {
-            Bundle bundle = new Bundle();
-            ThisApp.defaultDispatcher.dispatch(Event.make("GO_LOGIN", this, bundle));
+            ThisApp.defaultDispatcher.dispatch(Event.make("GO_LOGIN", this, new Bundle()));
         }
 
         // 房间数量选择器
@@ -350,8 +349,7 @@ public class SaleApplyActivity extends CustomActionBar implements OnCheckedChang
 
             // The price unit depends on both propertyType and saleType, so it is recomputed
             // whenever either tab changes.
-            String priceUnit = CityLocal.getInstance().getPropertyUnit(propertyType, saleType);
-            tvPriceUnit.setText(priceUnit);
+            tvPriceUnit.setText(CityLocal.getInstance().getPropertyUnit(propertyType, saleType));
             tvArea.setVisibility(View.GONE);
         }
     };

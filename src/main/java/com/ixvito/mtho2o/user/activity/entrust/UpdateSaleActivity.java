@@ -270,8 +270,7 @@ public class UpdateSaleActivity extends ThirdActionBarActivity {
 
     public void onSelectChange(View v) {
         // The clicked row's view id becomes the new selection.
-        int viewId = v.getId();
-        refreshViewState(viewId);
+        refreshViewState(v.getId());
 
     }
 
