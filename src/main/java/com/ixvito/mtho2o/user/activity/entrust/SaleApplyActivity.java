@@ -50,7 +50,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SaleApplyActivity extends CustomActionBar implements OnCheckedChangeListener {
 
     // 当前选中的物业类型
-    private int selectedHeader = -1;
+    private int selectedHeader = View.NO_ID;
     // 房屋类型选择器
     private SelectableGroupLayout header;
     // action bar 选择器
@@ -289,7 +289,7 @@ public class SaleApplyActivity extends CustomActionBar implements OnCheckedChang
         public void onSelectedChanged(View selectedView, boolean isSelected) {
             int viewId = selectedView.getId();
             // 默认
-            if (selectedHeader == -1) {
+            if (selectedHeader == View.NO_ID) {
                 // Before any property type is chosen, housing is used as the default.
                 selectedHeader = R.id.btn_housing;
             }

@@ -216,7 +216,7 @@ public class UpdateSaleActivity extends ThirdActionBarActivity {
     private int getDefaultSelectedId() {
         // An unknown or missing sale type gives -1, which refreshViewState treats as nothing
         // selected.
-        return "B".equals(data.getSaleType())?llBoth.getId():("S".equals(data.getSaleType())?llSale.getId():("R".equals(data.getSaleType())?llRent.getId():-1));
+        return "B".equals(data.getSaleType())?llBoth.getId():("S".equals(data.getSaleType())?llSale.getId():("R".equals(data.getSaleType())?llRent.getId():View.NO_ID));
     }
 
     /**
