@@ -98,14 +98,14 @@ public class BrowseHistoryActivity extends ThirdActionBarActivity implements OnP
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		
-		data = (ArrayList<PropertyRec>) restoreState(outState, "data");
-		pm = (PageManager) restoreState(outState, "pm");
+		data = (ArrayList<PropertyRec>) restoreState(savedInstanceState, "data");
+		pm = (PageManager) restoreState(savedInstanceState, "pm");
 		// The saved value is unboxed from Long, so a null from restoreState here would throw
 		// NullPointerException.
-		mIndex = (Long) restoreState(outState, "mIndex");
+		mIndex = (Long) restoreState(savedInstanceState, "mIndex");
 	}
 	
 	@Override

@@ -36,10 +36,10 @@ public class MsgSettingActivity extends ThirdActionBarActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // This unboxes whatever was saved under "open" by onSaveInstanceState.
-        open = (Boolean) restoreState(outState, "open");
+        open = (Boolean) restoreState(savedInstanceState, "open");
     }
 
     @Override

@@ -269,10 +269,10 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 
 		dialogWindow.setAttributes(lp);
 		// Both option rows send their own tag to setSex through onClick.
-		View btnCancel = dialog.findViewById(R.id.llMale);
-		View btnYes = dialog.findViewById(R.id.llFamale);
-		btnCancel.setOnClickListener(this);
-		btnYes.setOnClickListener(this);
+		View llMale = dialog.findViewById(R.id.llMale);
+		View llFemale = dialog.findViewById(R.id.llFamale);
+		llMale.setOnClickListener(this);
+		llFemale.setOnClickListener(this);
 		return dialog;
 	}
 	private void logout() {
@@ -284,7 +284,7 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 		dialog.show();
 	}
 
-	OnClickListener yesClickListener2 = new OnClickListener() {
+	OnClickListener galleryClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent iGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
@@ -295,7 +295,7 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 			dialog.dismiss();
 		}
 	};
-	OnClickListener noClickListener2 = new OnClickListener() {
+	OnClickListener cameraClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent iCamera = new Intent(
@@ -316,8 +316,8 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 
 	private void showPhotoAlert() {
 		dialog = ConfirmDialog.createConfirmDialog(this, "请选择",
-				"选择图片或拍照", "选择图片", "拍照", yesClickListener2,
-				noClickListener2);
+				"选择图片或拍照", "选择图片", "拍照", galleryClickListener,
+				cameraClickListener);
 		dialog.show();
 	}
 	private void setSex(final String sex) {

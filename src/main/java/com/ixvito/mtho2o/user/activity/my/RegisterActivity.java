@@ -184,8 +184,8 @@ public class RegisterActivity extends RegisterBaseActivity {
             if (data.getExtras() != null) {
                 inviteCode = data.getExtras().getString("inviteCode");
             }
-            int primateColor = getResources().getColor(R.color.primary);
-            inviteCodeTitle.setTextColor(primateColor);
+            int primaryColor = getResources().getColor(R.color.primary);
+            inviteCodeTitle.setTextColor(primaryColor);
             inviteCodeTitle.setText(R.string.invite_code);
             invideCodeRight.setVisibility(View.INVISIBLE);
             inviteCodeLayout.setClickable(false);
