@@ -628,10 +628,10 @@ public class ServiceUsages {
 				new JsonResponseHandler(tag, M4MySaveProp.class, callback));
 	}
 	
-	public static RequestHandle renewReservationOrder(String tag, IServiceCallback callback, Input4RenewViewItem createViewItem, String cityId) {
+	public static RequestHandle renewReservationOrder(String tag, IServiceCallback callback, Input4RenewViewItem renewViewItem, String cityId) {
 		Map<String, Object> parameters = ServiceUsages.makeDefaultParameters();
 		
-		parameters.putAll(createViewItem.toParameters());
+		parameters.putAll(renewViewItem.toParameters());
 		
 		if (!StringUtils.isEmpty(cityId)) {
 			parameters.put("cityId", cityId);
@@ -751,9 +751,9 @@ public class ServiceUsages {
         return handle;
     }
 	
-	public static RequestHandle getPicList(String tag, IServiceCallback callback, Input4GetPicList change, String cityId) {
+	public static RequestHandle getPicList(String tag, IServiceCallback callback, Input4GetPicList input, String cityId) {
 		Map<String, Object> parameters = ServiceUsages.makeDefaultParameters();
-		parameters.putAll(change.toParameters());
+		parameters.putAll(input.toParameters());
 		
 		if (!StringUtils.isEmpty(cityId))
 			parameters.put("cityId", cityId);
