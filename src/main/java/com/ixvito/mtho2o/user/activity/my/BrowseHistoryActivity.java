@@ -121,7 +121,7 @@ public class BrowseHistoryActivity extends ThirdActionBarActivity implements OnP
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int position, long itemid) {
 				PropertySelectionListAdapter adapter = (PropertySelectionListAdapter) av.getAdapter();
-				PropertyRec rec = (PropertyRec) adapter.getItem(position);
+				PropertyRec rec = adapter.getItem(position);
 				
 				// Records with no property type open via GO_PROPERTY with the id as a
 				// Serializable. Typed records go to GO_SECOND_PROPERTY, which also carries the

@@ -184,7 +184,7 @@ public class MySavePropActivity extends CustomActionBar implements View.OnClickL
         listView.setOnItemClickListener(new ScrollListviewDelete.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                M4MySavePropItem selectItem = (M4MySavePropItem) adapter.getItem(position);
+                M4MySavePropItem selectItem = adapter.getItem(position);
                 // Taps only open a detail page when the status check passes; other taps do
                 // nothing. New homes are skipped on status "1", while every other type is skipped
                 // on status "0".
