@@ -191,8 +191,6 @@ public class MyProfileActivity extends ThirdActionBarActivity implements OnClick
 
 	@Override
 	public void onClick(View v) {
-		final UserInfo data = this.data;
-
 		if (v.getId() == btnExit.getId()) {
 			logout();
 		} else if (v.getId() == btnChangepwd.getId()) {

@@ -104,15 +104,13 @@ public class MySettingActivity extends CustomActionBar implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.re_welcome_page){
-            Intent intent = new Intent(this , WelcomeActivity.class) ;
-            startActivity(intent) ;
+            startActivity(new Intent(this , WelcomeActivity.class)) ;
         }
         if(v.getId() == R.id.re_version_updating){
             clickAppVersion() ;
         }
         if(v.getId() == R.id.re_message_setting){
-            Intent intent = new Intent(this , MsgSettingActivity.class) ;
-            startActivity(intent) ;
+            startActivity(new Intent(this , MsgSettingActivity.class)) ;
         }
     }
 
@@ -143,8 +141,7 @@ public class MySettingActivity extends CustomActionBar implements View.OnClickLi
                             @Override
                             public void onClick(View v) {
                                 confirmDialog.dismiss();
-                                final ProgressDialog pd;
-                                pd = new ProgressDialog(MySettingActivity.this);
+                                final ProgressDialog pd = new ProgressDialog(MySettingActivity.this);
                                 pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 pd.setMessage("正在下载更新");
                                 // The progress dialog cannot be closed by touch or back. Only the

@@ -165,8 +165,7 @@ public class RegisterActivity extends RegisterBaseActivity {
         findViewById(R.id.tvAgreementProtocol).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(RegisterActivity.this,ProtocolActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(RegisterActivity.this,ProtocolActivity.class));
             }
         });
     }
