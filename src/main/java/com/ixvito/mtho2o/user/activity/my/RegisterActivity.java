@@ -64,7 +64,7 @@ public class RegisterActivity extends RegisterBaseActivity {
                 public void onFinished(Map<String, Object> context) {
                     super.onFinished(context);
                     // Reports result code 1 to the launching screen and closes this one.
-                    Toast.makeText(RegisterActivity.this, R.string.regist_success, 0).show();
+                    Toast.makeText(RegisterActivity.this, R.string.regist_success, Toast.LENGTH_SHORT).show();
                     setResult(1);
                     finish();
                 }
