@@ -203,8 +203,8 @@ public class AppointmentApplyTimeFragment extends StatefulFragment {
 	};
 
 	@Override
-	public void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override

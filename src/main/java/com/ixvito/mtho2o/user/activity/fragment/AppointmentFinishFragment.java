@@ -97,13 +97,13 @@ public class AppointmentFinishFragment extends StatefulFragment implements View.
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle outState){
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState){
+		super.onRestoreInstanceState(savedInstanceState);
 
 		// These keys must match the ones written in onSaveInstanceState.
-		agentId = outState.getString("agentId");
-		namecard = (AgentNamecard) restoreState(outState, "namecard");
-		cityId = outState.getString("cityId");
+		agentId = savedInstanceState.getString("agentId");
+		namecard = (AgentNamecard) restoreState(savedInstanceState, "namecard");
+		cityId = savedInstanceState.getString("cityId");
 	}
 
 	@Override

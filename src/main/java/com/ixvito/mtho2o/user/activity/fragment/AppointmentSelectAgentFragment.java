@@ -76,12 +76,12 @@ public class AppointmentSelectAgentFragment extends StatefulFragment implements 
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Only current and witId are restored. time comes solely from the constructor, and the
 		// listener from it or, for a fragment the system recreates, from initViews.
-		this.current = (String) restoreState(outState, "current");
-		this.witId = (String) restoreState(outState, "witId");
+		this.current = (String) restoreState(savedInstanceState, "current");
+		this.witId = (String) restoreState(savedInstanceState, "witId");
 	}
 
 	@Override

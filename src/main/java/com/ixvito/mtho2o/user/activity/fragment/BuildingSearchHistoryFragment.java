@@ -149,12 +149,12 @@ public class BuildingSearchHistoryFragment extends StatefulFragment {
     }
 
     // 旋转屏幕的时候数据也能保存
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Both lists are ArrayLists of EstateItem, which the tap handler also puts in a bundle as
         // Serializable, so they go in whole.
-        savedInstanceState.putSerializable("historyList", historyList);
-        savedInstanceState.putSerializable("nearByList", nearByList);
+        outState.putSerializable("historyList", historyList);
+        outState.putSerializable("nearByList", nearByList);
     }
 
     // 旋转屏幕的时候数据也能保存

@@ -191,11 +191,11 @@ public class HomeTabFragment extends StatefulFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        lastDayCount = (Integer) restoreState(outState, "lastDayCount");
-        countProp = (Integer) restoreState(outState, "countProp");
-        loanConfig = (LoanConfig) restoreState(outState, "loanConfig");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        lastDayCount = (Integer) restoreState(savedInstanceState, "lastDayCount");
+        countProp = (Integer) restoreState(savedInstanceState, "countProp");
+        loanConfig = (LoanConfig) restoreState(savedInstanceState, "loanConfig");
     }
     
     @Override

@@ -74,13 +74,13 @@ public class MessageTabFragment extends StatefulFragment implements MessageManag
     
     @SuppressWarnings("unchecked")
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         
         // These keys must match the ones written in onSaveInstanceState.
-        conns = (ArrayList<Connection>)restoreState(outState, "conns");
-        connMap = (HashMap<String, Connection>)restoreState(outState, "connMap");
-        innerconnMap = (HashMap<Integer, Connection>)restoreState(outState, "innerconnMap");
+        conns = (ArrayList<Connection>)restoreState(savedInstanceState, "conns");
+        connMap = (HashMap<String, Connection>)restoreState(savedInstanceState, "connMap");
+        innerconnMap = (HashMap<Integer, Connection>)restoreState(savedInstanceState, "innerconnMap");
     }
 
     @Override

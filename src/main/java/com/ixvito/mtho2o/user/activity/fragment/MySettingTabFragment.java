@@ -92,10 +92,10 @@ public class MySettingTabFragment extends StatefulFragment implements OnProperty
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 
-		userInfo = (UserInfo) restoreState(outState, "userInfo");
+		userInfo = (UserInfo) restoreState(savedInstanceState, "userInfo");
 	}
 
 	@Override
