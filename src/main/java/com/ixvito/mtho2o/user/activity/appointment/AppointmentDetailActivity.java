@@ -243,11 +243,11 @@ public class AppointmentDetailActivity extends CustomActionBar implements View.O
 		outState.putSerializable("agentNameCard", agentNameCard);
 	}
 
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		witId = outState.getString("witId");
-		data = (ViewProp) outState.getSerializable("data");
-		agentNameCard = (AgentNamecard) outState
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		witId = savedInstanceState.getString("witId");
+		data = (ViewProp) savedInstanceState.getSerializable("data");
+		agentNameCard = (AgentNamecard) savedInstanceState
 				.getSerializable("agentNameCard");
 	}
 

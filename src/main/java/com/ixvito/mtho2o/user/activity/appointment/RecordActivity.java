@@ -80,10 +80,10 @@ public class RecordActivity extends ThirdActionBarActivity implements OnProperty
      * 恢复从窗口关闭前保存的数据
      */
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-    	super.onRestoreInstanceState(outState);
-    	data = (ArrayList<ViewProp>) restoreState(outState, "data");
-    	pm = (PageManager) restoreState(outState, "pm");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    	super.onRestoreInstanceState(savedInstanceState);
+    	data = (ArrayList<ViewProp>) restoreState(savedInstanceState, "data");
+    	pm = (PageManager) restoreState(savedInstanceState, "pm");
     }
     
     /**

@@ -40,8 +40,8 @@ public class UpdateCounselorCauseActivity extends ThirdActionBarActivity{
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
