@@ -48,9 +48,9 @@ public class AddMemoActivity extends ThirdActionBarActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        data = (M4GetEntrustDetail) restoreState(outState, "data");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        data = (M4GetEntrustDetail) restoreState(savedInstanceState, "data");
     }
 
     @Override

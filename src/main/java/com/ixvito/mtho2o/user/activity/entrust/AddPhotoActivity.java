@@ -82,11 +82,11 @@ public class AddPhotoActivity extends ThirdActionBarActivity implements View.OnC
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        entrustId = outState.getString("entrustId");
-        picList = (ArrayList<Pic>) outState.getSerializable("picList");
-        goEntrustDetail = outState.getBoolean("goEntrustDetail");
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        entrustId = savedInstanceState.getString("entrustId");
+        picList = (ArrayList<Pic>) savedInstanceState.getSerializable("picList");
+        goEntrustDetail = savedInstanceState.getBoolean("goEntrustDetail");
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

@@ -61,9 +61,9 @@ public class AdjustPriceActivity extends ThirdActionBarActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		data = (M4GetEntrustDetail) this.restoreState(outState, "data");
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		data = (M4GetEntrustDetail) this.restoreState(savedInstanceState, "data");
 	}
 
 	@Override

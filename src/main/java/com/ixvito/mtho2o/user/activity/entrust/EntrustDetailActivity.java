@@ -115,12 +115,12 @@ public class EntrustDetailActivity extends ThirdActionBarActivity implements
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        detail = (M4GetEntrustDetail) restoreState(outState, "detail");
-        saleId = (String) restoreState(outState, "saleId");
-        namecard = (AgentNamecard) restoreState(outState, "namecard");
-        cityId = (String) restoreState(outState, "cityId");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        detail = (M4GetEntrustDetail) restoreState(savedInstanceState, "detail");
+        saleId = (String) restoreState(savedInstanceState, "saleId");
+        namecard = (AgentNamecard) restoreState(savedInstanceState, "namecard");
+        cityId = (String) restoreState(savedInstanceState, "cityId");
     }
 
     @Override

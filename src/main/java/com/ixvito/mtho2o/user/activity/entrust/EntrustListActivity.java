@@ -90,11 +90,11 @@ public class EntrustListActivity extends ThirdActionBarActivity implements
 
     @SuppressWarnings({ "unchecked" })
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
-        data = (ArrayList<M4OtoEntrustInfos>) restoreState(outState, "data");
-        pm = (PageManager) restoreState(outState, "pm");
+        data = (ArrayList<M4OtoEntrustInfos>) restoreState(savedInstanceState, "data");
+        pm = (PageManager) restoreState(savedInstanceState, "pm");
     }
 
     @Override

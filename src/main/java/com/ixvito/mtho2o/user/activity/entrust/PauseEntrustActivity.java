@@ -57,10 +57,10 @@ public class PauseEntrustActivity extends ThirdActionBarActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 
-		data = (M4GetEntrustDetail) restoreState(outState, "data");
+		data = (M4GetEntrustDetail) restoreState(savedInstanceState, "data");
 	}
 
 	@Override

@@ -67,9 +67,9 @@ public class UpdateSaleActivity extends ThirdActionBarActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		data = (M4GetEntrustDetail) outState.get("data");
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		data = (M4GetEntrustDetail) savedInstanceState.get("data");
 	}
 
 	@Override
