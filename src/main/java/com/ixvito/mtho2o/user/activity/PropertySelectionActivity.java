@@ -89,10 +89,8 @@ public class PropertySelectionActivity extends CustomActionBar implements
     public View getCustomActionBarView() {
         actionBarTitle = (SelectableGroupLayout) this.getLayoutInflater()
                 .inflate(R.layout.action_bar_property_selection, null);
-        actionBarTitle
-                .select(R.id.fl_favorite);
-        actionBarTitle
-                .setOnSelectedChangeListener(this);
+        actionBarTitle.select(R.id.fl_favorite);
+        actionBarTitle.setOnSelectedChangeListener(this);
         return actionBarTitle;
     }
 
