@@ -612,9 +612,9 @@ public class ChatActivity extends SecondActionBarActivity implements MessageMana
 	public class OnPicture implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent localIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-			localIntent.setType("image/*");
-			startActivityForResult(localIntent, 0);
+			Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			galleryIntent.setType("image/*");
+			startActivityForResult(galleryIntent, 0);
 		}
 	}
 	
